@@ -88,7 +88,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // A copy is kept rather than the caller's Rect.
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true without calling super consumes the insets, so they are not applied as
     // padding.
     return true;

@@ -88,7 +88,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	    // This copy is drawn from later, not the passed-in Rect.
 	    this.insets = new Rect(insets);
 	    setWillNotDraw(scrimDrawable == null);
-	    android.support.v4.view.r.c(this);
+	    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 	    // True without super consumes the insets, so they do not become padding on this layout.
 	    return true;
 	  }

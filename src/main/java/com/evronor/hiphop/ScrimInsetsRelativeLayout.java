@@ -89,7 +89,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     this.insets = new Rect(insets);
     // Drawing is enabled only when there is a drawable to paint.
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true without calling super consumes the insets instead of applying them as
     // padding.
     return true;
