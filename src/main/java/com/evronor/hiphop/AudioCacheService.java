@@ -849,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirectory() {
         String result = "";
         if (cacheMap != null) {
             result = cacheMap.getDirectory();
