@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio75510 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.AudioRowListener, AudioListAdapter.AudioRowCallbacks {
+public class Radio75510 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextListener {
 
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ThemeHelper parentChecker = new ThemeHelper();
@@ -71,14 +71,14 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
      * -1 means none. Otherwise it holds the list position of the pending sound request.
      */
     private int pendingRingtoneType = -1;
-    private CacheConnector playlistLoader;
+    private AudioCacheApi playlistLoader;
     private CacheSyncTask cacheSyncTask;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private View trackInfoView;
-    private PlayerPrefType playerType = PlayerPrefType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private TextView trackTitleView;
     private TextView currentTimeView;
     private SeekBar seekBar;
@@ -108,7 +108,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -125,10 +125,10 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                     // activity adopts the service's instance so both share one current index and
                     // state. A playlist with a different id is left alone.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.hasSameId(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -140,7 +140,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                         // list.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit track index from the launching intent wins over auto-play from
                     // the start. Both flags are cleared so playback starts only once per launch.
@@ -227,7 +227,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -239,7 +239,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -261,7 +261,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
      * on the main thread.
      */
     volatile String lastFailedHtml;
-    BlinkTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * The handler is created with the activity on the main thread. Callbacks from metadata tasks
      * post their UI work through it.
@@ -286,7 +286,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
             if (trackTitle != null && trackTitle.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String releaseDate = item.releaseDate;
+                String releaseDate = item.year;
                 boolean albumHasLength = album != null && album.length() > 0;
                 boolean artistHasLength = artist != null && artist.length() > 0;
                 boolean releaseDateHasLength = releaseDate != null && releaseDate.length() > 0;
@@ -318,14 +318,14 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
                 retval = trackTitle;
             } else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null) {
                     if (itemUrl.length() > 0) {
-                        retval = item.url;
+                        retval = item.uri;
                     }
                 }
             }
@@ -334,7 +334,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onRowSelected(int position) {
+    public final void onItemClick(int position) {
         // A negative position is ignored.
         if (position < 0) {
             return;
@@ -431,10 +431,10 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
 
             if (radio.playlist != null && radio.audioCacheService != null) {
                 final boolean useCache = CacheSettings.isCacheEnabled();
-                final boolean useOneTrackQueue = CacheSettings.isQueueEnabled();
+                final boolean useOneTrackQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
-                    boolean playlistIsCurrent = radio.playlist.hasSameId(radio.audioService.getPlaylist());
+                    boolean playlistIsCurrent = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service is on another playlist, a placeholder item is compared
                     // instead of null.
                     AudioItem currentItem = playlistIsCurrent ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -447,11 +447,11 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        String url = audioItem.url;
-                        boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                        String url = audioItem.uri;
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
                         if (radio.audioCacheService.hasEntry(url)) {
                             CacheItem item = radio.audioCacheService.getCacheItem(url);
-                            if (item.cached) {
+                            if (item.finished) {
                                 //	we believe item should be played from the local file cache
                                 if (!(useCache && radio.isCacheFilePresent(item.fileName))) {
                                     radio.audioCacheService.setFinished(url, false);
@@ -472,8 +472,8 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                             // Live streams and non-downloadable items are never queued for
                             // download.
                             if (useOneTrackQueue && currentState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                    radio.audioCacheService.requestDownload(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    radio.audioCacheService.requestDownload(audioItem.uri);
                                 }
                             } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
                                     && (!playlistIsCurrent || !isCurrentItem)) {
@@ -507,10 +507,10 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (radio.audioCacheService.hasEntry(url)) {
                             CacheItem item = radio.audioCacheService.getCacheItem(url);
-                            if (item.cached) {
+                            if (item.finished) {
                                 if (useCache && radio.isCacheFilePresent(item.fileName)) {
                                     continue;
                                 }
@@ -568,12 +568,12 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
      * This may be called from a metadata task callback, so the UI work is posted to the handler.
      * The task and item are cleared first so a later recreation does not start the fetch again.
      */
-    private void showTrackInfo(AudioItem itemTemp, final ShoutcastInfo shoutcastInfoTemp) {
+    private void showTrackInfo(AudioItem itemTemp, final ListenerInfo shoutcastInfoTemp) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
             final AudioItem item = itemTemp;
-            final ShoutcastInfo shoutcastInfo = shoutcastInfoTemp;
+            final ListenerInfo shoutcastInfo = shoutcastInfoTemp;
             handler.post(new Runnable() {
                 @SuppressWarnings("synthetic-access")
                 @Override
@@ -582,15 +582,15 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                     // dialog 2, the track info dialog.
                     removeDialog(3);
                     String shoutcasterString = "";
-                    // ShoutcastInfo.empty() is compared by identity and means no metadata. In that
+                    // ListenerInfo.empty() is compared by identity and means no metadata. In that
                     // case only the item title is shown and the stream section stays empty.
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+                    if (shoutcastInfo != null && shoutcastInfo != ListenerInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getCurrentSong().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // The title becomes the track title, a blank line, then the current
                             // song. The other text is one line each, in this order: status,
                             // current and unique listeners, peak, max, bitrate.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getCurrentSong();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -617,7 +617,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -627,9 +627,9 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
      * Both the activity's and the service's playlist are updated because they may be different
      * objects. The mode is stored by name under PLAYLIST_MODE and written synchronously.
      */
-    private void setShuffleMode(Playlist.PlaybackMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playbackMode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -638,7 +638,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playbackMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -678,7 +678,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -768,12 +768,12 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         // build message
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -813,17 +813,17 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeAttrs.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = color;
         }
         tintColor = themeColor;
-        int toolbarTheme = ThemeAttrs.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeAttrs.getTintColor(ThemeAttrs.getThemedContext(this, toolbarTheme), themeColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
         ImageView image = (ImageView)findViewById(com.evronor.hiphop.R.id.play);
         if (image != null) {
@@ -861,7 +861,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.evronor.hiphop.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -873,7 +873,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
 
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                     setRingtoneIntent.putExtra("com.evronor.hiphop.SetRingtoneService.AUDIO_ITEM", item);
-                    setRingtoneIntent.putExtra("com.evronor.hiphop.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    setRingtoneIntent.putExtra("com.evronor.hiphop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setRingtoneIntent.putExtra("com.evronor.hiphop.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(setRingtoneIntent);
                 } else {
@@ -913,7 +913,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoPlay(false);
 
                 // The play request goes through startService so playback outlives this activity's
                 // binding.
@@ -964,7 +964,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                 String stateName = intent.getStringExtra("com.evronor.hiphop.extra.STATE");
                 intent.getIntExtra("com.evronor.hiphop.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or not a PlayerState constant name.
-                switch (AudioService.PlayerState.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -1064,7 +1064,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlayerState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     title = "";
@@ -1101,18 +1101,18 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                 // This must be computed before the playlist field is replaced, because afterwards
                 // it always matches. A service with no playlist counts as playing this one, so it
                 // is handed the new list too.
-                boolean wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat is always reset to OFF on reload. Shuffle comes from getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio75510_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // Sync the service's current track into the new list before the adapter
                     // redraws. refreshPlaylistAdapter may start auto-play and needs the right
@@ -1134,7 +1134,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkController != null) {
                                     blinkController.start();
                                 }
@@ -1149,17 +1149,17 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
 
             } else if ("com.evronor.hiphop.Radio75510.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio75510_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -1205,12 +1205,12 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureLoaded();
                 // When the service already holds a playlist equal to this one, no index matching
                 // is needed. When it holds a playlist with a different id, the service keeps its
                 // own list and this method returns without handing anything over.
-                if (!(servicePlaylist.isEqualTo((Object) playlist))) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                if (!(servicePlaylist.matches((Object) playlist))) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index if it still points at the item the service is
@@ -1223,7 +1223,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUrl(currentItem.url);
+                                position = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -1249,11 +1249,11 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
         // The manager is seeded with an empty playlist carrying name, source, modes and owner. The
         // expand service fills it from the resource arrays and saves it to the json file
         // afterwards.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio75510/radio_playlist_1";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        Playlist.PlaybackMode shuffleMode = getShuffleMode();
-        builder.playbackMode = shuffleMode;
+        builder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        builder.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         builder.repeatMode = repeatMode;
         builder.ownerClassName = getClass().getName();
@@ -1313,7 +1313,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
             // and redraw it. Nothing starts playing.
             if (isPlayingThisPlaylist()) {
 
-                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(prevIntent);
 
             } else if (playlist != null) {
@@ -1351,10 +1351,10 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
             }
 
         } else if (itemId == com.evronor.hiphop.R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.PlaybackMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaybackMode.SHUFFLE, getString(com.evronor.hiphop.R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.evronor.hiphop.R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, getString(com.evronor.hiphop.R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.evronor.hiphop.R.string.audio_shuffle_is_off));
             }
 
         } else if (itemId == com.evronor.hiphop.R.id.indicator_repeat) {
@@ -1457,17 +1457,17 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in extras would otherwise resolve to the same PendingIntent.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.evronor.hiphop.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.evronor.hiphop.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.evronor.hiphop.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio75510_PlaylistManager.getActionPrefix());
@@ -1478,17 +1478,17 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                         // file, for use when autoplay fires after a download.
                         Intent loadIntent = Radio75510_PlaylistManager.createLoadIntent(this, "Radio75510_playlist.json");
                         playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selectedItem.url, false, true, autoplayIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
                             } else {
                                 // Without a bound cache service, the download is started through
                                 // an intent to AudioCacheService.
                                 Intent downloadIntent = new Intent("com.evronor.hiphop.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.evronor.hiphop.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.evronor.hiphop.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.evronor.hiphop.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.evronor.hiphop.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1504,15 +1504,15 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.evronor.hiphop.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.evronor.hiphop.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.evronor.hiphop.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.evronor.hiphop.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.requestDownload(selectedItem.url);
+                            audioCacheService.requestDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -1521,7 +1521,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1535,17 +1535,17 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only on the row that is the current track of the service's
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1554,16 +1554,16 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                     boolean removed = false;
                     // The current track is stopped before its cache entry is removed. Other rows
                     // are only removed from the cache, and that needs a bound cache service.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         }
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeFromCache(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -1581,10 +1581,10 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.evronor.hiphop.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.evronor.hiphop.extra.FROM_URI", selectedItem.url);
+                            deleteIntent.putExtra("com.evronor.hiphop.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(selectedItem.url);
+                            audioCacheService.deleteCached(selectedItem.uri);
                         }
                     }
                 }
@@ -1608,12 +1608,12 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
                 //	calling isStreaming is only valid if a track is loaded
-                boolean trackIsLoaded = audioService.isTrackLoaded();
+                boolean trackIsLoaded = audioService.hasTrack();
                 if (trackIsLoaded) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                     if (audioService.isPlaying()) {
@@ -1688,13 +1688,13 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
         // never interrupts something already playing this list. The index is cleared whether or
         // not it played.
         if (autoPlayTrackIndex >= 0) {
-            boolean playlistsAreEqual = playlist.hasSameId(audioService.getPlaylist());
+            boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual)) {
                 playTrack(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
         } else if (autoPlayOnStart) {
-            boolean playlistsAreEqual = playlist.hasSameId(audioService.getPlaylist());
+            boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual)) {
                 playTrack(0);
             }
@@ -1718,15 +1718,15 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
         return getSharedPreferences("com.evronor.hiphop.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlaybackMode getShuffleMode() {
-        Playlist.PlaybackMode shuffleMode = Playlist.PlaybackMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playbackMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaybackMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlaybackMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1783,7 +1783,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
         boolean playingThisPlaylist = false;
         if (audioService != null) {
             if (playlist != null) {
-                playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
         return playingThisPlaylist;
@@ -1830,7 +1830,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1839,7 +1839,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1986,16 +1986,16 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
 
             } else {
                 //	Build the playlist from the bundled resources
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio75510/radio_playlist_1";
-                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio75510_track_files,
                         R.array.Radio75510_track_titles,
                         R.array.Radio75510_track_descriptions,
                         R.array.Radio75510_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                Playlist.PlaybackMode shuffleMode = getShuffleMode();
-                resourceBuilder.playbackMode = shuffleMode;
+                resourceBuilder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                resourceBuilder.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.repeatMode = repeatMode;
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -2340,7 +2340,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
             // The share text prefers the service's now-playing text and URL, then the selected
             // list item, then a listening_to line built from the app name.
             String trackName = "";
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String radioTitle = audioService.getNowPlayingText();
                 if (radioTitle != null) {
                     if (radioTitle.length() > 0) {
@@ -2355,7 +2355,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
-                        trackName += currentItem.url;
+                        trackName += currentItem.uri;
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2373,12 +2373,12 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
             handled = true;
 
         } else if (R.id.shuffle_mode_on == itemId) {
-            setShuffleMode(Playlist.PlaybackMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             // handled stays false, so super.onOptionsItemSelected also receives these items.
             handled = false;
 
         } else if (R.id.shuffle_mode_off == itemId) {
-            setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
 
         } else if (R.id.stop == itemId) {
@@ -2485,34 +2485,34 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 3: {
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.trackType.isLiveStream()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         // A live stream whose URL failed before is not fetched again. It opens
                         // directly with empty metadata, and lastFailedHtml survives recreation
                         // through the saved state.
-                        if (isNewHtml(trackInfoItem.url)) {
+                        if (isNewHtml(trackInfoItem.uri)) {
                             //	Start a new task to fetch the stream metadata.
                             final AudioItem itemCopy = trackInfoItem;
-                            ShoutcastInfoCallbacks callback = new ShoutcastInfoCallbacks() {
+                            HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
 
                                 @Override
-                                public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+                                public final void onStreamInfo(ListenerInfo shoutcastInfo) {
                                     // A null result marks this URL as failed, so the next open of
                                     // the same item skips the fetch.
                                     if (shoutcastInfo == null) {
-                                        lastFailedHtml = itemCopy.url;
+                                        lastFailedHtml = itemCopy.uri;
                                     }
                                     showTrackInfo(itemCopy, shoutcastInfo);
                                 }
                             };
-                            StreamInfoTask trackTask = new StreamInfoTask(callback);
+                            HtmlFetchTask trackTask = new HtmlFetchTask(callback);
                             metadataTask = trackTask;
-                            trackTask.execute(new String[]{trackInfoItem.url});
+                            trackTask.execute(new String[]{trackInfoItem.uri});
                         } else {
-                            showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
+                            showTrackInfo(trackInfoItem, ListenerInfo.empty());
                         }
                     } else {
                         final AudioItem itemCopy = trackInfoItem;
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
+                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                             @SuppressWarnings("synthetic-access")
                             @Override
@@ -2533,7 +2533,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                                             trackInfoTitle = info != null && info.title != null ? info.title : itemCopy.title;
                                             trackInfoAlbum = info != null ? info.album : "";
                                             trackInfoArtist = info != null ? info.artist : "";
-                                            trackInfoYear = info != null ? info.releaseDate : "";
+                                            trackInfoYear = info != null ? info.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = itemCopy.description;
                                             trackInfoScrollY = 0;
@@ -2553,8 +2553,8 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                             try {
 
                                 Playlist playlistHere = playlist;
-                                String trackUrl = trackInfoItem.url;
-                                String subfolder = playlistHere.audioFolder;
+                                String trackUrl = trackInfoItem.uri;
+                                String subfolder = playlistHere.folder;
                                 String assetUri;
                                 if (subfolder != null && !"".equals(subfolder)) {
                                     assetUri = subfolder + "/" + trackUrl;
@@ -2579,9 +2579,9 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            PlaylistInfoTask playlistTask = new PlaylistInfoTask(callback);
+                            StreamInfoTask playlistTask = new StreamInfoTask(callback);
                             metadataTask = playlistTask;
-                            playlistTask.execute(new String[]{trackInfoItem.url});
+                            playlistTask.execute(new String[]{trackInfoItem.uri});
                         }
                     }
                 } else {
@@ -2773,10 +2773,10 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(com.evronor.hiphop.R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(com.evronor.hiphop.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new Dialog.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.evronor.hiphop.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
                             @SuppressWarnings("synthetic-access")
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
@@ -2785,14 +2785,14 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @SuppressWarnings("synthetic-access")
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             case 3: {

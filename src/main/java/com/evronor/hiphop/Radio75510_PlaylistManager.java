@@ -75,7 +75,7 @@ public class Radio75510_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the file is missing, unreadable or stale, or when open() reports loaded or
+     * Returns null when the file is missing, unreadable or stale, or when load() reports cancelled or
      * failed. That last case leaves the status unchanged.
      */
     private Playlist loadPlaylist (String filename, long maxAgeMillis)
@@ -84,22 +84,22 @@ public class Radio75510_PlaylistManager extends IntentService
         playlistIo = new Playlist.PlaylistLoader();
         if (playlistIo != null) {
             try {
-                // The time is taken before open(), so time spent opening does not count toward the
+                // The time is taken before load(), so time spent opening does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                playlistIo.open(this, filename);
-                if (playlistIo.isLoaded() || playlistIo.isFailed()) {
+                playlistIo.load(this, filename);
+                if (playlistIo.isCancelled() || playlistIo.isFailed()) {
                 }
                 else {
-                    long ageMillis = now - playlistIo.loadedAt;
-                    // A max age of 0 or less turns the check off. A negative age (loadedAt later
-                    // than now) counts as stale. Example: with a max of 86,400,000 and loadedAt
+                    long ageMillis = now - playlistIo.timestamp;
+                    // A max age of 0 or less turns the check off. A negative age (timestamp later
+                    // than now) counts as stale. Example: with a max of 86,400,000 and timestamp
                     // 90,000,000 ms ago, the playlist is stale.
                     if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistIo.read(this);
+                        playlist = playlistIo.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -168,7 +168,7 @@ public class Radio75510_PlaylistManager extends IntentService
             playlistIo = new Playlist.PlaylistLoader(playlist);
             if (playlistIo != null) {
                 try {
-                    playlistIo.write(this, filename);
+                    playlistIo.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -196,7 +196,7 @@ public class Radio75510_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus (String name, PlaylistStatus value)
@@ -225,7 +225,7 @@ public class Radio75510_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -262,13 +262,13 @@ public class Radio75510_PlaylistManager extends IntentService
     public void onDestroy()
     {
         if (status != PlaylistStatus.SAVING) {
-            if (playlistIo != null && (playlistIo.isLoading() || playlistIo.isExpanding())) {
-                playlistIo.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            if (playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning())) {
+                playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        // The expander is cancelled even if it has already finished.
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        // The expander is cancelled while it waits or runs.
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -293,7 +293,7 @@ public class Radio75510_PlaylistManager extends IntentService
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after the load returns. If it matches, the result is
                     // dropped and currentPlaylist is not replaced.
-                    if (cancelled || (playlistIo != null && playlistIo.isLoaded()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (playlistIo != null && playlistIo.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -303,7 +303,7 @@ public class Radio75510_PlaylistManager extends IntentService
                         nonNullIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         nonNullIntent.putExtra(EXTRA_STATUS, status.name());
                         nonNullIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(nonNullIntent);
+                        broadcastManager.sendBroadcast(nonNullIntent);
                     }
                     else {
                         if (playlist != null) {
@@ -315,7 +315,7 @@ public class Radio75510_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             nonNullIntent.putExtra(EXTRA_FILENAME, filename);
                             nonNullIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(nonNullIntent);
+                            broadcastManager.sendBroadcast(nonNullIntent);
                         }
                     }
                 }
@@ -357,9 +357,9 @@ public class Radio75510_PlaylistManager extends IntentService
                                 // Metadata comes from the source playlist. Only the tracks come
                                 // from the resource arrays.
                                 expander.description = smartPlaylist.description;
-                                expander.owner = smartPlaylist.owner;
-                                expander.type = smartPlaylist.type;
-                                expander.count = smartPlaylist.count;
+                                expander.author = smartPlaylist.author;
+                                expander.genre = smartPlaylist.genre;
+                                expander.imageUrl = smartPlaylist.imageUrl;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -387,7 +387,7 @@ public class Radio75510_PlaylistManager extends IntentService
                                 // ACTION_SAVE write the expanded list.
                                 currentPlaylist = playlist;
                                 nonNullIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(nonNullIntent);
+                                broadcastManager.sendBroadcast(nonNullIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
@@ -419,7 +419,7 @@ public class Radio75510_PlaylistManager extends IntentService
                 // report cancelled, while SAVE ignores the flag.
                 cancelled = true;
                 if (playlistIo != null) {
-                    playlistIo.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
