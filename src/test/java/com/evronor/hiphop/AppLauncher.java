@@ -62,7 +62,7 @@ public class AppLauncher {
             }
         } else if (view instanceof RecyclerView) {
             RecyclerView list = (RecyclerView) view;
-            System.out.println(indent + "rows: " + list.getAdapter().getItemCount());
+            System.out.println(indent + "rows: " + (list.getAdapter() != null ? list.getAdapter().getItemCount() : 0));
             for (int i = 0; i < list.getChildCount(); i++) {
                 print(list.getChildAt(i), indent + "row " + i + ": ");
             }

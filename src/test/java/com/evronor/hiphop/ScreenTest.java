@@ -22,8 +22,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +53,7 @@ public class ScreenTest {
     private HttpServer server;
     private volatile boolean statusPageFails;
     private Host host;
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     public ScreenTest(String screen) {
         this.screen = screen;
@@ -85,6 +88,11 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
+        // The screens' receivers stay with LocalBroadcastManager, which outlives the test, until
+        // they stop.
+        for (ActivityController<? extends Activity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
@@ -96,6 +104,7 @@ public class ScreenTest {
 
     private Activity open() throws ClassNotFoundException {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass()).setup();
+        opened.add(controller);
         host.settle();
         return controller.get();
     }
@@ -204,7 +213,8 @@ public class ScreenTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)),
+        // Opening the screen plays its first station, so that is what is shared.
+        assertEquals(activity.getString(R.string.listening_to, "First Channel http://stream.station.example:8000/one"),
                 sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
