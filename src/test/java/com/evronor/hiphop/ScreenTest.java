@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -163,6 +165,10 @@ public class ScreenTest {
         host.settle();
         assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 
         activity.findViewById(R.id.stop).performClick();
         host.settle();
@@ -216,6 +222,12 @@ public class ScreenTest {
         // Opening the screen plays its first station, so that is what is shared.
         assertEquals(activity.getString(R.string.listening_to, "First Channel http://stream.station.example:8000/one"),
                 sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        RoboMenuItem row = new RoboMenuItem(1);
+        row.setGroupId(4);
+        activity.onContextItemSelected(row);
+        assertEquals(activity.getString(R.string.listening_to, "Second Channel http://stream.station.example:8000/two"),
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
