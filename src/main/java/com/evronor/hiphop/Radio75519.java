@@ -192,18 +192,18 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
         } else {
             // A resource id of 0 means the theme does not define toolbar_theme, so the current
             // text color stays.
-            int textThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int textThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (textThemeResId != 0) {
-                android.content.Context themeContext = ThemeUtils.createThemedContext(this, textThemeResId);
+                android.content.Context themeContext = ThemeUtils.getThemedContext(this, textThemeResId);
                 this.textColor = ThemeUtils.getTextColor(themeContext);
             }
         }
 
         this.accentColor = this.textColor;
-        int accentThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int accentThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (accentThemeResId != 0) {
-            android.content.Context accentThemeContext = ThemeUtils.createThemedContext(this, accentThemeResId);
-            this.accentColor = ThemeUtils.getAccentColor(accentThemeContext, this.textColor);
+            android.content.Context accentThemeContext = ThemeUtils.getThemedContext(this, accentThemeResId);
+            this.accentColor = ThemeUtils.getTintColor(accentThemeContext, this.textColor);
         }
 
         android.widget.ImageView playImageView = (android.widget.ImageView) this.findViewById(R.id.play);
@@ -275,7 +275,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isParentReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -333,7 +333,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
 
         // Get resource ids
         if (defaultArtResId == -1) {
-            defaultArtResId = NameUtils.getDefaultResId(this);
+            defaultArtResId = NameUtils.getNameResId(this);
         }
 
         // Set when a track-info lookup was in progress when the state was saved. It forces a cache
@@ -394,7 +394,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                 // Populate from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio75519/radio_playlist_7";
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this,
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
                         R.array.Radio75519_track_files,
                         R.array.Radio75519_track_titles,
                         R.array.Radio75519_track_descriptions,
@@ -423,7 +423,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
         // Set volume
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
 
         android.view.Display display = ((android.view.WindowManager) getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -438,7 +438,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -542,8 +542,8 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio75519_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio75519_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -664,7 +664,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -678,7 +678,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -812,7 +812,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.url;
+                        text = text + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(playlist.getCurrentItem());
@@ -899,10 +899,10 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2: {
                 trackInfoView = android.view.LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             public void onClick(android.content.DialogInterface dialog, int which) {
                                 // Both the OK listener and the cancel listener clear
                                 // showingTrackInfo, so saved state no longer reports the dialog as
@@ -910,12 +910,12 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new android.content.DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                             public void onCancel(android.content.DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             case 3: {
@@ -1104,20 +1104,20 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
             // Live streams fetch listener info over HTTP unless this URL is the one that last
             // failed; that URL gets ListenerInfo.empty() straight away. A null result records the
             // URL as failed and still shows the dialog.
-            if (assetItem.trackType.isLiveStream()) {
-                if (isNewBadHtml(assetItem.url)) {
+            if (assetItem.type.isLiveStream()) {
+                if (isNewBadHtml(assetItem.uri)) {
                     pendingTrackItem = assetItem;
                     HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
                         @Override
-                        public void onListenerInfo(ListenerInfo listenerInfo) {
+                        public void onStreamInfo(ListenerInfo listenerInfo) {
                             if (listenerInfo == null) {
-                                lastBadHtml = assetItem.url;
+                                lastBadHtml = assetItem.uri;
                             }
                             showTrackInfo(assetItem, listenerInfo);
                         }
                     });
                     trackInfoTask = htmlFetchTask;
-                    htmlFetchTask.execute(new String[]{assetItem.url});
+                    htmlFetchTask.execute(new String[]{assetItem.uri});
                 } else {
                     showTrackInfo(assetItem, ListenerInfo.empty());
                 }
@@ -1125,7 +1125,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                 pendingTrackItem = assetItem;
                 final TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded() {
+                    public void onTrackInfo(AudioItem info) {
                         showTrackInfo(assetItem, null);
                     }
                 };
@@ -1136,7 +1136,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                     AssetInfoTask assetInfoTask = new AssetInfoTask(taskListener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String contentUrl = assetItem.url;
+                        String contentUrl = assetItem.uri;
                         String contentPrefix = playlist.folder;
                         String assetPath = (contentPrefix != null && !"".equals(contentPrefix)
                                 ? contentPrefix + "/" + contentUrl : contentUrl);
@@ -1161,7 +1161,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     StreamInfoTask streamInfoTask = new StreamInfoTask(taskListener);
                     trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{assetItem.url});
+                    streamInfoTask.execute(new String[]{assetItem.uri});
                 }
             }
         } else if (id == 3 && handler != null) {
@@ -1193,7 +1193,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(assetItem.url);
+                    isNewBadHtml(assetItem.uri);
                 }
             });
         }
@@ -1247,12 +1247,12 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionRationale(String message,
             android.content.DialogInterface.OnClickListener listener,
             android.content.DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1313,7 +1313,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
         pendingPermissionType = type;
         pendingPermissionTrack = index;
 
-        int storagePermissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int storagePermissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (storagePermissionCheck != android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -1442,10 +1442,10 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.loadDefaults();
+            Playlist.ensureLoaded();
 
             // If the service playlist is our own playlist, only the state needs updating
-            if (!servicePlaylist.isIdentical(this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
                     // Playlists are not equivalent
                     // The service playlist could be temporary, so leave it
@@ -1464,7 +1464,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                     if (savedItem != null) {
                         servicePlaylistItemIndex = playlist.indexOf(savedItem);
                         if (servicePlaylistItemIndex == -1) {
-                            servicePlaylistItemIndex = playlist.indexOfUrl(savedItem.url);
+                            servicePlaylistItemIndex = playlist.indexOf(savedItem.uri);
                         }
                     } else {
                         servicePlaylistItemIndex = -1;
@@ -1524,7 +1524,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
@@ -1573,7 +1573,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Playback starts at the requested track rather than resuming any saved state.
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
 
             // Send play intent
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1734,7 +1734,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(itemId);
                             if (selectedItem != null) {
-                                if (selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                                if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                     // Both PendingIntents get fresh request codes from
                                     // IdGenerator.next(). With flags 0, a PendingIntent matching
                                     // an existing one (same intent and same request code) is
@@ -1771,11 +1771,11 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                                         // otherwise AudioCacheService is started with the DOWNLOAD
                                         // action and the autoplay intent as extras.
                                         if (this.audioCacheService != null) {
-                                            audioCacheService.download(selectedItem.url, false, true, _pendingIntent);
+                                            audioCacheService.download(selectedItem.uri, false, true, _pendingIntent);
                                         } else {
                                             Intent serviceIntent = new Intent("com.evronor.hiphop.AudioCache.action.DOWNLOAD",
                                                     null, this.getApplicationContext(), AudioCacheService.class);
-                                            serviceIntent.putExtra("com.evronor.hiphop.extra.FROM_URI", selectedItem.url);
+                                            serviceIntent.putExtra("com.evronor.hiphop.extra.FROM_URI", selectedItem.uri);
                                             serviceIntent.putExtra("com.evronor.hiphop.extra.AUTOPLAY", true);
                                             serviceIntent.putExtra("com.evronor.hiphop.extra.AUTOPLAY_INTENT", _pendingIntent);
                                             startService(serviceIntent);
@@ -1793,13 +1793,13 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                         if (this.playlist != null) {
                             AudioItem selectedItem = playlist.getItem(itemId);
                             if (selectedItem != null) {
-                                if (selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                                if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.requestDownload(selectedItem.url);
+                                        this.audioCacheService.requestDownload(selectedItem.uri);
                                     } else {
                                         Intent serviceIntent = new Intent("com.evronor.hiphop.AudioCache.action.DOWNLOAD",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.evronor.hiphop.extra.FROM_URI", selectedItem.url);
+                                        serviceIntent.putExtra("com.evronor.hiphop.extra.FROM_URI", selectedItem.uri);
                                         serviceIntent.putExtra("com.evronor.hiphop.extra.AUTOPLAY", false);
                                         startService(serviceIntent);
                                     }
@@ -1812,7 +1812,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                         if (this.playlist != null && this.audioCacheService != null) {
                             AudioItem selectedItem = playlist.getItem(itemId);
                             if (selectedItem != null) {
-                                this.audioCacheService.cancelDownload(selectedItem.url);
+                                this.audioCacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                         break;
@@ -1823,10 +1823,10 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                                 if (this.audioCacheService == null) {
                                     Intent serviceIntent = new Intent("com.evronor.hiphop.AudioCache.action.DELETE",
                                             null, this.getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.evronor.hiphop.extra.FROM_URI", selectedItem.url);
+                                    serviceIntent.putExtra("com.evronor.hiphop.extra.FROM_URI", selectedItem.uri);
                                     startService(serviceIntent);
                                 } else {
-                                    this.audioCacheService.deleteCached(selectedItem.url);
+                                    this.audioCacheService.deleteCached(selectedItem.uri);
                                 }
                             }
                         }
@@ -1841,18 +1841,18 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                         // Pause and stop act only when the service is playing this playlist and
                         // the row is its current track.
                         if (this.audioService != null && playlist != null
-                                && (playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrent(itemId))) {
+                                && (playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                         break;
                     case STOP_STREAM_MENU:
                         if (this.audioService != null && playlist != null
-                                && (playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrent(itemId))) {
+                                && (playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1863,9 +1863,9 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                     case RESET_STREAM_MENU:
                         if (this.audioService != null && playlist != null) {
                             boolean refreshList = false;
-                            if (playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            if (playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setRestoreState(false);
+                                audioService.setAutoPlay(false);
                                 audioService.stopPlayback();
                                 if (this.audioCacheService != null) {
                                     audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
@@ -1963,7 +1963,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateItemContextMenu(android.view.ContextMenu menu, int rowIndex) {
+    public void onCreateTrackContextMenu(android.view.ContextMenu menu, int rowIndex) {
         if (playlist != null && playlist.isValidIndex(rowIndex)) {
             AudioItem selectedItem = playlist.getItem(rowIndex);
             if (selectedItem != null) {
@@ -2021,7 +2021,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
             Playlist ownerPlaylist = owner.playlist;
             boolean requestRefresh = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean verifyFiles = CacheSettings.isVerifyFilesEnabled();
+                boolean verifyFiles = CacheSettings.isCacheEnabled();
                 boolean downloadContent = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2032,17 +2032,17 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String contentUrl = playlistItem.url;
-                            boolean isPlayingThisTrack = playlistItem.isSameTrack(playingItem);
+                            String contentUrl = playlistItem.uri;
+                            boolean isPlayingThisTrack = playlistItem.isSameAs(playingItem);
                             if (owner.audioCacheService.hasEntry(contentUrl)) {
                                 CacheItem item = owner.audioCacheService.getCacheItem(contentUrl);
-                                if (item.pendingDelete) {
-                                    if (!verifyFiles || !owner.isCached(item.cacheKey)) {
+                                if (item.finished) {
+                                    if (!verifyFiles || !owner.isCached(item.fileName)) {
                                         owner.audioCacheService.setFinished(contentUrl, false);
                                         requestRefresh = true;
                                     }
-                                } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (verifyFiles && owner.isCached(item.cacheKey)) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (verifyFiles && owner.isCached(item.fileName)) {
                                         owner.audioCacheService.setFinished(contentUrl, true);
                                     } else {
                                         owner.audioCacheService.setStatus(contentUrl, CacheItem.CacheState.NONE);
@@ -2050,10 +2050,10 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                                     requestRefresh = true;
                                 }
 
-                                CacheItem.CacheState status = item.status;
+                                CacheItem.CacheState status = item.state;
                                 if (downloadContent && status == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
-                                        owner.audioCacheService.requestDownload(playlistItem.url);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        owner.audioCacheService.requestDownload(playlistItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
@@ -2082,16 +2082,16 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String contentUrl = playlistItem.url;
+                            String contentUrl = playlistItem.uri;
                             if (owner.audioCacheService.hasEntry(contentUrl)) {
                                 CacheItem item = owner.audioCacheService.getCacheItem(contentUrl);
-                                if (item.pendingDelete) {
-                                    if (!verifyFiles || !owner.isCached(item.cacheKey)) {
+                                if (item.finished) {
+                                    if (!verifyFiles || !owner.isCached(item.fileName)) {
                                         owner.audioCacheService.setFinished(contentUrl, false);
                                         requestRefresh = true;
                                     }
-                                } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (verifyFiles && owner.isCached(item.cacheKey)) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (verifyFiles && owner.isCached(item.fileName)) {
                                         owner.audioCacheService.setFinished(contentUrl, true);
                                     } else {
                                         owner.audioCacheService.setStatus(contentUrl, CacheItem.CacheState.NONE);
@@ -2327,7 +2327,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Blinks the current time while playback is paused
-    private EventRunnable blinkRunnable = new EventRunnable(
+    private BlinkHandler blinkRunnable = new BlinkHandler(
             new Runnable() {
                 public void run() {
                     doEvent();
@@ -2421,12 +2421,12 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
             // Append the item's url if it should be shared
             if (item.hasShareableUrl()) {
                 nowPlaying = (description.length() > 0 ? description + " ": "");
-                nowPlaying += item.url;
+                nowPlaying += item.uri;
             } else {
                 nowPlaying = description;
             }
-        } else if (item != null && item.url != null && item.url.length() > 0) {
-            nowPlaying = item.url;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            nowPlaying = item.uri;
         }
         nowPlaying = getString(R.string.listening_to, nowPlaying);
         return nowPlaying;
@@ -2438,7 +2438,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2450,7 +2450,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2465,7 +2465,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(android.content.ComponentName componentName,
                                              android.os.IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             isBound = true;
 
             // Update the state of the ui
@@ -2486,11 +2486,11 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2519,7 +2519,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(android.content.ComponentName componentName,
                                              android.os.IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.openFile("audio_cache.dat");

@@ -112,7 +112,7 @@ public class Radio75519_PlaylistManager extends IntentService {
 
                 loader.load(this, playlistFilename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: with maxAgeMillisecs 86,400,000 (one day), a timestamp 90,000,000
                     // ms old gives STALE. A timestamp later than now gives a negative age and is
                     // also STALE.
@@ -249,7 +249,7 @@ public class Radio75519_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -298,7 +298,7 @@ public class Radio75519_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -414,7 +414,7 @@ public class Radio75519_PlaylistManager extends IntentService {
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 
-                        broadcastManager.a(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     } else {
                         if (playlist != null) {
                             Intent playlistLoadedIntent = new Intent();
@@ -428,7 +428,7 @@ public class Radio75519_PlaylistManager extends IntentService {
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     }
                 } else {
@@ -469,9 +469,9 @@ public class Radio75519_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylist.id);
                         expandedPlaylist = null;
                     } else if (currentPlaylist != null && (resources = getResources()) != null) {
-                        // The constructor takes only id and title. The other metadata is copied
+                        // The constructor takes only id and name. The other metadata is copied
                         // below so the expanded playlist keeps it.
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                         if (expander != null) {
                             playlistFiles = resources.getStringArray(playlistFilesResId);
@@ -482,7 +482,7 @@ public class Radio75519_PlaylistManager extends IntentService {
                             expander.description = currentPlaylist.description;
                             expander.author = currentPlaylist.author;
                             expander.genre = currentPlaylist.genre;
-                            expander.language = currentPlaylist.language;
+                            expander.imageUrl = currentPlaylist.imageUrl;
 
                             expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                         } else {
@@ -516,7 +516,7 @@ public class Radio75519_PlaylistManager extends IntentService {
 
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
 
                         if (saveAfterExpanding) {
