@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio75516 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.AudioRowListener, AudioListAdapter.AudioRowCallbacks {
+public class Radio75516 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextListener {
     private static final String BUNDLE_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String BUNDLE_ERROR_IMAGE_URL = "LastBad7Html";
     private static final String BUNDLE_DIALOG_SHOWING = "ShowingTrackInfo";
@@ -131,7 +131,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
     String trackShoutcast;
     String trackDescription;
     AudioItem trackInfoItem;
-    PlaylistInfoTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -143,7 +143,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
     private boolean refreshPending;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheConnector cacheController;
+    private AudioCacheApi cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -156,7 +156,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerPrefType playerType = PlayerPrefType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * The default tint is alpha 0xDF (223 of 255, about 87%) over white.
@@ -191,16 +191,16 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
             syncWithService();
-            if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentPlayerType = PLAYER_TYPE;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = PLAYER_TYPE;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -208,8 +208,8 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentPlayerType = PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = PLAYER_TYPE;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over autoplaying the first
                 // track. Both flags are cleared so a later reconnect does not start playback
@@ -304,7 +304,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Builds the share text for an item. For example, title "Song", album "Hits", no artist and
-     * detail "Live" give "Song (Hits, Live)", and a title alone gives "Song". A shareable link
+     * year "1994" give "Song (Hits, 1994)", and a title alone gives "Song". A shareable link
      * adds a space and the uri. With an empty title the uri is used alone. The result is always
      * wrapped in the listening_to string.
      */
@@ -315,7 +315,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcastTitle = item.detail;
+                String shoutcastTitle = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcastTitle = shoutcastTitle != null && shoutcastTitle.length() > 0;
@@ -341,7 +341,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     result = title;
                 }
-                if (item.isShareableLink()) {
+                if (item.hasShareableUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -438,7 +438,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
      * pendingTask and trackInfoItem are cleared first, so a later cancel or state save sees no
      * running lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final ListenerInfo info) {
         pendingTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -461,7 +461,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
      * object. The enum name is stored under PLAYLIST_MODE with a synchronous commit. A null or
      * empty message shows no toast.
      */
-    private void setPlaylistMode(Playlist.PlaybackMode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
@@ -509,19 +509,19 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Only the ShoutcastInfo.empty() instance itself counts as no data, since the check compares
+     * Only the ListenerInfo.empty() instance itself counts as no data, since the check compares
      * references. For example, item "Radio X" and song "Track" give "Radio X", two line
      * separators, then "Track". Artist, album and year are cleared, and the description comes from
      * the item.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, ListenerInfo info) {
         String shoutcastText;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != ListenerInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -644,19 +644,19 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                 // it is the same list as the newly loaded one. If not, the method returns and the
                 // service keeps its own list untouched.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the item being played.
                     // Otherwise the playing item is looked up in the new list, first as an item
                     // and then by uri, so the position survives a reload that rebuilds the items.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(audioItem.uri);
+                                index = newPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -674,7 +674,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
             }
             // With no playlist in the service, the new one is handed over directly.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentPlayerType = PLAYER_TYPE;
+            audioService.playerType = PLAYER_TYPE;
         }
     }
 
@@ -702,18 +702,18 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
     private void applyColorTheme(int channelColor) {
         boolean startingUp = channelColor == -1;
         if (startingUp) {
-            int toolbarThemeId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                channelColor = ThemeAttrs.getForegroundColor(ThemeAttrs.themedContext(this, toolbarThemeId));
+                channelColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 tintColor = channelColor;
             }
         } else {
             tintColor = channelColor;
         }
         altTintColor = tintColor;
-        int toolbarThemeId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            altTintColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, toolbarThemeId), tintColor);
+            altTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), tintColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -799,8 +799,8 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentPlayerType = PLAYER_TYPE;
-            audioService.setAutoResume(false);
+            audioService.playerType = PLAYER_TYPE;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evronor.hiphop.extra.TRACK_INDEX", index);
             startService(intent);
@@ -860,13 +860,13 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.evronor.hiphop.Radio75516.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio75516_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = PLAYLIST_FILE;
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
         builder.shuffleMode = resolvePlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
-        Radio75516_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio75516_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio75516_track_files);
         intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.TITLES_RES_ID",
@@ -903,7 +903,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean oldPlaylistIsActive = playlist.isSame(audioService.getPlaylist());
+                boolean oldPlaylistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !oldPlaylistIsActive)) {
                     playTrack(autoPlayTrack);
                 }
@@ -911,7 +911,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
             } else if (!autoPlayFirst) {
                 return;
             } else {
-                boolean oldPlaylistIsActive = playlist.isSame(audioService.getPlaylist());
+                boolean oldPlaylistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !oldPlaylistIsActive)) {
                     playTrack(0);
                 }
@@ -928,15 +928,15 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
         return getSharedPreferences("com.evronor.hiphop.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlaybackMode resolvePlaylistMode() {
-        Playlist.PlaybackMode mode = Playlist.PlaybackMode.SEQUENTIAL;
+    private Playlist.ShuffleMode resolvePlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaybackMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -988,7 +988,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1028,7 +1028,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean progress;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progress = false;
         } else {
             progress = true;
@@ -1038,7 +1038,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1081,7 +1081,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.evronor.hiphop.Radio75516.PlaylistManager.action.SAVE", null, this,
                 Radio75516_PlaylistManager.class);
         intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
-        Radio75516_PlaylistManager.setPendingPlaylist(playlist);
+        Radio75516_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1089,7 +1089,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1154,7 +1154,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isEnabled(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1194,7 +1194,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentPlayerType = PLAYER_TYPE;
+                    audioService.playerType = PLAYER_TYPE;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes at the list's current index, or 0 without a playlist.
                     intent.putExtra("com.evronor.hiphop.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1215,7 +1215,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                 // While the service plays this list, previous goes through the service. Otherwise
                 // only the local cursor moves and the list is redrawn; nothing is played.
                 if (isCurrentPlaylistActive()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1240,11 +1240,11 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaybackMode mode = resolvePlaylistMode();
-                if (mode == Playlist.PlaybackMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode mode = resolvePlaylistMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1351,7 +1351,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             // Download with autoplay. The PendingIntent carries PLAY for this index, plus a second
-            // PendingIntent that reloads the playlist. Each one gets its own RequestCodes.next()
+            // PendingIntent that reloads the playlist. Each one gets its own IdGenerator.next()
             // code. PendingIntents that differ only in extras count as equal, and with flags 0 the
             // existing one would be reused with its old extras.
             case 11: {
@@ -1359,7 +1359,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist target = playlist;
                         String itemTitle = item.title;
                         Intent playIntent = new Intent("com.evronor.hiphop.audio.action.PLAY", null, this, AudioService.class);
@@ -1369,13 +1369,13 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_ID", target.id);
                         }
                         playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio75516_PlaylistManager.getPrefix());
+                                Radio75516_PlaylistManager.getKeyPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.evronor.hiphop.extra.TITLE", itemTitle);
                         }
                         Intent reloadPlaylist = Radio75516_PlaylistManager.createLoadIntent(this, PLAYLIST_NAME);
                         playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), reloadPlaylist, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), reloadPlaylist, 0));
                         PendingIntent autoPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlay != null) {
                             // A bound cache service is called directly. Otherwise the same request
@@ -1441,18 +1441,18 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
             // is playing.
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.currentPlayerType = PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = PLAYER_TYPE;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.currentPlayerType = PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = PLAYER_TYPE;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1463,16 +1463,16 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.currentPlayerType = PLAYER_TYPE;
-                        audioService.setAutoResume(false);
-                        audioService.release();
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = PLAYER_TYPE;
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUrl(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1546,7 +1546,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = NameUtils.getDefaultNameId(this);
+            themeId = NameUtils.getNameResId(this);
         }
         // True when a dialog was showing or a lookup was pending when the state was saved.
         boolean restoringTrackInfo = false;
@@ -1594,14 +1594,14 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager round trip.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = PLAYLIST_FILE;
-                builder = builder.fromResources(this, R.array.Radio75516_track_files, R.array.Radio75516_track_titles,
+                builder = builder.withResources(this, R.array.Radio75516_track_files, R.array.Radio75516_track_titles,
                         R.array.Radio75516_track_descriptions, R.array.Radio75516_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
                 builder.shuffleMode = resolvePlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 setupPlaylistView();
             }
@@ -1615,7 +1615,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1710,7 +1710,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1782,7 +1782,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                         content = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isShareableLink()) {
+                    if (item != null && item.hasShareableUrl()) {
                         if (content.length() > 0) {
                             content = content + " ";
                         }
@@ -1801,12 +1801,12 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case MENU_ID_SHUFFLE_OFF: {
-                setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
             case MENU_ID_SHUFFLE_ON: {
-                setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -1998,13 +1998,13 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml skips the network query. It
-                        // gets ShoutcastInfo.empty(), which leaves the stream section of the
+                        // gets ListenerInfo.empty(), which leaves the stream section of the
                         // dialog hidden.
                         if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.Listener() {
                                 @Override
-                                public void onStreamInfo(ShoutcastInfo info) {
+                                public void onStreamInfo(ListenerInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             });
@@ -2014,7 +2014,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                             task.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ListenerInfo.empty());
                         return;
                     }
                     trackInfoItem = item;
@@ -2022,10 +2022,13 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                     // constructed the activity. The title and description fall back to the item's
                     // own values when the tags give empty ones. Album, artist and year are taken
                     // as read, so a null or empty value hides that section.
-                    TrackTagListener listener = new TrackTagListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTagsRead(final String title, final String album, final String artist,
-                                final String year, final String description) {
+                        public void onTrackInfo(AudioItem info) {
+                            // Tags that can't be read (null) count as empty ones.
+                            final AudioItem tags = info != null ? info : AudioItem.empty();
+                            final String title = tags.title, album = tags.album, artist = tags.artist,
+                                    year = tags.year, description = tags.description;
                             pendingTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -2079,7 +2082,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     // Items that are neither live streams nor assets are read from their uri.
-                    RemoteInfoTask task = new RemoteInfoTask(listener);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     pendingTask = task;
                     task.execute(new String[]{item.uri});
                     return;
@@ -2141,7 +2144,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio75516_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio75516_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2207,7 +2210,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerPrefType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             Intent intent = new Intent("com.evronor.hiphop.audio.action.START", null, this, AudioService.class);
@@ -2334,9 +2337,9 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                 // Computed before playlist is replaced. It is true when connected and the service
                 // has no list or still has the list shown before the reload.
                 boolean playlistWasActive = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackMode playbackMode = resolvePlaylistMode();
+                Playlist.ShuffleMode playbackMode = resolvePlaylistMode();
                 Playlist loadedPlaylist = Radio75516_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2350,11 +2353,11 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                     // Moves the service onto the new list object so both sides share it.
                     if (playlistWasActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentPlayerType = PLAYER_TYPE;
+                        audioService.playerType = PLAYER_TYPE;
                     }
                     syncWithService();
                     if (audioService != null && isCurrentPlaylistActive()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2367,9 +2370,9 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
             }
             if ("com.evronor.hiphop.Radio75516.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistWasActive = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackMode playbackMode = resolvePlaylistMode();
+                Playlist.ShuffleMode playbackMode = resolvePlaylistMode();
                 Playlist loadedPlaylist = Radio75516_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2380,7 +2383,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                     // No save here; expandPlaylist already requested saving after expansion.
                     if (playlistWasActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentPlayerType = PLAYER_TYPE;
+                        audioService.playerType = PLAYER_TYPE;
                     }
                 }
                 stopRefreshProgress();
@@ -2426,7 +2429,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                 intent.getIntExtra("com.evronor.hiphop.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState name. An unknown name throws
                 // IllegalArgumentException, and a missing extra throws NullPointerException.
-                switch (AudioService.PlayerState.valueOf(stateText)) {
+                switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2489,7 +2492,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                 // shown, the text is blanked, matching the Stopped handling.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2519,10 +2522,10 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2532,7 +2535,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                         }
                         String itemUri = item.uri;
                         boolean isCurrentTrack = item.isSameAs(currentItem);
-                        if (activity.cacheService.contains(itemUri)) {
+                        if (activity.cacheService.hasEntry(itemUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                             if (cacheItem.finished) {
                                 // A finished entry loses that flag when caching is disabled or its
@@ -2592,7 +2595,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         String itemUri = item.uri;
-                        if (activity.cacheService.contains(itemUri)) {
+                        if (activity.cacheService.hasEntry(itemUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                             if (cacheItem.finished) {
                                 if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {

@@ -81,7 +81,7 @@ extends IntentService
 	private volatile PlaylistLoader loader;
 	private volatile PlaylistExpander expander;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	// Intent for loading given filename
 	static Intent createLoadIntent(Context context, String filename) {
@@ -107,9 +107,9 @@ extends IntentService
 				// Now is sampled before the read, so a slow read does not add to the age.
 				long now = System.currentTimeMillis(), lastModified;
 
-				loader.read(this, filename);
-				if(loader.isCancelled() || loader.isStopped()) {
-					// Cancelled or stopped: nothing is returned
+				loader.load(this, filename);
+				if(loader.isCancelled() || loader.isFailed()) {
+					// Cancelled or failed: nothing is returned
 				} else {
 					lastModified = loader.timestamp;
 					if(maxAge <= 0L) {
@@ -197,7 +197,7 @@ extends IntentService
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				// No errors
 				setStatus(SAVED);
 				broadcastPlaylistSaved(filename);
@@ -223,7 +223,7 @@ extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -251,7 +251,7 @@ extends IntentService
 		if(id != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -276,7 +276,7 @@ extends IntentService
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -324,7 +324,7 @@ extends IntentService
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							return;
 						} else {
@@ -335,7 +335,7 @@ extends IntentService
 							// if the loader stopped.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(CANCELLED_LOADING);
@@ -368,7 +368,7 @@ extends IntentService
 					} else if(currentPlaylist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-							expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if(expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -380,7 +380,7 @@ extends IntentService
 								expander.genre = currentPlaylist.genre;
 								expander.imageUrl = currentPlaylist.imageUrl;
 	
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -401,7 +401,7 @@ extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Runs after the expanded broadcast, moving the status from EXPANDED to
