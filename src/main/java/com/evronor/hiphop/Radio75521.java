@@ -138,14 +138,14 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder only carries a reference to the service; it is read once here, and every
             // later call goes through audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Runs before the playlist exchange below, so the buttons and time reflect the service
             // as it stood when it connected.
             updatePlaybackUi();
             if ((audioService != null) && isServiceOnThisPlaylist()
                     && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                stopTimeBlinker();
+                startTimeBlinker();
             }
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -157,7 +157,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -166,7 +166,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit "AutoPlayTrack" index from the launching intent wins over the
                 // default auto-play of track 0. Both flags are cleared here so a later reconnect
@@ -196,7 +196,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Cache files are opened as soon as the cache service connects.
             audioCacheService.openFile("audio_cache.dat");
@@ -225,7 +225,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
      * hides the time, the next shows it, and so on. startTimeBlinker forces it visible when it
      * starts.
      */
-    private BlinkController timeBlinker = new BlinkController(new Runnable() {
+    private BlinkHandler timeBlinker = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -368,7 +368,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                     }
                     title += ")";
                 }
-                if (audioItem.hasLink()) {
+                if (audioItem.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -391,11 +391,11 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
         Intent intent = new Intent("com.evronor.hiphop.Radio75521.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio75521_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio75521/radio_playlist_9";
+        expander.name = "Radio75521/radio_playlist_9";
         expander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio75521_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILES_RES_ID", R.array.Radio75521_track_files);
         intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio75521_track_titles);
@@ -594,11 +594,11 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
         if ((audioService != null) && (newServicePlaylist != null)) {
             Playlist oldServicePlaylist = audioService.getPlaylist();
             if (oldServicePlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureLoaded();
                 // A service list that is the activity's own instance already has the right index.
                 // A different instance of another playlist stops the sync here, leaving the
                 // service's current playlist in place.
-                if (!oldServicePlaylist.isSameAs(playlist)) {
+                if (!oldServicePlaylist.matches(playlist)) {
                     if (!oldServicePlaylist.isSamePlaylist(newServicePlaylist)) {
                         return;
                     }
@@ -606,12 +606,12 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                     // Otherwise the item is looked up in the new list, first as the same item,
                     // then by URI, and -1 means not found.
                     int index = oldServicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameTrack(oldServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(oldServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newServicePlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newServicePlaylist.indexOfUri(audioItem.uri);
+                                index = newServicePlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -625,7 +625,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                 }
                 // The playback state is copied over, so a list swapped in during playback or pause
                 // still reports that state.
-                newServicePlaylist.playbackState = audioService.getState();
+                newServicePlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newServicePlaylist);
             audioService.playerType = 3;
@@ -642,7 +642,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
             if (playlist != null) {
                 AudioItem audioItem = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
@@ -653,7 +653,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.evronor.hiphop.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.evronor.hiphop.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.evronor.hiphop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.evronor.hiphop.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -712,7 +712,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
     private void startRefreshProgress() {
         boolean success = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             success = true;
         }
         refreshProgressPending = !success;
@@ -720,7 +720,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -744,18 +744,18 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
         }
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
-            // Auto-play fires only when the service is started, or paused on a different playlist,
+            // Auto-play fires only when the service is stopped, or paused on a different playlist,
             // so a pause on this playlist is not overridden. autoPlayTrack is consumed even when
             // nothing plays.
             if (autoPlayTrack >= 0) {
                 boolean servicePlaylistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !servicePlaylistIsSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean servicePlaylistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !servicePlaylistIsSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsSame)) {
                     playTrack(0);
                 }
             } else {
@@ -800,7 +800,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -887,6 +887,10 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
         if (timeBlinker != null) {
             timeBlinker.stop();
         }
+        // A stop can come while the time is hidden, so it is shown again.
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void resetProgress() {
@@ -905,9 +909,9 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
      */
     private void applyColorTheme(int newColor) {
         if (newColor == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                newColor = ThemeUtils.colorOf(ThemeUtils.resolveThemeRef(this, attr));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 iconColor = newColor;
             }
         } else {
@@ -915,9 +919,9 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
         }
         textColor = iconColor;
         {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                textColor = ThemeUtils.tint(ThemeUtils.resolveThemeRef(this, attr), iconColor);
+                textColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attr), iconColor);
             }
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -959,7 +963,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isThemeAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1033,7 +1037,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = NameUtils.getThemeColor(this);
+            themeColor = NameUtils.getNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1087,13 +1091,13 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                 // A list that cannot be expanded is built straight from the resource arrays with
                 // no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio75521/radio_playlist_9";
+                expander.name = "Radio75521/radio_playlist_9";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio75521_track_files,
                         R.array.Radio75521_track_titles, R.array.Radio75521_track_descriptions, R.array.Radio75521_track_types);
                 resourceExpander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 updateRecyclerView();
             }
@@ -1153,10 +1157,10 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTimeBlinker();
+                        stopTimeBlinker();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1165,7 +1169,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startTimeBlinker();
+                        stopTimeBlinker();
                         // On stop the title is cleared, except when it already shows the no_track
                         // text.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -1175,11 +1179,11 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlinker();
+                        stopTimeBlinker();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopTimeBlinker();
+                        startTimeBlinker();
                         break;
                     default:
                         break;
@@ -1245,7 +1249,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
             if ((playlist == null) || (radio.audioCacheService == null)) {
                 return success;
             }
-            boolean allowStreaming = CacheSettings.isCachingEnabled();
+            boolean allowStreaming = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (radio.audioService != null) {
                 boolean serviceHasPlaylist = playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -1267,16 +1271,16 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                         // A pinned entry whose file is gone, or any pinned entry while caching is
                         // off, is marked unfinished. A pinned entry whose file exists is left as
                         // it is.
-                        if (cacheItem.pinned) {
-                            boolean hasNoData = !(allowStreaming && (radio.audioCacheService != null) && (cacheItem.uri != null)
-                                    && (cacheItem.uri.length() > 0) && (new File(radio.audioCacheService.getCachePath(cacheItem.uri)).exists()));
+                        if (cacheItem.finished) {
+                            boolean hasNoData = !(allowStreaming && (radio.audioCacheService != null) && (cacheItem.fileName != null)
+                                    && (cacheItem.fileName.length() > 0) && (new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
                             if (hasNoData) {
                                 radio.audioCacheService.setFinished(uri, false);
                                 success = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean hasData = allowStreaming && (radio.audioCacheService != null) && (cacheItem.uri != null)
-                                    && (cacheItem.uri.length() > 0) && (new File(radio.audioCacheService.getCachePath(cacheItem.uri)).exists());
+                            boolean hasData = allowStreaming && (radio.audioCacheService != null) && (cacheItem.fileName != null)
+                                    && (cacheItem.fileName.length() > 0) && (new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                             if (hasData) {
                                 radio.audioCacheService.setFinished(uri, true);
                             } else {
@@ -1288,7 +1292,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                         // made just before are not reflected in it.
                         CacheItem.CacheState state = cacheItem.state;
                         if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                            if (audioItem.canCache() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 radio.audioCacheService.requestDownload(audioItem.uri);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1322,17 +1326,17 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                     String uri = audioItem.uri;
                     if (radio.audioCacheService.hasEntry(uri)) {
                         CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.pinned) {
-                            boolean hasData = allowStreaming && (radio.audioCacheService != null) && (cacheItem.uri != null)
-                                    && (cacheItem.uri.length() > 0) && (new File(radio.audioCacheService.getCachePath(cacheItem.uri)).exists());
+                        if (cacheItem.finished) {
+                            boolean hasData = allowStreaming && (radio.audioCacheService != null) && (cacheItem.fileName != null)
+                                    && (cacheItem.fileName.length() > 0) && (new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                             if (hasData) {
                                 continue;
                             }
                             radio.audioCacheService.setFinished(uri, false);
                             success = true;
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean hasData = allowStreaming && (radio.audioCacheService != null) && (cacheItem.uri != null)
-                                    && (cacheItem.uri.length() > 0) && (new File(radio.audioCacheService.getCachePath(cacheItem.uri)).exists());
+                            boolean hasData = allowStreaming && (radio.audioCacheService != null) && (cacheItem.fileName != null)
+                                    && (cacheItem.fileName.length() > 0) && (new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                             if (hasData) {
                                 radio.audioCacheService.setFinished(uri, true);
                             } else {
@@ -1393,7 +1397,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                     updatePlaybackUi();
                     if ((audioService != null) && isServiceOnThisPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        stopTimeBlinker();
+                        startTimeBlinker();
                     }
                 }
             } else if ("com.evronor.hiphop.Radio75521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1543,7 +1547,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistState = Radio75521_PlaylistManager.getStatus(this);
             if (playlistState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1744,12 +1748,12 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                 // current item, then the station name.
                 String description = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasLink()) {
+                    if ((currentItem != null) && currentItem.hasShareableUrl()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -1759,7 +1763,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                     description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, NameUtils.getStationName(this, themeColor));
+                    description = getString(R.string.listening_to, NameUtils.getName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2009,7 +2013,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
             // URI differs from lastBadHtml; otherwise the dialog shows with empty listener info.
             AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     boolean tryHtml = hasNewBadHtml(audioItem.uri);
                     if (tryHtml) {
                         trackInfoItem = audioItem;
@@ -2028,7 +2032,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                         trackInfoTask = infoTask;
                         try {
                             String uri = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Example: audioFolder "audio" and uri "a.mp3" open "audio/a.mp3". A
                             // null or empty folder opens the uri as is.
                             String path = ((audioFolder != null) && !"".equals(audioFolder)) ? audioFolder + "/" + uri : uri;
@@ -2073,8 +2077,8 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                     // stream title "Live" gives "Show", two line separators, then "Live".
                     if ((listenerInfo != null) && (listenerInfo != ListenerInfo.empty())) {
                         String newline = System.getProperty("line.separator");
-                        trackTitle = (listenerInfo.getStreamTitle().length() > 0)
-                                ? (item.title + newline + newline + listenerInfo.getStreamTitle()) : item.title;
+                        trackTitle = (listenerInfo.getSongTitle().length() > 0)
+                                ? (item.title + newline + newline + listenerInfo.getSongTitle()) : item.title;
                         status += getString((listenerInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         status += newline;
                         status += getString(R.string.metadata_current_listeners, listenerInfo.currentListeners, listenerInfo.uniqueListeners);
@@ -2112,7 +2116,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2134,7 +2138,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evronor.hiphop.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2161,7 +2165,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
         if ((audioService != null) && isServiceOnThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -2218,7 +2222,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                 if (isServiceOnThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2341,7 +2345,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                         if (audioItem != null) {
                             String description = describeTrack(audioItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, NameUtils.getStationName(this, themeColor));
+                                description = getString(R.string.listening_to, NameUtils.getName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2360,30 +2364,30 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two distinct request codes come from RequestCodes.next, so the play and
                         // load PendingIntents are not merged into one. Playback is deferred until
                         // the download finishes.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.evronor.hiphop.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.evronor.hiphop.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.evronor.hiphop.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_MANAGER_PREFIX", Radio75521_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_MANAGER_PREFIX", Radio75521_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.evronor.hiphop.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio75521_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.evronor.hiphop.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2403,7 +2407,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the request goes through an intent, which
                         // starts the service.
                         if (audioCacheService == null) {
@@ -2434,17 +2438,17 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                 break;
             case 16:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2453,16 +2457,16 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                     boolean changed = false;
                     // Progress for the item is reset to 0. When the service is on this playlist
                     // its queue is reset as well.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -67,7 +67,7 @@ public class Radio75521_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = playlistLoader.toPlaylist(this);
+        playlist = playlistLoader.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
@@ -204,7 +204,7 @@ public class Radio75521_PlaylistManager extends IntentService
     broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   private void broadcastError(String filename, String playlist_id)
@@ -218,7 +218,7 @@ public class Radio75521_PlaylistManager extends IntentService
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     if (playlist_id != null)
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
     return;
   }
   
@@ -264,7 +264,7 @@ public class Radio75521_PlaylistManager extends IntentService
   {
     // While SAVING, the loader is left running, so a save in progress is not cut short.
     if (status != PlaylistStatus.SAVING) {
-      if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+      if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
       }
     }
@@ -309,7 +309,7 @@ public class Radio75521_PlaylistManager extends IntentService
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
       // Broadcast the final playlist
@@ -324,7 +324,7 @@ public class Radio75521_PlaylistManager extends IntentService
         currentPlaylist = loadedPlaylist; 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
       }
     } 
     else if (ACTION_EXPAND.equals(action))
@@ -362,7 +362,7 @@ public class Radio75521_PlaylistManager extends IntentService
         r = getResources();
       if (r != null)
       {
-        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
         if (playlistExpander != null)
         {
           String[] files = r.getStringArray(filesResId);
@@ -373,7 +373,7 @@ public class Radio75521_PlaylistManager extends IntentService
           playlistExpander.genre = currentPlaylist.genre;
           playlistExpander.description = currentPlaylist.description;
           playlistExpander.imageUrl = currentPlaylist.imageUrl;
-          nextPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+          nextPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
         }
       }
       // Report cancellation if the expander was cancelled
@@ -396,7 +396,7 @@ public class Radio75521_PlaylistManager extends IntentService
           // After this, a later SAVE or EXPAND works on the expanded playlist.
           currentPlaylist = nextPlaylist;
           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, nextPlaylist.id);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
         // The save runs on the same worker thread after the EXPANDED broadcast, so status moves
         // from EXPANDED to SAVING.

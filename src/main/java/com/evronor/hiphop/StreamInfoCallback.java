@@ -3,24 +3,24 @@ package com.evronor.hiphop;
 /**
  * Callback that fills the track-info fields for one item and switches dialog 3 to dialog 2.
  */
-final class Radio75521$16 implements InfoCallback {
+final class StreamInfoCallback implements TrackInfoTask.Listener {
 	final Radio75521 owner;
 	final AudioItem item;
 	
-	Radio75521$16(Radio75521 radio, AudioItem audioItem)
+	StreamInfoCallback(Radio75521 radio, AudioItem audioItem)
     {
 		owner = radio;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(AudioItem trackInfo)
 	{
 		
 		owner.removeDialog(3);
 
-		// Fields are reset first so no values from an earlier track remain.
-		Radio75521.resetTrackInfo(owner);
+		// The dialog opens at the top; onPrepareDialog fills its views from these fields.
+		owner.trackInfoScrollY = 0;
 		owner.trackTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -35,10 +35,8 @@ final class Radio75521$16 implements InfoCallback {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Radio75521.refreshTrackInfoViews(owner);
 		// Set before showDialog, so the shown dialog reflects this state.
 		owner.showingTrackInfo = true;
-		Radio75521.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 		return;
 	}

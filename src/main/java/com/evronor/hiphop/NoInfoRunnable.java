@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Radio75521$18 implements Runnable {
+final class NoInfoRunnable implements Runnable {
 	final Radio75521 owner;
 	
-	Radio75521$18(Radio75521 radio)
+	NoInfoRunnable(Radio75521 radio)
     {
 		owner = radio;
 	}
