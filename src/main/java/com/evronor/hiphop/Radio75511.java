@@ -204,7 +204,7 @@ public class Radio75511 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // From here on, the activity and the service work on one Playlist object, and
                     // the adapter is pointed at it too.
                     playlist = serviceList;
@@ -245,8 +245,8 @@ public class Radio75511 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheIndexFile(CACHE_FILENAME);
-            audioCacheService.setPlaylistCacheFile("Radio75511_cache.dat");
+            audioCacheService.openFile(CACHE_FILENAME);
+            audioCacheService.requestLoad("Radio75511_cache.dat");
         }
 
         @Override
@@ -280,7 +280,7 @@ public class Radio75511 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     String timeText;
                     // Position -1 means there is no position, and the time reads 0:00.
                     if (progress != -1) {
@@ -297,7 +297,7 @@ public class Radio75511 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     String timeText;
                     if (progress != -1) {
                         timeText = TimeFormatter.format(progress);
@@ -369,7 +369,7 @@ public class Radio75511 extends AndromoActivity
 
         // -1 means the id was not looked up yet.
         if (appColor == -1) {
-            appColor = NameUtils.getNameId(this);
+            appColor = NameUtils.getNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -410,7 +410,7 @@ public class Radio75511 extends AndromoActivity
         // playback as it is.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!Radio75511_PlaylistManager.isActive(this)) {
+        if (!Radio75511_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio75511_track_types, R.array.Radio75511_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -422,11 +422,11 @@ public class Radio75511 extends AndromoActivity
                 }
                 loadPlaylist(cacheExpiration);
             } else {
-                // This tag and these settings match the ones in expandPlaylist, so the static list
+                // This name and these settings match the ones in expandPlaylist, so the static list
                 // and an expanded list are built the same way.
                 Playlist.PlaylistExpander tagged = new Playlist.PlaylistExpander(this);
-                tagged.tag = "Radio75511/radio_playlist_0";
-                Playlist.PlaylistExpander expander = tagged.addTracks(this, R.array.Radio75511_track_files,
+                tagged.name = "Radio75511/radio_playlist_0";
+                Playlist.PlaylistExpander expander = tagged.withResources(this, R.array.Radio75511_track_files,
                         R.array.Radio75511_track_titles, R.array.Radio75511_track_descriptions,
                         R.array.Radio75511_track_types);
                 expander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
@@ -457,7 +457,7 @@ public class Radio75511 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -614,7 +614,7 @@ public class Radio75511 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     // Only remote items that are not live streams can be cached.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int trackIndex = position;
                         String url = audioItem.uri;
                         String title = audioItem.title;
@@ -632,7 +632,7 @@ public class Radio75511 extends AndromoActivity
                             intent.putExtra("com.evronor.hiphop.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.evronor.hiphop.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio75511_PlaylistManager.getPrefix());
+                                Radio75511_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.evronor.hiphop.extra.TITLE", title);
                         }
@@ -673,7 +673,7 @@ public class Radio75511 extends AndromoActivity
             case CONTEXT_MENU_CACHE_ADD:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent cacheAudioIntent;
                         // This queues the download without auto-play, either through the bound
                         // service or through a start intent.
@@ -685,7 +685,7 @@ public class Radio75511 extends AndromoActivity
                             cacheAudioIntent.putExtra("com.evronor.hiphop.extra.AUTOPLAY", false);
                             startService(cacheAudioIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         }
                     }
                 }
@@ -708,12 +708,12 @@ public class Radio75511 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the long-pressed row is the current track of
                     // the playlist the service is playing. Any other row is ignored.
-                    boolean isSameTrackSelected = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSameTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist());
                     isSameTrackSelected = isSameTrackSelected && playlist.isCurrentIndex(position);
                     if (isSameTrackSelected) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.getActionPause(), null, this,
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     }
@@ -721,12 +721,12 @@ public class Radio75511 extends AndromoActivity
                 break;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isSameTrackSelected = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSameTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist());
                     isSameTrackSelected = isSameTrackSelected && playlist.isCurrentIndex(position);
                     if (isSameTrackSelected) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.getActionStop(), null, this,
+                        Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     }
@@ -738,18 +738,18 @@ public class Radio75511 extends AndromoActivity
                     // The current track is stopped before its cache entry is reset. Any other row
                     // is reset only when the cache service is bound. The list redraws only when
                     // something was reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
                         audioService.setAutoPlay(false);
 
                         // Stop playback before removing the cached file
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -772,7 +772,7 @@ public class Radio75511 extends AndromoActivity
                                     audioItem.uri);
                             startService(cacheAudioIntent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -868,7 +868,7 @@ public class Radio75511 extends AndromoActivity
 
                     // Append link to html page if track has one
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -935,7 +935,7 @@ public class Radio75511 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
                 }
@@ -964,7 +964,7 @@ public class Radio75511 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isThemeAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -974,7 +974,7 @@ public class Radio75511 extends AndromoActivity
     }
 
     @Override
-    public void onItemClicked(int postion) {
+    public void onItemClick(int postion) {
         // Negative positions, such as -1 for a row that is no longer in the list, are ignored.
         if (postion < 0) {
             return;
@@ -1081,7 +1081,7 @@ public class Radio75511 extends AndromoActivity
                 // index, or at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_STREAM;
-                Intent intent = new Intent(audioService.getActionPlay(), null, this,
+                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.evronor.hiphop.extra.TRACK_INDEX", trackIndex);
@@ -1092,13 +1092,13 @@ public class Radio75511 extends AndromoActivity
             }
         } else if (buttonId == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, this,
+                Intent intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
         } else if (buttonId == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this,
+                Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -1106,7 +1106,7 @@ public class Radio75511 extends AndromoActivity
             // When the service plays this playlist, previous and next go to the service. Otherwise
             // only the local selection moves and the list redraws.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this,
+                Intent intent = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1121,11 +1121,11 @@ public class Radio75511 extends AndromoActivity
             }
         } else if (buttonId == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this,
+                Intent intent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1168,10 +1168,10 @@ public class Radio75511 extends AndromoActivity
                 // trackInfoView is kept so onPrepareDialog can fill the fields and
                 // onSaveInstanceState can read the scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -1181,13 +1181,13 @@ public class Radio75511 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1423,10 +1423,10 @@ public class Radio75511 extends AndromoActivity
                     if (isNewHtml(trackItem.uri)) {
                         // Create a new track info task and execute it
                         pendingTrackItem = trackItem;
-                        StreamInfoListener reader = new StreamInfoListener() {
+                        HtmlFetchTask.Listener reader = new HtmlFetchTask.Listener() {
 
                             @Override
-                            public void streamLoaded(ListenerInfo streamInfo) {
+                            public void onStreamInfo(ListenerInfo streamInfo) {
                                 // The pending item is null once the lookup was cancelled or the
                                 // activity destroyed, so such results are dropped.
                                 if (pendingTrackItem == null) {
@@ -1443,10 +1443,10 @@ public class Radio75511 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    AudioInfoListener metaDataLoader = new AudioInfoListener() {
+                    TrackInfoTask.Listener metaDataLoader = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void audioLoaded(AudioMetadata audioInfo) {
+                        public void onTrackInfo(AudioItem audioInfo) {
                             if (pendingTrackItem == null) {
                                 return;
                             }
@@ -1542,11 +1542,11 @@ public class Radio75511 extends AndromoActivity
         protected Boolean doInBackground(Object... arg0) {
             boolean hasChanges = false;
             if (playlist != null && audioCacheService != null) {
-                boolean syncRead = CacheSettings.isCacheCheckEnabled();
+                boolean syncRead = CacheSettings.isCacheEnabled();
                 boolean syncReadAhead = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrackItem = isPlayingCurrentPlaylist ? audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -1559,24 +1559,24 @@ public class Radio75511 extends AndromoActivity
                             continue;
                         }
                         String trackUri = trackItem.uri;
-                        boolean currentTrackSelected = trackItem.isSameTrack(currentTrackItem);
+                        boolean currentTrackSelected = trackItem.isSameAs(currentTrackItem);
 
-                        if (audioCacheService.hasItem(trackUri)) {
-                            CacheItem item = audioCacheService.getItem(trackUri);
+                        if (audioCacheService.hasEntry(trackUri)) {
+                            CacheItem item = audioCacheService.getCacheItem(trackUri);
                             // A complete entry stays complete only when the cache check is enabled
                             // and its file still exists. In every other case it is marked
                             // incomplete.
-                            if (item.complete) {
+                            if (item.finished) {
                                 // Verify that the cached file still exists
                                 if (!(syncRead && isCacheFilePresent(item.fileName))) {
-                                    audioCacheService.setComplete(trackUri, false);
+                                    audioCacheService.setFinished(trackUri, false);
                                     hasChanges = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (syncRead && isCacheFilePresent(item.fileName)) {
-                                    audioCacheService.setComplete(trackUri, true);
+                                    audioCacheService.setFinished(trackUri, true);
                                 } else {
-                                    audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                 }
                                 hasChanges = true;
                             }
@@ -1585,8 +1585,8 @@ public class Radio75511 extends AndromoActivity
                             // items that are not live streams qualify, the same rule the cache
                             // context-menu actions use.
                             if (syncReadAhead && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
-                                    audioCacheService.queueDownload(trackItem.uri);
+                                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                    audioCacheService.requestDownload(trackItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
@@ -1594,7 +1594,7 @@ public class Radio75511 extends AndromoActivity
                                 // A row left in PLAYING or STREAMING that is not the service's
                                 // current track of this playlist is reset to STOPPED, so at most
                                 // one row shows as active.
-                                audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                 hasChanges = true;
                             }
                         }
@@ -1604,14 +1604,14 @@ public class Radio75511 extends AndromoActivity
                         if (isPlayingCurrentPlaylist && currentTrackSelected) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setState(trackUri,
+                                    audioCacheService.setStatus(trackUri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    audioCacheService.setState(trackUri,
+                                    audioCacheService.setStatus(trackUri,
                                             CacheItem.CacheState.PLAYING);
                                 }
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setState(trackUri,
+                                audioCacheService.setStatus(trackUri,
                                         CacheItem.CacheState.PAUSED);
                             } else {
                                 // When the service is neither playing nor paused, the current row
@@ -1632,22 +1632,22 @@ public class Radio75511 extends AndromoActivity
                         }
                         String trackUri = trackItem.uri;
 
-                        if (audioCacheService.hasItem(trackUri)) {
-                            CacheItem item = audioCacheService.getItem(trackUri);
-                            if (item.complete) {
+                        if (audioCacheService.hasEntry(trackUri)) {
+                            CacheItem item = audioCacheService.getCacheItem(trackUri);
+                            if (item.finished) {
                                 // Verify that the cached file still exists
                                 if (syncRead && isCacheFilePresent(item.fileName)) {
                                     continue;
                                 }
-                                audioCacheService.setComplete(trackUri, false);
+                                audioCacheService.setFinished(trackUri, false);
                             } else {
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (syncRead && isCacheFilePresent(item.fileName)) {
-                                    audioCacheService.setComplete(trackUri, true);
+                                    audioCacheService.setFinished(trackUri, true);
                                 } else {
-                                    audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             hasChanges = true;
@@ -1692,7 +1692,7 @@ public class Radio75511 extends AndromoActivity
     private void startRefreshProgress() {
         boolean pending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             pending = true;
         }
@@ -1715,7 +1715,7 @@ public class Radio75511 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressRunning = false;
     }
@@ -1727,7 +1727,7 @@ public class Radio75511 extends AndromoActivity
         intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed over through a static setter before the service starts, and the
         // intent only names the file.
-        Radio75511_PlaylistManager.setPlaylist(playlist);
+        Radio75511_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1759,7 +1759,7 @@ public class Radio75511 extends AndromoActivity
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This parses as stopped OR (paused AND on another playlist). A paused track of
                 // this same playlist is therefore never restarted by auto-play.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -1774,7 +1774,7 @@ public class Radio75511 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -1805,7 +1805,7 @@ public class Radio75511 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 String timeText;
                 if (progress != -1) {
                     timeText = TimeFormatter.format(progress);
@@ -1829,7 +1829,7 @@ public class Radio75511 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSameAs(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return false;
     }
@@ -1867,7 +1867,7 @@ public class Radio75511 extends AndromoActivity
                 getApplicationContext(), Radio75511_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.tag = "Radio75511/radio_playlist_0";
+        expander.name = "Radio75511/radio_playlist_0";
         expander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1875,7 +1875,7 @@ public class Radio75511 extends AndromoActivity
         Playlist templatePlaylist = expander.build();
         // The template playlist goes through the static setter. The service reads the four
         // resource arrays to fill it and saves it to PLAYLIST_FILENAME afterwards.
-        Radio75511_PlaylistManager.setPlaylist(templatePlaylist);
+        Radio75511_PlaylistManager.setCurrentPlaylist(templatePlaylist);
         intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio75511_track_files);
         intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.TITLES_RES_ID",
@@ -1987,7 +1987,7 @@ public class Radio75511 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // The state is stored by enum name, next to the current index.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2008,7 +2008,7 @@ public class Radio75511 extends AndromoActivity
         // The WRITE_EXTERNAL_STORAGE request uses the sound's request code (1 to 3), so
         // onRequestPermissionsResult can map the result back to the sound type. The pending fields
         // remember the track across the asynchronous request.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Permission is not granted
@@ -2094,18 +2094,18 @@ public class Radio75511 extends AndromoActivity
         // -1 selects the toolbar theme's text color. Any other value is used as given, and the
         // tint is derived from it.
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = swatchColor;
         }
 
         toolbarTint = themeColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, toolbarTheme), themeColor);
+            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2250,7 +2250,7 @@ public class Radio75511 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2280,13 +2280,13 @@ public class Radio75511 extends AndromoActivity
                     Playlist serviceList = audioService.getPlaylist();
                     // The flag is true when the service holds no playlist or holds this same one,
                     // and it can only be true while audioService is non-null.
-                    isAudioServicePlaylistChanged = serviceList == null || serviceList.isSameAs(playlist);
+                    isAudioServicePlaylistChanged = serviceList == null || serviceList.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist freshPlaylist = Radio75511_PlaylistManager.getPlaylist();
+                Playlist freshPlaylist = Radio75511_PlaylistManager.getCurrentPlaylist();
                 if (freshPlaylist != null) {
                     // The manager's playlist replaces the activity's. The repeat and shuffle modes
                     // are reapplied, because the loaded list does not bring the activity's
@@ -2325,13 +2325,13 @@ public class Radio75511 extends AndromoActivity
                 boolean isAudioServicePlaylistChanged = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    isAudioServicePlaylistChanged = serviceList == null || serviceList.isSameAs(playlist);
+                    isAudioServicePlaylistChanged = serviceList == null || serviceList.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist freshPlaylist = Radio75511_PlaylistManager.getPlaylist();
+                Playlist freshPlaylist = Radio75511_PlaylistManager.getCurrentPlaylist();
                 if (freshPlaylist != null) {
                     playlist = freshPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2379,13 +2379,13 @@ public class Radio75511 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.getDefaultPlaylist();
+                Playlist.ensureLoaded();
                 // The service keeps what it is playing, and this method returns without touching
                 // it, when the service holds a playlist that is neither equal to the activity's
                 // playlist nor the same as newPlaylist. A null service playlist skips all of this
                 // and goes straight to setPlaylist.
-                if (!serviceList.isEqualTo((Object) playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.matches((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // This starts from the service's own index. Only when that index is -1, or
@@ -2414,7 +2414,7 @@ public class Radio75511 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state before it replaces the
                 // service's list.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_STREAM;
@@ -2423,7 +2423,7 @@ public class Radio75511 extends AndromoActivity
 
     private boolean isCacheFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private void showWriteSettingsDialog(final int sound, final int newPosition) {
@@ -2577,10 +2577,10 @@ public class Radio75511 extends AndromoActivity
      */
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2597,7 +2597,7 @@ public class Radio75511 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_STREAM;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this,
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.evronor.hiphop.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2660,7 +2660,7 @@ public class Radio75511 extends AndromoActivity
                 }
 
                 // Append link to html page if track has one
-                if (currentAudioItem.isWebLink()) {
+                if (currentAudioItem.hasShareableUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2698,14 +2698,14 @@ public class Radio75511 extends AndromoActivity
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
                     String shoutcastText = "";
-                    // Only non-empty stream info adds the station name, two line separators below
+                    // Only non-empty stream info adds the song on air, two line separators below
                     // the title, and the listener lines. The status shows online for any non-zero
                     // status.
                     if (info != null && info != ListenerInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = info.getStationName()
+                        trackInfoTitle = info.getSongTitle()
                                 .length() > 0 ? item.title + lineSeparator + lineSeparator
-                                + info.getStationName()
+                                + info.getSongTitle()
                                 : item.title;
                         shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);

@@ -54,21 +54,21 @@ public class Radio75511_PlaylistManager extends IntentService
                 // computed age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.hasFailed())
+                if(!loader.isCancelled() && !loader.isFailed())
                 {
                     // A positive maximum age rejects playlists that are too old or dated in the future
-                    long age = now - loader.lastModified;
-                    // With now 10,000, lastModified 4,000 and a maximum of 5,000, the age is
-                    // 6,000, so the status is STALE and the result is null. A lastModified of
+                    long age = now - loader.timestamp;
+                    // With now 10,000, timestamp 4,000 and a maximum of 5,000, the age is
+                    // 6,000, so the status is STALE and the result is null. A timestamp of
                     // 12,000 gives an age of -2,000, which is also STALE.
                     if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.build(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.updatePlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             }
@@ -165,7 +165,7 @@ public class Radio75511_PlaylistManager extends IntentService
         intent.setAction("com.evronor.hiphop.Radio75511.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus playliststatus)
@@ -204,7 +204,7 @@ public class Radio75511_PlaylistManager extends IntentService
         {
             intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -249,7 +249,7 @@ public class Radio75511_PlaylistManager extends IntentService
         // progress is not cut off.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isFailed()))
         {
-            loader.cancelMode = com.evronor.hiphop.Playlist.PlaylistLoader.LoaderState.CANCEL;
+            loader.state = com.evronor.hiphop.Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning()))
         {
@@ -295,8 +295,8 @@ public class Radio75511_PlaylistManager extends IntentService
                             // getCurrentPlaylist get the new one.
                             currentPlaylist = playlist;
                             intent1.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", filename);
-                            intent1.putExtra("com.evronor.hiphop.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(intent1);
+                            intent1.putExtra("com.evronor.hiphop.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                         return;
                     } else
@@ -308,7 +308,7 @@ public class Radio75511_PlaylistManager extends IntentService
                         // NOT_FOUND, ERROR_LOADING or STALE.
                         intent2.putExtra("com.evronor.hiphop.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                         return;
                     }
                 } else
@@ -330,7 +330,7 @@ public class Radio75511_PlaylistManager extends IntentService
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = current.playlistId;
+                String playlistId = current.id;
                 // Each resource id defaults to 0, and getStringArray throws
                 // Resources.NotFoundException for an invalid id, so all four ids must be supplied.
                 int filesResId = intent.getIntExtra("com.evronor.hiphop.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -352,7 +352,7 @@ public class Radio75511_PlaylistManager extends IntentService
                 if(cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, current.playlistId);
+                    broadcastError(null, current.id);
                     expanded = null;
                 } else
                 if(current != null)
@@ -360,7 +360,7 @@ public class Radio75511_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        expander = new com.evronor.hiphop.Playlist.PlaylistExpander(current.playlistId, current.playlistName);
+                        expander = new com.evronor.hiphop.Playlist.PlaylistExpander(current.id, current.name);
                         if(expander != null)
                         {
                             String[] files = resources.getStringArray(filesResId);
@@ -368,12 +368,12 @@ public class Radio75511_PlaylistManager extends IntentService
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             com.evronor.hiphop.Playlist.PlaylistExpander playlistExpander = expander;
-                            // The expander takes the source playlist's directories so the expanded
-                            // tracks resolve under the same paths.
-                            playlistExpander.baseDir = current.baseDir;
-                            playlistExpander.titleDir = current.titleDir;
-                            playlistExpander.tracksDir = current.tracksDir;
-                            playlistExpander.descriptionDir = current.descriptionDir;
+                            // The expander takes the source playlist's metadata; only the tracks
+                            // come from the resource arrays.
+                            playlistExpander.description = current.description;
+                            playlistExpander.author = current.author;
+                            playlistExpander.genre = current.genre;
+                            playlistExpander.imageUrl = current.imageUrl;
                             expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else
                         {
@@ -407,8 +407,8 @@ public class Radio75511_PlaylistManager extends IntentService
                         intent1.setAction("com.evronor.hiphop.Radio75511.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intent1.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expanded;
-                        intent1.putExtra("com.evronor.hiphop.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-                        broadcastManager.a(intent1);
+                        intent1.putExtra("com.evronor.hiphop.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                     if(saveAfterExpanding)
                     {
@@ -451,7 +451,7 @@ public class Radio75511_PlaylistManager extends IntentService
             cancelled = true;
             if(loader != null)
             {
-                loader.cancelMode = com.evronor.hiphop.Playlist.PlaylistLoader.LoaderState.CANCEL;
+                loader.state = com.evronor.hiphop.Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null)
             {
