@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
  * Each job of a radio screen, from the screen's own code, with the Host doing the device's part.
@@ -260,5 +262,21 @@ public class ScreenTest {
         Activity activity = open();
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void showsARemoteFilesTagsInTrackInfo() throws Exception {
+        // Radio75521 hands the tags to its own StreamInfoCallback.
+        if (!screen.equals("Radio75521")) return;
+        String song = "http://files.station.example/mixtape.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "1994");
+        Playlist saved = new Playlist.PlaylistExpander("saved", "saved").expand(new String[]{song},
+                new String[]{"Mixtape"}, new String[]{""}, new String[]{"remote"}).build();
+        new Playlist.PlaylistLoader(saved).save(host.app, screen + "_playlist.json");
+        Dialog dialog = trackInfo(open(), 0);
+        assertEquals("Mixtape", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Some Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("1994", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
     }
 }
