@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio75520 extends AndromoActivity implements
-        View.OnClickListener, AudioListAdapter.AudioRowListener,
-        AudioListAdapter.AudioRowCallbacks {
+        View.OnClickListener, AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ItemContextListener {
 //--------------------------------------------------------------------------------------------------
 // Constants
 //--------------------------------------------------------------------------------------------------
@@ -132,7 +132,7 @@ public class Radio75520 extends AndromoActivity implements
     private String statusText;
     private Playlist playlist;
     private boolean playlistExpandable;
-    private PlayerPrefType playerType = PlayerPrefType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private boolean autoPlayPending;
     private boolean retainingConfig;
     // Popup text
@@ -147,7 +147,7 @@ public class Radio75520 extends AndromoActivity implements
     // Cache service
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
-    private CacheConnector cacheConnection;
+    private AudioCacheApi cacheConnection;
     private CacheSyncTask cacheTask;
     // Ringtone service
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -170,7 +170,7 @@ public class Radio75520 extends AndromoActivity implements
     private boolean blinkVisible = false;
     // Track info
     AudioItem pendingItem;
-    BlinkTask pendingTask;
+    TrackInfoTask pendingTask;
     private View trackInfoView;
     volatile String lastTrackHtml;
     boolean showingTrackInfo;
@@ -266,7 +266,7 @@ public class Radio75520 extends AndromoActivity implements
             ServiceBinder binder = (ServiceBinder) service;
             // The service reference may be null here; every use below checks audioService before
             // calling it.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
 
             // Set play/pause visibility
@@ -274,9 +274,9 @@ public class Radio75520 extends AndromoActivity implements
 
             // update blinking based on current service state
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
-                    blinkHelper.stop();
+                    blinkHelper.start();
                 }
             }
 
@@ -342,7 +342,7 @@ public class Radio75520 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Get the service instance from the binder
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheBound = true;
             // The shared cache index is opened first, then this screen's own cache file is
             // requested.
@@ -418,7 +418,7 @@ public class Radio75520 extends AndromoActivity implements
 
         // -1 marks the accent color as not yet set.
         if (accentColor == -1) {
-            accentColor = NameUtils.getDefaultAccent(this);
+            accentColor = NameUtils.getNameResId(this);
         }
 
         // Restore instance state
@@ -480,7 +480,7 @@ public class Radio75520 extends AndromoActivity implements
         // Set up the playlist if necessary
         if (!Radio75520_PlaylistManager.isLoadingOrExpanding(this)) {
             // see if this list can be expanded
-            playlistExpandable = Playlist.isFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio75520_track_types,
                     R.array.Radio75520_track_files);
 
@@ -497,19 +497,19 @@ public class Radio75520 extends AndromoActivity implements
             }
             else {
                 // not expandable so just create playlist
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Key, source, modes and playlistId match the builder in expandPlaylist. Keep both
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                // Name, source, modes and owner match the builder in expandPlaylist. Keep both
                 // in step so either path yields the same playlist identity.
-                builder.key = "Radio75520/radio_playlist_8";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Radio75520/radio_playlist_8";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio75520_track_files,
                         R.array.Radio75520_track_titles,
                         R.array.Radio75520_track_descriptions,
                         R.array.Radio75520_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.playbackMode = getPlaylistMode();
+                resourceBuilder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Recreate the playlist view
@@ -520,7 +520,7 @@ public class Radio75520 extends AndromoActivity implements
             // restore states from saved instance
             if (savedInstanceState == null) {
                 // set expandable status
-                playlistExpandable = Playlist.isFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio75520_track_types,
                         R.array.Radio75520_track_files);
                 // With saved state the flags were already restored above. Only a fresh start
@@ -540,7 +540,7 @@ public class Radio75520 extends AndromoActivity implements
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager winManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = winManager.getDefaultDisplay();
@@ -562,7 +562,7 @@ public class Radio75520 extends AndromoActivity implements
         pendingTrackIndex = trackIndex;
 
         // check permission
-        int permission = android.support.v4.content.a_2
+        int permission = android.support.v4.content.ContextCompat
                 .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // request permission if necessary
@@ -637,8 +637,8 @@ public class Radio75520 extends AndromoActivity implements
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed with both the OK and the Cancel label, so it tells them
         // apart only by the which argument.
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 //--------------------------------------------------------------------------------------------------
@@ -721,7 +721,7 @@ public class Radio75520 extends AndromoActivity implements
             }
             else if (playlist != null) {
                 // move to next track in our playlist only
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
 
                 // notify adapter
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -735,16 +735,16 @@ public class Radio75520 extends AndromoActivity implements
         }
         else if (id == R.id.indicator_shuffle) {
             // Get and toggle the playlist mode
-            Playlist.PlaybackMode mode = getPlaylistMode();
-            if (mode == Playlist.PlaybackMode.SEQUENTIAL) {
+            Playlist.ShuffleMode mode = getPlaylistMode();
+            if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                 // Update the playlist mode
-                setPlaylistMode(Playlist.PlaybackMode.SHUFFLE,
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
 
             }
             else {
                 // Update the playlist mode
-                setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL,
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
 
             }
@@ -787,7 +787,7 @@ public class Radio75520 extends AndromoActivity implements
 // Context menu listeners
 //--------------------------------------------------------------------------------------------------
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // check track
         AudioItem item = null;
         // An invalid position or missing playlist leaves the menu without a header or entries.
@@ -905,7 +905,7 @@ public class Radio75520 extends AndromoActivity implements
 
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        NameUtils.getDefaultName(this, accentColor));
+                                        NameUtils.getName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -933,9 +933,9 @@ public class Radio75520 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(id);
                     // Only cacheable, non-live items are downloaded. For others the case silently
                     // does nothing.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Schedule next request code
-                        int rc = RequestCodes.next();
+                        int rc = IdGenerator.next();
 
                         // Build play intent
                         Playlist playlist = this.playlist;
@@ -948,7 +948,7 @@ public class Radio75520 extends AndromoActivity implements
                         playIntent.putExtra("com.evronor.hiphop.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
                             playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                         }
                         playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio75520_PlaylistManager.getPrefsName());
@@ -959,11 +959,11 @@ public class Radio75520 extends AndromoActivity implements
                         // Build load intent
                         Intent startIntent = Radio75520_PlaylistManager.createLoadIntent(
                                 this, "Radio75520_playlist.json");
-                        // Each PendingIntent takes its own request code from RequestCodes.next().
+                        // Each PendingIntent takes its own request code from IdGenerator.next().
                         // With flags 0, reusing a code for an intent equal apart from its extras
                         // returns the earlier PendingIntent with its old extras.
                         playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), startIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), startIntent, 0));
 
                         // Created with the rc reserved at the top of this case. The
                         // PLAYLIST_LOAD_INTENT extra embedded in playIntent drew a separate code.
@@ -974,7 +974,7 @@ public class Radio75520 extends AndromoActivity implements
                             // service is started with a DOWNLOAD intent carrying the same play
                             // PendingIntent for auto-play.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.baseUrl, false, true,
+                                audioCacheService.download(audioItem.uri, false, true,
                                         playPendingIntent);
                             }
                             else {
@@ -984,7 +984,7 @@ public class Radio75520 extends AndromoActivity implements
                                         null, getApplicationContext(), AudioCacheService.class
                                 );
                                 cacheIntent.putExtra("com.evronor.hiphop.extra.FROM_URI",
-                                        audioItem.baseUrl);
+                                        audioItem.uri);
                                 cacheIntent.putExtra("com.evronor.hiphop.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.evronor.hiphop.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -1008,7 +1008,7 @@ public class Radio75520 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // If the download service is not valid, use indirect service
                         // mechanism to start download
                         if (audioCacheService == null) {
@@ -1019,13 +1019,13 @@ public class Radio75520 extends AndromoActivity implements
                                     null, getApplicationContext(), AudioCacheService.class
                             );
                             cacheIntent.putExtra("com.evronor.hiphop.extra.FROM_URI",
-                                    audioItem.baseUrl);
+                                    audioItem.uri);
                             cacheIntent.putExtra("com.evronor.hiphop.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                         else {
                             // Just request the download
-                            audioCacheService.requestDownload(audioItem.baseUrl);
+                            audioCacheService.requestDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1037,7 +1037,7 @@ public class Radio75520 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         // Cancel needs a bound cache service; with none the case does nothing.
-                        audioCacheService.cancelDownload(audioItem.baseUrl);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1056,7 +1056,7 @@ public class Radio75520 extends AndromoActivity implements
                 // selectable, so another screen's playback is never touched from here.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isSelectable(id)) {
+                        && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -1068,7 +1068,7 @@ public class Radio75520 extends AndromoActivity implements
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isSelectable(id)) {
+                        && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -1083,22 +1083,22 @@ public class Radio75520 extends AndromoActivity implements
                     // Progress is reset on the cache entry either way, but the player is reset
                     // only when it is playing this playlist.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isSelectable(id)) {
+                            playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         // stop player
-                        audioService.reset();
+                        audioService.stopPlayback();
 
                         // reset progress on cache item
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUrl(id), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(id), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
                         // reset progress on cache item
-                        audioCacheService.setProgress(playlist.getItemUrl(id), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(id), 0);
                         changed = true;
                     }
 
@@ -1122,13 +1122,13 @@ public class Radio75520 extends AndromoActivity implements
                                     "com.evronor.hiphop.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.evronor.hiphop.extra.FROM_URI",
-                                    audioItem.baseUrl);
+                                    audioItem.uri);
                             startService(cacheIntent);
                         }
                         else  {
                             // Deletion goes through the bound service when available, otherwise
                             // through a DELETE start intent.
-                            audioCacheService.deleteCached(audioItem.baseUrl);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -1142,7 +1142,7 @@ public class Radio75520 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) return;
 
         // play the track
@@ -1306,7 +1306,7 @@ public class Radio75520 extends AndromoActivity implements
         super.onStart();
 
         // Set the player type
-        playerType = PodcastPreferences.loadPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!audioServiceBound) {
@@ -1606,19 +1606,19 @@ public class Radio75520 extends AndromoActivity implements
 
             if (currentItem != null) {
                 // For a live stream whose URL equals lastTrackHtml, the dialog opens with no extra
-                // station data. Only a changed URL starts a StreamInfoTask.
-                if (currentItem.trackType.isLive()) {
+                // station data. Only a changed URL starts an HtmlFetchTask.
+                if (currentItem.type.isLiveStream()) {
                     // Live radio streams
-                    if (!hasNewTrackInfo(currentItem.baseUrl)) {
-                        showTrackInfo(currentItem, ShoutcastInfo.none());
+                    if (!hasNewTrackInfo(currentItem.uri)) {
+                        showTrackInfo(currentItem, ListenerInfo.empty());
                     }
                     else {
                         // Request more up to date info using background task
                         pendingItem = currentItem;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.StreamInfoReceiver() {
+                        HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.Listener() {
 
                             @Override
-                            public void setStation(ShoutcastInfo info) {
+                            public void onStreamInfo(ListenerInfo info) {
                                 showTrackInfo(currentItem, info);
                             }
 
@@ -1626,17 +1626,17 @@ public class Radio75520 extends AndromoActivity implements
                         // The task is kept so the progress dialog's cancel and onDestroy can stop
                         // it.
                         pendingTask = task;
-                        task.execute(currentItem.baseUrl);
+                        task.execute(currentItem.uri);
                     }
                 }
                 else {
                     // All other options
                     pendingItem = currentItem;
-                    PlaylistInfoReceiver station = new PlaylistInfoReceiver() {
+                    TrackInfoTask.Listener station = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void setStation(ShoutcastInfo info) {
-                            showTrackInfo(currentItem, info);
+                        public void onTrackInfo(AudioItem info) {
+                            showTrackInfo(currentItem, ListenerInfo.empty());
                         }
 
                     };
@@ -1646,11 +1646,11 @@ public class Radio75520 extends AndromoActivity implements
                         pendingTask = task;
                         try {
                             // get asset file descriptor
-                            String track = currentItem.baseUrl;
+                            String track = currentItem.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // With a folder "music" and a track "a.mp3", the asset opened is
                             // "music/a.mp3".
-                            String folder = playlist.folderPath;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 track = folder + "/" + track;
                             }
@@ -1671,7 +1671,7 @@ public class Radio75520 extends AndromoActivity implements
 
                                     @Override
                                     public void run() {
-                                        showTrackInfo(currentItem, ShoutcastInfo.none());
+                                        showTrackInfo(currentItem, ListenerInfo.empty());
                                     }
 
                                 });
@@ -1679,9 +1679,9 @@ public class Radio75520 extends AndromoActivity implements
                         }
                     }
                     else {
-                        PlaylistInfoTask task = new PlaylistInfoTask(station);
+                        StreamInfoTask task = new StreamInfoTask(station);
                         pendingTask = task;
-                        task.execute(currentItem.baseUrl);
+                        task.execute(currentItem.uri);
                     }
                 }
             }
@@ -1753,10 +1753,10 @@ public class Radio75520 extends AndromoActivity implements
         boolean result = false;
         switch (id) {
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
@@ -1805,9 +1805,9 @@ public class Radio75520 extends AndromoActivity implements
                 // Share text prefers the service's current track, leaving out the no_track
                 // placeholder, and appends the URL of a shareable item. Without a service track it
                 // falls back to our playlist's current item.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // get current track
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
 
                     // Handle missing title
                     if (currentTitle != null && currentTitle.length() > 0
@@ -1817,11 +1817,11 @@ public class Radio75520 extends AndromoActivity implements
 
                     // get current track info
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += audioItem.baseUrl;
+                        title += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1832,7 +1832,7 @@ public class Radio75520 extends AndromoActivity implements
                 // Handle still missing title
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            NameUtils.getDefaultName(this, accentColor));
+                            NameUtils.getName(this, accentColor));
                 }
 
                 // Send intent for current song
@@ -1864,10 +1864,10 @@ public class Radio75520 extends AndromoActivity implements
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
             // Create dialog within track info view
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1875,7 +1875,7 @@ public class Radio75520 extends AndromoActivity implements
                         }
 
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -1883,7 +1883,7 @@ public class Radio75520 extends AndromoActivity implements
                         }
 
                     })
-                    .c();
+                    .create();
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             ProgressDialog pdialog = new ProgressDialog(this);
@@ -1916,7 +1916,7 @@ public class Radio75520 extends AndromoActivity implements
 //--------------------------------------------------------------------------------------------------
 // Show dialog box
 //--------------------------------------------------------------------------------------------------
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final ListenerInfo info) {
         // Cleared at once, before the UI post, so the request is no longer saved as outstanding.
         pendingTask = null;
         pendingItem = null;
@@ -1930,23 +1930,23 @@ public class Radio75520 extends AndromoActivity implements
                 public void run() {
                     // parse track info
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // ShoutcastInfo.none() is compared by reference and treated like null: the
+                    // ListenerInfo.empty() is compared by reference and treated like null: the
                     // title falls back to the item title and the station section is blanked.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ListenerInfo.empty()) {
                         String NEWLINE = System.getProperty("line.separator");
 
                         // A station name is appended under the track title after a blank line.
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
-                                    + NEWLINE + NEWLINE + info.getName();
+                                    + NEWLINE + NEWLINE + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
-                        // Non-zero online selects the online heading. Both variants list
+                        // Non-zero status selects the online heading. Both variants list
                         // current/unique, peak and max listeners, and the bitrate.
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             trackInfoShoutcast = getString(R.string.metadata_status_online)
                                     + NEWLINE
                                     + getString(R.string.metadata_current_listeners,
@@ -1987,7 +1987,7 @@ public class Radio75520 extends AndromoActivity implements
                     // Always show track info after getting it
                     showingTrackInfo = true;
                     showDialog(DIALOG_STREAM_INFO);
-                    hasNewTrackInfo(item.baseUrl);
+                    hasNewTrackInfo(item.uri);
                 }
 
             });
@@ -2002,11 +2002,11 @@ public class Radio75520 extends AndromoActivity implements
 //--------------------------------------------------------------------------------------------------
 // Playlist handling
 //--------------------------------------------------------------------------------------------------
-    private void setPlaylistMode(Playlist.PlaybackMode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         // Applied to our playlist and, separately, to the service's playlist, since they may be
         // different objects.
         if (playlist != null) {
-            playlist.playbackMode = mode;
+            playlist.shuffleMode = mode;
         }
 
         Playlist playlist = null;
@@ -2015,7 +2015,7 @@ public class Radio75520 extends AndromoActivity implements
         }
 
         if (playlist != null) {
-            playlist.playbackMode = mode;
+            playlist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -2061,7 +2061,7 @@ public class Radio75520 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.ensureLoaded();
                 // A service playlist that is neither equal to ours nor the same as the new one is
                 // left untouched. This covers playback started from another screen.
                 if (!servicePlaylist.matches(playlist)) {
@@ -2072,13 +2072,13 @@ public class Radio75520 extends AndromoActivity implements
                     // service's current item, look the item up in the new list, first as an item,
                     // then by its URL. An index still invalid leaves the new list's own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTracks(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.baseUrl);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -2091,7 +2091,7 @@ public class Radio75520 extends AndromoActivity implements
                 }
                 // The new playlist copies the player state so row rendering matches what the
                 // service is doing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2276,12 +2276,12 @@ public class Radio75520 extends AndromoActivity implements
         // Does nothing while the service plays another playlist, leaving the controls as they
         // were.
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is pushed only while trackTitleView is still null, and setTrackTitle
                 // then caches the view. So the title refreshes once after each place that nulls
                 // the reference (playTrack, onStop) and is left alone on later calls.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2379,7 +2379,7 @@ public class Radio75520 extends AndromoActivity implements
             return;
         }
 
-        if (audioItem.trackType.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)),
@@ -2402,7 +2402,7 @@ public class Radio75520 extends AndromoActivity implements
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.evronor.hiphop.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("com.evronor.hiphop.SetRingtoneService.AUDIO_FOLDER",
-                playlist.folderPath);
+                playlist.folder);
         intent.putExtra("com.evronor.hiphop.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -2438,7 +2438,7 @@ public class Radio75520 extends AndromoActivity implements
 //--------------------------------------------------------------------------------------------------
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The request was applied to an existing menu item, so nothing stays pending.
             progressPending = false;    // refresh request was handled
         }
@@ -2450,7 +2450,7 @@ public class Radio75520 extends AndromoActivity implements
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // clear any previous requests
@@ -2481,14 +2481,14 @@ public class Radio75520 extends AndromoActivity implements
 
                 intent.getIntExtra("com.evronor.hiphop.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must be the exact name of an AudioService.PlayerState constant.
+                // The STATE extra must be the exact name of an AudioService.PlaybackState constant.
                 // Enum.valueOf throws NullPointerException on a missing extra and
                 // IllegalArgumentException on an unknown name.
-                switch (AudioService.PlayerState.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         // update track info
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing already shows Pause, before audio starts.
@@ -2496,7 +2496,7 @@ public class Radio75520 extends AndromoActivity implements
 
                         // Make time visible
                         if (blinkHelper != null && currentTimeView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // reset seek bar
@@ -2520,7 +2520,7 @@ public class Radio75520 extends AndromoActivity implements
 
                         // Set current time visible
                         if (blinkHelper != null && currentTimeView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2538,7 +2538,7 @@ public class Radio75520 extends AndromoActivity implements
                         updatePlayPauseButtons(true);
 
                         if (blinkHelper != null && currentTimeView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2546,7 +2546,7 @@ public class Radio75520 extends AndromoActivity implements
                         updatePlayPauseButtons(false);
 
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
                     default:
@@ -2587,7 +2587,7 @@ public class Radio75520 extends AndromoActivity implements
                         // While the service is stopped, incoming text blanks the title instead of
                         // showing it. The text is shown only if the title is null or already
                         // no_track.
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null
                                     && !statusText.equals(getString(R.string.no_track))) {
                                 text = NO_TRACK;
@@ -2660,14 +2660,14 @@ public class Radio75520 extends AndromoActivity implements
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackMode playbackMode = getPlaylistMode();
-                Playlist loaded = Radio75520_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playbackMode = getPlaylistMode();
+                Playlist loaded = Radio75520_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // The loaded playlist replaces ours with repeat mode OFF and the stored
                     // playback mode, then is synced, shown and saved in that order.
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = playbackMode;
+                    playlist.shuffleMode = playbackMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylist();
@@ -2678,9 +2678,9 @@ public class Radio75520 extends AndromoActivity implements
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -2698,13 +2698,13 @@ public class Radio75520 extends AndromoActivity implements
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackMode playbackMode = getPlaylistMode();
-                Playlist expanded = Radio75520_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playbackMode = getPlaylistMode();
+                Playlist expanded = Radio75520_PlaylistManager.getCurrentPlaylist();
                 // No save here: the expand request already asks the manager to save afterwards.
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = playbackMode;
+                    playlist.shuffleMode = playbackMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (updateService) {
@@ -2769,9 +2769,9 @@ public class Radio75520 extends AndromoActivity implements
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.baseUrl;
+                            String url = item.uri;
 
-                            boolean sameTrack = item.isSameTrack(currentItem);
+                            boolean sameTrack = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2779,7 +2779,7 @@ public class Radio75520 extends AndromoActivity implements
                                 // file is gone.
                                 if (cacheItem.finished) {
                                     // Set to not finished if file not present
-                                    if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.filename))) {
+                                    if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setFinished(url, false);
                                         changed = true;
                                     }
@@ -2788,7 +2788,7 @@ public class Radio75520 extends AndromoActivity implements
                                     // A DOWNLOADED entry not yet marked finished becomes finished
                                     // if its file exists with caching on; otherwise it falls back
                                     // to NONE.
-                                    if (cacheEnabled && activity.isCacheFilePresent(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setFinished(url, true);
                                     }
                                     else {
@@ -2802,8 +2802,8 @@ public class Radio75520 extends AndromoActivity implements
                                 // With auto-download on, a QUEUED cacheable non-live item is sent
                                 // for download. This alone does not set changed.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
-                                        activity.audioCacheService.requestDownload(item.baseUrl);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 }
                                 // handle playing or streaming items that are not current
@@ -2849,12 +2849,12 @@ public class Radio75520 extends AndromoActivity implements
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.baseUrl;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.finished) {
                                     // Set to not finished if file not present
-                                    if (cacheEnabled && activity.isCacheFilePresent(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFinished(url, false);
@@ -2863,7 +2863,7 @@ public class Radio75520 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCacheFilePresent(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setFinished(url, true);
                                     }
                                     else {
@@ -2911,14 +2911,14 @@ public class Radio75520 extends AndromoActivity implements
         );
 
         // create temp playlist
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // A resource-less placeholder with the same key and id as the static playlist is
         // registered with the manager before the expand starts.
-        builder.key = "Radio75520/radio_playlist_8";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playbackMode = getPlaylistMode();
+        builder.name = "Radio75520/radio_playlist_8";
+        builder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio75520_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expand.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILES_RES_ID",
@@ -2974,10 +2974,10 @@ public class Radio75520 extends AndromoActivity implements
                 // The adapter and scroll position are restored first; auto-play below needs a
                 // bound service and a playlist and waits otherwise.
                 boolean isSamePlaylist1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play of the requested track happens when the service reports isActive(), or
+                // Auto-play of the requested track happens when the service reports isStopped(), or
                 // when it is paused on some other playlist. autoPlayTrack is cleared either way,
                 // so a refused request is not retried.
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist1)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2994,7 +2994,7 @@ public class Radio75520 extends AndromoActivity implements
                 boolean isSamePlaylist1 = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads the same as the explicit grouping used
                 // for autoPlayTrack above.
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused()) && !isSamePlaylist1) {
                     playTrack(0);
                 }
@@ -3038,9 +3038,9 @@ public class Radio75520 extends AndromoActivity implements
             if (title != null && title.length() > 0) {
                 String fullTitle = title;
 
-                String artist = item.metaArtist;
-                String album = item.metaAlbum;
-                String year = item.metaYear;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
                 // Check main fields
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -3086,11 +3086,11 @@ public class Radio75520 extends AndromoActivity implements
                 }
 
                 // Add url if applicable
-                if (item.isShareable()) {
+                if (item.hasShareableUrl()) {
                     if (fullTitle.length() > 0) {
                         fullTitle += " ";
                     }
-                    fullTitle += item.baseUrl;
+                    fullTitle += item.uri;
                 }
 
                 // set full title
@@ -3098,9 +3098,9 @@ public class Radio75520 extends AndromoActivity implements
             }
             else {
                 // Try the resource url
-                String whole = item.baseUrl;
+                String whole = item.uri;
                 if (whole != null && whole.length() > 0) {
-                    nowPlaying = item.baseUrl;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -3135,7 +3135,7 @@ public class Radio75520 extends AndromoActivity implements
         // -1 takes the text color from the toolbar theme. Without a toolbar theme, textColor keeps
         // its previous value.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
@@ -3148,10 +3148,10 @@ public class Radio75520 extends AndromoActivity implements
         textColorAlt = textColor;
 
         // Adjust alt text color only if toolbar theme is present
-        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         // The alternate color equals textColor unless a toolbar theme supplies its own variant.
         if (toolbarThemeId != 0) {
-            textColorAlt = ThemeUtils.getAltTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
+            textColorAlt = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     textColor);
         }
 
@@ -3185,7 +3185,7 @@ public class Radio75520 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isAvailable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
 //--------------------------------------------------------------------------------------------------
@@ -3240,7 +3240,7 @@ public class Radio75520 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         // Attempt to show ad again
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void savePlaylist() {
@@ -3267,19 +3267,19 @@ public class Radio75520 extends AndromoActivity implements
                 "com.evronor.hiphop.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaybackMode getPlaylistMode() {
-        Playlist.PlaybackMode mode = Playlist.PlaybackMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
         // get from playlist
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playbackMode;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getPlaybackMode();
+                mode = audioService.getShuffleMode();
             }
             else {
-                mode = Playlist.PlaybackMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 

@@ -77,7 +77,7 @@ public class Radio75520_PlaylistManager extends IntentService {
 				long currentMS = System.currentTimeMillis();
 				fileStore.load(this, filename);
 			
-				if (fileStore.isCancelled() || fileStore.hasFailed()) {
+				if (fileStore.isCancelled() || fileStore.isFailed()) {
 					// Cancelled or failed, nothing to do here.
 				} else {
 					long ageMS = currentMS - fileStore.timestamp;
@@ -91,7 +91,7 @@ public class Radio75520_PlaylistManager extends IntentService {
 					} else {
 						playlist = fileStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				// This return skips setStatus(result), because result is assigned only in the
@@ -182,7 +182,7 @@ public class Radio75520_PlaylistManager extends IntentService {
 			intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", playlistFilename);
 		if (playlistId != null)
 			intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(intent);		
+		broadcaster.sendBroadcast(intent);		
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -190,7 +190,7 @@ public class Radio75520_PlaylistManager extends IntentService {
 		intent.setAction(BC_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);				
+		broadcaster.sendBroadcast(intent);				
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -226,7 +226,7 @@ public class Radio75520_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (fileStore != null)
-					fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();
@@ -239,16 +239,16 @@ public class Radio75520_PlaylistManager extends IntentService {
 	}
 
     /**
-     * A save in progress is not cancelled here. Only a started or running load or expansion is.
+     * A save in progress is not cancelled here. Only a pending or running load or expansion is.
      */
     @Override
     public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-	    	if (fileStore != null && (fileStore.isStarted() || fileStore.isRunning()))
-	    		fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    	if (fileStore != null && (fileStore.isPending() || fileStore.isRunning()))
+	    		fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
     	
@@ -292,7 +292,7 @@ public class Radio75520_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						bcastIntent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", filename);
 						bcastIntent.putExtra("com.evronor.hiphop.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(bcastIntent);		
+						broadcaster.sendBroadcast(bcastIntent);		
 					}
 				} else {
 					Intent bcastIntent = new Intent();
@@ -300,7 +300,7 @@ public class Radio75520_PlaylistManager extends IntentService {
 					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					bcastIntent.putExtra("com.evronor.hiphop.PlaylistManager.extra.STATUS", status.name());			
 					bcastIntent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(bcastIntent);		
+					broadcaster.sendBroadcast(bcastIntent);		
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -343,12 +343,12 @@ public class Radio75520_PlaylistManager extends IntentService {
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypesResult = resources.getStringArray(trackTypesResId);
 						
-						// Carries state, options, flags and extras over from the original into the
+						// Carries description, author, genre and image over from the original into the
 						// expanded playlist.
-						expander.state = originalPlaylist.state;
-						expander.options = originalPlaylist.options;
-						expander.flags = originalPlaylist.flags;
-						expander.extras = originalPlaylist.extras;
+						expander.description = originalPlaylist.description;
+						expander.author = originalPlaylist.author;
+						expander.genre = originalPlaylist.genre;
+						expander.imageUrl = originalPlaylist.imageUrl;
 						
 						playlist = expander.expand(filenames, titles, descriptions, trackTypesResult).build();
 					}
@@ -361,7 +361,7 @@ public class Radio75520_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the original playlist, not the expanded one.
-				AudioService.playlistExpanded(originalPlaylist);
+				AudioService.onPlaylistExpanded(originalPlaylist);
 				
 				if (playlist != null) {
 					Intent bcastIntent = new Intent();
@@ -369,7 +369,7 @@ public class Radio75520_PlaylistManager extends IntentService {
 					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;									
 					bcastIntent.putExtra("com.evronor.hiphop.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcaster.a(bcastIntent);				
+					broadcaster.sendBroadcast(bcastIntent);				
 				}
 				
 				// Saving runs after the EXPANDED broadcast, so status goes on to SAVING and then
