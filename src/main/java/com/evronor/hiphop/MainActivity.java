@@ -13,11 +13,12 @@ import android.widget.ListView;
  */
 public class MainActivity extends ListActivity {
 
-    static final Class<?>[] SCREENS = {Radio75510.class, Radio75519.class, Radio75516.class, Radio75521.class, Radio75511.class};
+    static final Class<?>[] SCREENS = {Radio75510.class, Radio75519.class, Radio75516.class, Radio75521.class, Radio75511.class, Radio75520.class};
     static final Integer[] TITLES = {R.string.Radio75510_activity_title, R.string.Radio75519_activity_title,
             R.string.Radio75516_activity_title,
             R.string.Radio75521_activity_title,
-            R.string.Radio75511_activity_title};
+            R.string.Radio75511_activity_title,
+            R.string.Radio75520_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
