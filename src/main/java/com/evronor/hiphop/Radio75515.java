@@ -158,23 +158,23 @@ public class Radio75515 extends AndromoActivity
       // Sync UI to indicate service connected.
       syncPlaybackUi();
       if (audioService != null && isPlaylistActive()) {
-        if (audioService.getPlaybackState() ==
+        if (audioService.getState() ==
             AudioService.PlaybackState.Paused) {
           if (blinkTimer != null) {
             blinkTimer.start();
           }
         }
       }
-      // If the service already holds a playlist that isSameAs ours, the activity adopts the
+      // If the service already holds our playlist (isSamePlaylist), the activity adopts the
       // service's instance. List and service then share one current index and state. Otherwise,
       // and also when the service playlist is empty, the service takes ours.
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setSilent(false);
+            audioService.setAutoPlay(false);
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -184,7 +184,7 @@ public class Radio75515 extends AndromoActivity
         else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setSilent(false);
+          audioService.setAutoPlay(false);
         }
         // An explicit index from the launching intent wins over first-track autoplay. Both are
         // cleared here so refreshList does not start playback a second time.
@@ -227,7 +227,7 @@ public class Radio75515 extends AndromoActivity
   /**
    * Used to blink the seek position text view.
    */
-  private BlinkController blinkTimer = new BlinkController(new Runnable() {
+  private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
     @Override
     public void run() {
       // Each tick flips the visibility, so the time text blinks while the timer runs.
@@ -322,19 +322,19 @@ public class Radio75515 extends AndromoActivity
         else {
           result = name;
         }
-        if (item.isStream()) {
+        if (item.hasShareableUrl()) {
           if (result.length() > 0) {
-            result += " " + item.url;
+            result += " " + item.uri;
           }
           else {
-            result += item.url;
+            result += item.uri;
           }
         }
       }
       else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          result = item.url;
+          result = item.uri;
         }
       }
     }
@@ -446,14 +446,14 @@ public class Radio75515 extends AndromoActivity
           // ListenerInfo.empty() is compared by identity. For it, only the title and the
           // description are shown.
           if (info != null && info != ListenerInfo.empty()) {
-            if (info.getName().length() > 0) {
-              title_text = item.title + sNewline + sNewline + info.getName();
+            if (info.getSongTitle().length() > 0) {
+              title_text = item.title + sNewline + sNewline + info.getSongTitle();
             }
             info_text = getString(info.status != 0 ?
                 R.string.metadata_status_online :
                 R.string.metadata_status_offline) +
                 sNewline + getString(R.string.metadata_current_listeners,
-                info.currentListeners, info.totalListeners) +
+                info.currentListeners, info.uniqueListeners) +
                 sNewline + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                 sNewline + getString(R.string.metadata_max_listeners, info.maxListeners) +
                 sNewline + getString(R.string.metadata_bitrate, info.bitrate);
@@ -467,7 +467,7 @@ public class Radio75515 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewUrl(item.url);
+          isNewUrl(item.uri);
         }
       });
     }
@@ -537,12 +537,12 @@ public class Radio75515 extends AndromoActivity
   private void showConfirmDialog(String message,
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -611,7 +611,7 @@ public class Radio75515 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.hasTheme(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   @Override
@@ -685,8 +685,8 @@ public class Radio75515 extends AndromoActivity
     if (secColor == -1) {
       int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
-        int themeId = ThemeUtils.resolveTheme(this, themeAttr);
-        primaryColor = ThemeUtils.themePrimaryColor(themeId);
+        Context themed = ThemeUtils.getThemedContext(this, themeAttr);
+        primaryColor = ThemeUtils.getTextColor(themed);
       }
     }
     else {
@@ -695,8 +695,8 @@ public class Radio75515 extends AndromoActivity
     secondaryColor = primaryColor;
     int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (themeAttr != 0) {
-      int themeId = ThemeUtils.resolveTheme(this, themeAttr);
-      secondaryColor = ThemeUtils.themeSecondaryColor(themeId, primaryColor);
+      Context themed = ThemeUtils.getThemedContext(this, themeAttr);
+      secondaryColor = ThemeUtils.getTintColor(themed, primaryColor);
     }
     ImageView button = (ImageView)findViewById(R.id.play);
     if (button != null) {
@@ -736,7 +736,7 @@ public class Radio75515 extends AndromoActivity
         }
         if (item != null) {
           // Live streams cannot become a sound; this is checked before telephony.
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(type)),
@@ -810,7 +810,7 @@ public class Radio75515 extends AndromoActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setSilent(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(),
             null, Radio75515.this, audioService.getClass());
         intent.putExtra("com.evronor.hiphop.extra.TRACK_INDEX", position);
@@ -886,7 +886,7 @@ public class Radio75515 extends AndromoActivity
     expander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The template is set before startService, so it is in place when the manager handles EXPAND.
     Radio75515_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILES_RES_ID",
@@ -934,7 +934,7 @@ public class Radio75515 extends AndromoActivity
     if (playlist != null && audioService != null) {
       if (autoPlayIndex >= 0) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+        boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
         if (audioService.isStopped() ||
             (audioService.isPaused() && !samePlaylist)) {
           playTrack(autoPlayIndex);
@@ -943,7 +943,7 @@ public class Radio75515 extends AndromoActivity
       }
       else if (autoPlayPending) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+        boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
         if (audioService.isStopped() ||
             (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
@@ -1011,7 +1011,7 @@ public class Radio75515 extends AndromoActivity
           editor.putInt("listIndex", index);
           if (playlist != null) {
             editor.putString("playerState",
-                playlist.playbackState.name());
+                playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1024,7 +1024,7 @@ public class Radio75515 extends AndromoActivity
    * Whether the audio service is bound and playing this activity's playlist.
    */
   private boolean isPlaylistActive() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1051,7 +1051,7 @@ public class Radio75515 extends AndromoActivity
    */
   private void showRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       progressStartPending = false;
     }
     else {
@@ -1066,7 +1066,7 @@ public class Radio75515 extends AndromoActivity
    */
   private void hideRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressStartPending = false;
   }
@@ -1081,7 +1081,7 @@ public class Radio75515 extends AndromoActivity
     // Does nothing unless the service is on this playlist, so another playlist's playback never
     // shows here.
     if (audioService != null && isPlaylistActive()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         // The title is written only while the view is not cached yet. Later changes arrive through
         // NOW_PLAYING_TEXT_CHANGED.
         if (trackTitleView == null) {
@@ -1127,7 +1127,7 @@ public class Radio75515 extends AndromoActivity
   }
 
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1246,7 +1246,7 @@ public class Radio75515 extends AndromoActivity
           startService(intent);
         }
         else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1334,7 +1334,7 @@ public class Radio75515 extends AndromoActivity
         if (playlist != null && cacheService != null) {
           AudioItem audioItem = playlist.getItem(which);
           if (audioItem != null) {
-            cacheService.cancelDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1343,19 +1343,19 @@ public class Radio75515 extends AndromoActivity
           final AudioItem audioItem = playlist.getItem(which);
           if (audioItem != null) {
             // Live streams and items that are not downloadable are never queued.
-            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               Intent intentService;
               // Without a bound cache service, the request goes out as a start intent carrying
               // FROM_URI instead.
               if (cacheService == null) {
                 intentService = new Intent("com.evronor.hiphop.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                intentService.putExtra("com.evronor.hiphop.extra.FROM_URI", audioItem.url);
+                intentService.putExtra("com.evronor.hiphop.extra.FROM_URI", audioItem.uri);
                 intentService.putExtra("com.evronor.hiphop.extra.AUTOPLAY", false);
                 startService(intentService);
               }
               else {
-                cacheService.requestDownload(audioItem.url);
+                cacheService.requestDownload(audioItem.uri);
               }
             }
           }
@@ -1369,11 +1369,11 @@ public class Radio75515 extends AndromoActivity
             if (cacheService == null) {
               intentService = new Intent("com.evronor.hiphop.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
-              intentService.putExtra("com.evronor.hiphop.extra.FROM_URI", audioItem.url);
+              intentService.putExtra("com.evronor.hiphop.extra.FROM_URI", audioItem.uri);
               startService(intentService);
             }
             else {
-              cacheService.deleteCached(audioItem.url);
+              cacheService.deleteCached(audioItem.uri);
             }
           }
         }
@@ -1382,7 +1382,7 @@ public class Radio75515 extends AndromoActivity
         if (playlist != null) {
           final AudioItem audioItem = playlist.getItem(which);
           if (audioItem != null) {
-            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Each PendingIntent gets its own request code from IdGenerator. With flags 0,
               // getService hands back an existing PendingIntent whenever the request code and the
               // intent match apart from their extras. That PendingIntent would still carry an
@@ -1414,14 +1414,14 @@ public class Radio75515 extends AndromoActivity
                   offsetKey, intent, 0);
               if (pendingIntent != null) {
                 if (cacheService != null) {
-                  cacheService.download(audioItem.url, false, true,
+                  cacheService.download(audioItem.uri, false, true,
                       pendingIntent);
                 }
                 else {
                   Intent intentService = new Intent(
                       "com.evronor.hiphop.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-                  intentService.putExtra("com.evronor.hiphop.extra.FROM_URI", audioItem.url);
+                  intentService.putExtra("com.evronor.hiphop.extra.FROM_URI", audioItem.uri);
                   intentService.putExtra("com.evronor.hiphop.extra.AUTOPLAY", true);
                   intentService.putExtra("com.evronor.hiphop.extra.AUTOPLAY_INTENT", pendingIntent);
                   startService(intentService);
@@ -1446,12 +1446,12 @@ public class Radio75515 extends AndromoActivity
       case 16:
         if (audioService != null && playlist != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+          boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
           // Pause acts only on the row the service is currently playing in this same playlist;
           // other rows are ignored.
           if (samePlaylist && playlist.isCurrentIndex(which)) {
             audioService.playerType = 3;
-            audioService.setSilent(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1460,11 +1460,11 @@ public class Radio75515 extends AndromoActivity
       case 17:
         if (audioService != null && playlist != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+          boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
           // Stop, like pause, acts only on the service's current row in this playlist.
           if (samePlaylist && playlist.isCurrentIndex(which)) {
             audioService.playerType = 3;
-            audioService.setSilent(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1473,15 +1473,15 @@ public class Radio75515 extends AndromoActivity
       case 18:
         if (audioService != null && playlist != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+          boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
           if (samePlaylist && playlist.isCurrentIndex(which)) {
             audioService.playerType = 3;
-            audioService.setSilent(false);
+            audioService.setAutoPlay(false);
             // Resets the stored progress of the row to 0. For the service's current track, the
             // service also drops it as current before the list is redrawn.
-            audioService.clearCurrent();
+            audioService.stopPlayback();
             if (cacheService != null) {
-              cacheService.setProgress(
+              cacheService.setProgress2(
                   playlist.getUrl(which), 0);
             }
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1491,7 +1491,7 @@ public class Radio75515 extends AndromoActivity
           }
           else {
             if (cacheService != null) {
-              cacheService.setProgress(
+              cacheService.setProgress2(
                   playlist.getUrl(which), 0);
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
@@ -1521,7 +1521,7 @@ public class Radio75515 extends AndromoActivity
               text = describeTrack(currentItem);
               if (text.length() == 0) {
                 resid = R.string.listening_to;
-                text = getString(resid, NameUtils.stationName(this, stationId));
+                text = getString(resid, NameUtils.getName(this, stationId));
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -1587,7 +1587,7 @@ public class Radio75515 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (stationId == -1) {
-      stationId = NameUtils.defaultStationId(this);
+      stationId = NameUtils.getNameResId(this);
     }
     boolean restoringTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1665,7 +1665,7 @@ public class Radio75515 extends AndromoActivity
         expander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         refreshList();
       }
@@ -1681,7 +1681,7 @@ public class Radio75515 extends AndromoActivity
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
         getDefaultDisplay();
     if (display != null) {
@@ -1719,20 +1719,20 @@ public class Radio75515 extends AndromoActivity
         // not restored after recreation.
         trackInfoView = LayoutInflater.from(this).
             inflate(R.layout.audio_track_info, null);
-        result = new android.support.v7.app.c.a(this).
-            a(R.string.track_info_dialog_title).
-            a(trackInfoView).
-            a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        result = new android.support.v7.app.AlertDialog.Builder(this).
+            setTitle(R.string.track_info_dialog_title).
+            setView(trackInfoView).
+            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             }).
-            a(new DialogInterface.OnCancelListener() {
+            setOnCancelListener(new DialogInterface.OnCancelListener() {
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             }).
-            c();
+            create();
         break;
       default:
         result = super.onCreateDialog(id);
@@ -1774,7 +1774,7 @@ public class Radio75515 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1842,18 +1842,18 @@ public class Radio75515 extends AndromoActivity
         Intent sendIntent;
         String caption;
         String text = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           caption = audioService.getNowPlayingText();
           if (caption != null && caption.length() > 0 &&
               !caption.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, caption);
           }
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.isStream()) {
+          if (current != null && current.hasShareableUrl()) {
             if (text.length() > 0) {
               text += " ";
             }
-            text += current.url;
+            text += current.uri;
           }
         }
         else {
@@ -1863,7 +1863,7 @@ public class Radio75515 extends AndromoActivity
         }
         if (text.length() == 0) {
           text = getString(R.string.listening_to,
-              NameUtils.stationName(this, stationId));
+              NameUtils.getName(this, stationId));
         }
         sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -2063,25 +2063,24 @@ public class Radio75515 extends AndromoActivity
       case 3:
         final AudioItem track = pendingTrack;
         if (track != null) {
-          if (track.source.isLive()) {
+          if (track.type.isLiveStream()) {
             // A live URL equal to lastCheckedUrl skips the fetch and shows the dialog without
             // listener info.
-            if (isNewUrl(track.url)) {
+            if (isNewUrl(track.uri)) {
               pendingTrack = track;
-              StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                public void onStreamInfo(final AudioItem item,
-                    final ListenerInfo info) {
+              HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
+                public void onStreamInfo(final ListenerInfo info) {
                   // Only the request still pending may show its result. A cancelled or replaced
                   // request's callback does nothing.
-                  if (pendingTrack == item) {
+                  if (pendingTrack == track) {
                     removeDialog(3);
-                    showTrackInfo(item, info);
+                    showTrackInfo(track, info);
                   }
                 }
               };
               HtmlFetchTask metadataTask = new HtmlFetchTask(callback);
               trackInfoTask = metadataTask;
-              metadataTask.execute(new String[] {track.url});
+              metadataTask.execute(new String[] {track.uri});
             }
             else {
               showTrackInfo(track, ListenerInfo.empty());
@@ -2089,12 +2088,12 @@ public class Radio75515 extends AndromoActivity
           }
           else {
             pendingTrack = track;
-            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-              public void onStreamInfo(final AudioItem item,
-                  final ListenerInfo info) {
-                if (pendingTrack == item) {
+            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+              public void onTrackInfo(final AudioItem info) {
+                // The tags are not shown: like a failed read, only title and description.
+                if (pendingTrack == track) {
                   removeDialog(3);
-                  showTrackInfo(item, info);
+                  showTrackInfo(track, ListenerInfo.empty());
                 }
               }
             };
@@ -2102,7 +2101,7 @@ public class Radio75515 extends AndromoActivity
               AssetInfoTask metadataTask = new AssetInfoTask(callback);
               trackInfoTask = metadataTask;
               try {
-                String name = track.url;
+                String name = track.uri;
                 final String folder = playlist.folder;
                 // Assets inside a folder are opened as folder/url; for example, folder "audio" and
                 // url "a.mp3" give "audio/a.mp3".
@@ -2129,7 +2128,7 @@ public class Radio75515 extends AndromoActivity
             else {
               StreamInfoTask metadataTask = new StreamInfoTask(callback);
               trackInfoTask = metadataTask;
-              metadataTask.execute(new String[]{track.url});
+              metadataTask.execute(new String[]{track.uri});
             }
           }
         }
@@ -2194,7 +2193,7 @@ public class Radio75515 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reload();
+      AdManager.refresh();
       // Status EXPANDED rebuilds the playlist from resources. Status SAVED reloads the file with a
       // one-day maximum age of 86,400,000 ms.
       PlaylistStatus status = Radio75515_PlaylistManager.readStatus(this);
@@ -2377,10 +2376,10 @@ public class Radio75515 extends AndromoActivity
     protected Object doInBackground(Object... args) {
       boolean updated = false;
       if (host.playlist != null && host.cacheService != null) {
-        boolean keepDownloads = AudioCacheSettings.isKeepDownloads();
-        boolean autoDownload = AudioCacheSettings.isAutoDownload();
+        boolean keepDownloads = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (host.audioService != null) {
-          boolean samePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+          boolean samePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
           AudioItem activeItem = samePlaylist ?
               host.audioService.getCurrentItem() : AudioItem.empty();
           int count = host.playlist.size();
@@ -2391,7 +2390,7 @@ public class Radio75515 extends AndromoActivity
             }
             AudioItem item = host.playlist.getItem(index);
             if (item != null) {
-              String audioUrl = item.url;
+              String audioUrl = item.uri;
               boolean isActive = item.isSameAs(activeItem);
               if (host.cacheService.hasEntry(audioUrl)) {
                 CacheItem cacheItem = host.cacheService.getCacheItem(audioUrl);
@@ -2400,9 +2399,9 @@ public class Radio75515 extends AndromoActivity
                 if (cacheItem.finished) {
                   boolean keepFile = keepDownloads &&
                       host.cacheService != null &&
-                      cacheItem.path != null &&
-                      cacheItem.path.length() > 0 &&
-                      new File(host.cacheService.getCachePath(cacheItem.path)).exists();
+                      cacheItem.fileName != null &&
+                      cacheItem.fileName.length() > 0 &&
+                      new File(host.cacheService.getCachePath(cacheItem.fileName)).exists();
                   if (!keepFile) {
                     host.cacheService.setFinished(audioUrl, false);
                     updated = true;
@@ -2411,9 +2410,9 @@ public class Radio75515 extends AndromoActivity
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean keepFile = keepDownloads &&
                       host.cacheService != null &&
-                      cacheItem.path != null &&
-                      cacheItem.path.length() > 0 &&
-                      new File(host.cacheService.getCachePath(cacheItem.path)).exists();
+                      cacheItem.fileName != null &&
+                      cacheItem.fileName.length() > 0 &&
+                      new File(host.cacheService.getCachePath(cacheItem.fileName)).exists();
                   if (keepFile) {
                     host.cacheService.setFinished(audioUrl, true);
                   }
@@ -2424,8 +2423,8 @@ public class Radio75515 extends AndromoActivity
                 }
                 CacheItem.CacheState itemState = cacheItem.state;
                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLive()) {
-                    host.cacheService.requestDownload(item.url);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    host.cacheService.requestDownload(item.uri);
                   }
                 }
                 else if (itemState == CacheItem.CacheState.PLAYING ||
@@ -2466,15 +2465,15 @@ public class Radio75515 extends AndromoActivity
             }
             AudioItem item = host.playlist.getItem(index);
             if (item != null) {
-              String audioUrl = item.url;
+              String audioUrl = item.uri;
               if (host.cacheService.hasEntry(audioUrl)) {
                 CacheItem cacheItem = host.cacheService.getCacheItem(audioUrl);
                 if (cacheItem.finished) {
                   boolean keepFile = keepDownloads &&
                       host.cacheService != null &&
-                      cacheItem.path != null &&
-                      cacheItem.path.length() > 0 &&
-                      new File(host.cacheService.getCachePath(cacheItem.path)).exists();
+                      cacheItem.fileName != null &&
+                      cacheItem.fileName.length() > 0 &&
+                      new File(host.cacheService.getCachePath(cacheItem.fileName)).exists();
                   if (keepFile) {
                     // A kept finished file needs no change, so it does not set updated.
                     continue;
@@ -2484,9 +2483,9 @@ public class Radio75515 extends AndromoActivity
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean keepFile = keepDownloads &&
                       host.cacheService != null &&
-                      cacheItem.path != null &&
-                      cacheItem.path.length() > 0 &&
-                      new File(host.cacheService.getCachePath(cacheItem.path)).exists();
+                      cacheItem.fileName != null &&
+                      cacheItem.fileName.length() > 0 &&
+                      new File(host.cacheService.getCachePath(cacheItem.fileName)).exists();
                   if (keepFile) {
                     host.cacheService.setFinished(audioUrl, true);
                   }
@@ -2622,7 +2621,7 @@ public class Radio75515 extends AndromoActivity
           text = getString(R.string.no_track);
         }
         else if (audioService != null) {
-          if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+          if (audioService.getState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null) {
               if (!statusText.equals(getString(R.string.no_track))) {
                 text = "";
@@ -2648,12 +2647,12 @@ public class Radio75515 extends AndromoActivity
       String intentAction = broadCastIntent.getAction();
       if ("com.evronor.hiphop.Radio75515.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(
           intentAction)) {
-        // This is worked out before playlist is replaced; afterwards isSameAs would compare
+        // This is worked out before playlist is replaced; afterwards isSamePlaylist would compare
         // against the loaded instance. A service with no playlist also counts as the same, so it
         // receives this one.
         boolean samePlaylist = audioService != null &&
             (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSameAs(playlist));
+            audioService.getPlaylist().isSamePlaylist(playlist));
         // Loaded playlists always start with repeat off and the current shuffle mode.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2672,7 +2671,7 @@ public class Radio75515 extends AndromoActivity
           }
           syncPlaybackUi();
           if (audioService != null && isPlaylistActive()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinkTimer != null) {
                 blinkTimer.start();
               }
@@ -2687,7 +2686,7 @@ public class Radio75515 extends AndromoActivity
       else if ("com.evronor.hiphop.Radio75515.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
         boolean samePlaylist = audioService != null &&
             (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSameAs(playlist));
+            audioService.getPlaylist().isSamePlaylist(playlist));
         // An expanded playlist gets the same repeat and shuffle reset as a loaded one.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2738,7 +2737,7 @@ public class Radio75515 extends AndromoActivity
   /**
    * Hands a newly built playlist to the service while keeping the service's current track
    * selected. Returns without handing it over when the service holds a different playlist. When
-   * the service playlist isEqualTo the activity's, no reindexing happens and only the playback
+   * the service playlist matches the activity's, no reindexing happens and only the playback
    * state is copied.
    */
   static void applyPlaylist(Radio75515 activity, Playlist playlist) {
@@ -2748,8 +2747,8 @@ public class Radio75515 extends AndromoActivity
     Playlist servicePlaylist = activity.audioService.getPlaylist();
     if (servicePlaylist != null) {
       Playlist.ensureLoaded();
-      if (!servicePlaylist.isEqualTo((Object)activity.playlist)) {
-        if (!servicePlaylist.isSameAs(playlist)) {
+      if (!servicePlaylist.matches((Object)activity.playlist)) {
+        if (!servicePlaylist.isSamePlaylist(playlist)) {
           return;
         }
         // The stored index is kept only while it still points at the item the service is playing.
@@ -2758,14 +2757,14 @@ public class Radio75515 extends AndromoActivity
         // current index becomes 2.
         int index = servicePlaylist.getCurrentIndex();
         if (index == -1 ||
-            !AudioItem.isSameItem(servicePlaylist.getItem(index),
+            !AudioItem.areSame(servicePlaylist.getItem(index),
                 activity.audioService.getCurrentItem())) {
           AudioItem currentItem = activity.audioService.getCurrentItem();
           if (currentItem != null) {
             // Look for the current audio item, then for its URL.
-            index = playlist.indexOfItem(currentItem);
+            index = playlist.indexOf(currentItem);
             if (index == -1) {
-              index = playlist.indexOfUrl(currentItem.url);
+              index = playlist.indexOf(currentItem.uri);
             }
           }
           else {
@@ -2781,7 +2780,7 @@ public class Radio75515 extends AndromoActivity
       }
       // This copy also runs when the playlists are equal, so the handed-over list always carries
       // the service's state.
-      playlist.playbackState = activity.audioService.getPlaybackState();
+      playlist.playerState = activity.audioService.getState();
     }
     activity.audioService.setPlaylist(playlist);
     activity.audioService.playerType = 3;

@@ -116,7 +116,7 @@ public class Radio75515_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     if (playlist != null) {
@@ -127,7 +127,7 @@ public class Radio75515_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                         broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (EXPAND_ACTION.equals(action)) {
@@ -173,10 +173,10 @@ public class Radio75515_PlaylistManager extends IntentService {
                             expander.description = loadedPlaylist.description;
                             expander.imageUrl = loadedPlaylist.imageUrl;
                             expander.author = loadedPlaylist.author;
-                            expander.website = loadedPlaylist.website;
+                            expander.genre = loadedPlaylist.genre;
                             // The expanded playlist keeps the loaded playlist's id, name and
                             // metadata and takes its tracks from the four resource arrays.
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -202,7 +202,7 @@ public class Radio75515_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving follows the broadcast, so listeners see EXPANDED before the SAVED or
                     // error broadcast.
@@ -308,7 +308,7 @@ public class Radio75515_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.getPlaylist(this);
+                        loadedPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -330,7 +330,7 @@ public class Radio75515_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -346,7 +346,7 @@ public class Radio75515_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {
