@@ -50,7 +50,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Radio75510"}, {"Radio75519"}, {"Radio75516"}, {"Radio75521"}, {"Radio75511"}, {"Radio75520"}});
+        return Arrays.asList(new Object[][]{{"Radio75510"}, {"Radio75519"}, {"Radio75516"}, {"Radio75521"}, {"Radio75511"}, {"Radio75520"}, {"Radio75515"}});
     }
 
     private final String screen;
