@@ -52,7 +52,7 @@ import android.widget.Toast;
 
 import com.evronor.hiphop.AudioService.PlaybackState;
 import com.evronor.hiphop.CacheItem.CacheState;
-import com.evronor.hiphop.Playlist.AdvanceType;
+import com.evronor.hiphop.Playlist.AdvanceMode;
 import com.evronor.hiphop.Playlist.PlaylistExpander;
 import com.evronor.hiphop.Playlist.PlaylistSourceType;
 import com.evronor.hiphop.Playlist.RepeatMode;
@@ -160,12 +160,12 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 			// serviceReference.get() can yield null, which is why every later use of audioService
 			// here is guarded.
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			audioServiceBound = true;
 			updateNowPlaying();
 
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == PlaybackState.Paused) {
+				if (audioService.getState() == PlaybackState.Paused) {
 					if (blinkRunner != null) blinkRunner.start();
 				}
 			}
@@ -178,12 +178,12 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 					// When the service already holds this same list, its instance replaces the
 					// activity's. Both sides then share one object for current index and modes.
-					if (playlist.isSameAs(s)) {
+					if (playlist.isSamePlaylist(s)) {
 
 						// Keep the service's playlist instance and refresh the list adapter with it.
 						playlist = s;
 						audioService.playerType = 3;
-						audioService.setNotificationVisible(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -196,7 +196,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 					// The audio service has no playlist yet, so give it this one.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setNotificationVisible(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit AutoPlayTrack from the intent wins over the generic autoplay. Both
@@ -228,7 +228,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 			// The cache file is opened before the load request for this activity's cache data is
 			// queued.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.openFile("audio_cache.dat");
@@ -243,7 +243,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	// Makes the current time text blink while playback is paused.
-	private Blinker blinkRunner = new Blinker(new Runnable() {
+	private BlinkHandler blinkRunner = new BlinkHandler(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -300,7 +300,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = NameUtils.getAccentColor(this);
+			accentColor = NameUtils.getNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -344,7 +344,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 		// When the playlist manager is already loading or expanding, no new request is sent. Its
 		// broadcast delivers the playlist instead.
 		if (!Radio75517_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio75517_track_types, R.array.Radio75517_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio75517_track_types, R.array.Radio75517_track_files);
 
 			if (playlistExpandable) {
 				// Load the saved playlist; the Refresh action lets the user expand it again.
@@ -360,7 +360,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 				expander.sourceType = PlaylistSourceType.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.ownerName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				// Without expandable tracks the list is built right here from the resource arrays,
 				// with no playlist-manager round trip.
 				playlist = expander.build();
@@ -372,7 +372,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 			if (savedInstanceState == null) {
 				// On recreation the saved flags are kept. They are recomputed from resources only
 				// on a fresh start.
-				needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio75517_track_types, R.array.Radio75517_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio75517_track_types, R.array.Radio75517_track_files);
 			}
 
 			// The refresh progress is shown only while an expansion runs, not during a plain load.
@@ -384,7 +384,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Advertising...
-		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -632,7 +632,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -676,8 +676,8 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 			int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			if (themeAttr != 0) {
-				int themeStyle = ThemeUtils.getThemeStyle(this, themeAttr);
-				normalColor = ThemeUtils.getBaseColor(themeStyle);
+				Context themeStyle = ThemeUtils.getThemedContext(this, themeAttr);
+				normalColor = ThemeUtils.getTextColor(themeStyle);
 			}
 		}
 		else {
@@ -690,8 +690,8 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 		// resolves.
 		int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			int themeStyle = ThemeUtils.getThemeStyle(this, themeAttr);
-			themedColor = ThemeUtils.getThemedColor(themeStyle, normalColor);
+			Context themeStyle = ThemeUtils.getThemedContext(this, themeAttr);
+			themedColor = ThemeUtils.getTintColor(themeStyle, normalColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -728,7 +728,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Menu group ids double as action codes in onContextItemSelected. The item id carries the
 		// list position.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -816,7 +816,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.next(AdvanceType.MANUAL);
+				playlist.next(AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -865,7 +865,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 		final int groupId = item.getGroupId();
 
-		// Groups 6 and 1–4 are the ones added in onCreateItemMenu. The item id is the list
+		// Groups 6 and 1–4 are the ones added in onCreateTrackContextMenu. The item id is the list
 		// position in every case.
 		switch (groupId) {
 			case 6:
@@ -921,7 +921,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
-							if (text.length() == 0) text = getString(R.string.listening_to, NameUtils.getDisplayName(this, accentColor));
+							if (text.length() == 0) text = getString(R.string.listening_to, NameUtils.getName(this, accentColor));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -946,7 +946,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(itemId);
 
 					// Live streams and non-cacheable items are skipped without a message.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// PendingIntent matching ignores extras. A fresh request code keeps this
 						// intent from reusing one made for an earlier item, which would carry that
 						// item's extras.
@@ -959,7 +959,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 						playActionIntent.putExtra("com.evronor.hiphop.extra.PLAYER_TYPE", 3);
 
 						if (playlistHandle != null) {
-							playActionIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_ID", playlistHandle.playlistId);
+							playActionIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_ID", playlistHandle.id);
 						}
 
 						playActionIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_MANAGER_PREFIX", Radio75517_PlaylistManager.getActionPrefix());
@@ -975,13 +975,13 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 						if (playActionPendingIntent != null) {
 
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true, playActionPendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, playActionPendingIntent);
 							}
 							else {
 								// If the cache service isn't bound, the download is sent as a
 								// start intent at the end of this method.
 								intent = new Intent("com.evronor.hiphop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.evronor.hiphop.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.evronor.hiphop.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.evronor.hiphop.extra.AUTOPLAY", true);
 								intent.putExtra("com.evronor.hiphop.extra.AUTOPLAY_INTENT", playActionPendingIntent);
 							}
@@ -1001,14 +1001,14 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.evronor.hiphop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.evronor.hiphop.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.evronor.hiphop.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.evronor.hiphop.extra.AUTOPLAY", false);
 						}
 						else {
-							audioCacheService.requestDownload(audioItem.url);
+							audioCacheService.requestDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1018,7 +1018,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 				// Cancel download
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null) audioCacheService.cancelDownload(audioItem.url);
+					if (audioItem != null) audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 
@@ -1035,11 +1035,11 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					// Pause and stop apply only when the service holds this same list and the
 					// position can be used.
-					boolean isValid = playlist.isSameAs(audioService.getPlaylist()) && playlist.canUseItem(itemId);
+					boolean isValid = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
 					if (isValid) {
 						audioService.playerType = 3;
-						audioService.setNotificationVisible(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					}
 				}
@@ -1047,36 +1047,36 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isValid = playlist.isSameAs(audioService.getPlaylist()) && playlist.canUseItem(itemId);
+					boolean isValid = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
 					if (isValid) {
 						audioService.playerType = 3;
-						audioService.setNotificationVisible(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					}
 				}
 				break;
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean isValid = playlist.isSameAs(audioService.getPlaylist()) && playlist.canUseItem(itemId);
+					boolean isValid = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					boolean progressSet = false;
 
 					if (isValid) {
 						audioService.playerType = 3;
-						audioService.setNotificationVisible(false);
+						audioService.setAutoPlay(false);
 						// For the playing list the service playback is reset as well. Either way
 						// the cached progress for that URL goes back to 0.
-						audioService.resetPlayback();
+						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrlAt(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
 						}
 
 						progressSet = true;
 					}
 					else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrlAt(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
 							progressSet = true;
 						}
 					}
@@ -1099,10 +1099,10 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.evronor.hiphop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.evronor.hiphop.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.evronor.hiphop.extra.FROM_URI", audioItem.uri);
 						}
 						else {
-							audioCacheService.deleteCached(audioItem.url);
+							audioCacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}
@@ -1207,15 +1207,15 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share: {
 				String text = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					// The no_track placeholder title is not shared. Only a real title goes into
 					// the "listening to" text.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) text = getString(R.string.listening_to, title);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUrl()) {
+					if (audioItem != null && audioItem.hasShareableUrl()) {
 						if (text.length() > 0) text += " ";
-						text += audioItem.url;
+						text += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1223,7 +1223,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// An empty text falls back to the display name.
-				if (text.length() == 0) text = getString(R.string.listening_to, NameUtils.getDisplayName(this, accentColor));
+				if (text.length() == 0) text = getString(R.string.listening_to, NameUtils.getName(this, accentColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1432,7 +1432,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1448,7 +1448,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 				// Dialog 2 shows the gathered track info. Closing it clears showingTrackInfo so
 				// that recreation won't reopen it.
-				dights = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dights = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -1458,7 +1458,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 
 			case 3:
@@ -1623,21 +1623,21 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 				final AudioItem item = pendingTrackInfoItem;
 
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live URL equal to lastBadHtml is not fetched again and gets empty listener
 					// info.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
+						HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
 
 							@Override
-							public void onTrackInfoReceived(ListenerInfo result) {
+							public void onStreamInfo(ListenerInfo result) {
 								showTrackInfo(item, result);
 							}
 						};
 						HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
 						trackInfoTask = htmlFetchTask;
-						htmlFetchTask.execute(new String[]{item.url});
+						htmlFetchTask.execute(new String[]{item.uri});
 					}
 					else {
 						// Show the track info without shoutcast metadata.
@@ -1647,11 +1647,11 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 				else {
 					// Track is a file, so read its tag info.
 					pendingTrackInfoItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
 						@Override
-						public void onTrackInfoReceived(ListenerInfo result) {
-							showTrackInfo(item, result);
+						public void onTrackInfo(AudioItem result) {
+							showTrackInfo(item, null);
 						}
 					};
 
@@ -1659,7 +1659,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// With folder "tracks" and url "a.mp3" the asset path is
 							// "tracks/a.mp3". An empty or null folder leaves the url as is.
@@ -1685,7 +1685,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 					else {
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{item.url});
+						streamInfoTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -1728,10 +1728,10 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 					if (info != null && info != ListenerInfo.empty()) {
 						String crlf = System.getProperty("line.separator");
 
-						if (info.getTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// With item title "A" and stream title "B", the result is "A", two
 							// line separators, then "B".
-							trackInfoTitle = item.title + crlf + crlf + info.getTitle();
+							trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -1739,7 +1739,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 						// Five lines: online status, current and unique listeners, peak, maximum
 						// and bitrate.
-						trackInfoShoutcast =  (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf
+						trackInfoShoutcast =  (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
@@ -1759,7 +1759,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1770,13 +1770,13 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 		startProgressWhenReady = refreshMenuItem == null;
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1784,7 +1784,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist() {
 		// False when either side is missing, so callers can use audioService after a true result.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void savePlaylist() {
@@ -1827,7 +1827,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 		expander.sourceType = PlaylistSourceType.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.ownerName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// The expander result is handed over through setCurrentPlaylist. The resource ids travel
 		// as extras.
 		Radio75517_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1848,8 +1848,8 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 			if (isPlayingThisPlaylist()) {
 
-				if (audioService.hasCurrentTrack()) {
-					if (trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
+				if (audioService.hasTrack()) {
+					if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 					int pos = audioService.getPosition();
 					// A position of -1 is shown as "0:00".
 					setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1947,7 +1947,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 					// Playback state and current track are saved only when a playlist exists. Only
 					// the list index is read back in restoreListPosition.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1968,7 +1968,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// Message with OK and Cancel buttons
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2064,16 +2064,16 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 				audioText = audioTitle;
 
-				if (audioItem.hasUrl()) {
+				if (audioItem.hasShareableUrl()) {
 					if (audioText.length() > 0) audioText += " ";
-					audioText += audioItem.url;
+					audioText += audioItem.uri;
 				}
 			}
 			else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 
 				if (url != null && url.length() > 0) {
-					audioText = audioItem.url;
+					audioText = audioItem.uri;
 				}
 			}
 		}
@@ -2095,7 +2095,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setNotificationVisible(false);
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.evronor.hiphop.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -2144,7 +2144,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			if (audioItem != null) {
-				if (audioItem.type.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -2233,13 +2233,13 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 			Playlist s = audioService.getPlaylist();
 
 			if (s != null) {
-				Playlist.refresh();
+				Playlist.ensureLoaded();
 
 				// When the service's list doesn't match the activity's current one, the new list
 				// is handed over only if it is the same list the service holds. Otherwise the
 				// method returns and the service keeps its own list.
 				if (!s.matches((Object) playlist)) {
-					if (!s.isSameAs(newPlaylist)) {
+					if (!s.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2248,14 +2248,14 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 					// as an item and then by URL.
 					int index = s.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.sameTrack(s.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(s.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 
 						if (audioItem != null) {
 							index = newPlaylist.indexOf(audioItem);
 
 							if (index == -1) {
-								index = newPlaylist.indexOf(audioItem.url);
+								index = newPlaylist.indexOf(audioItem.uri);
 							}
 						}
 						else {
@@ -2272,7 +2272,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 				// The service's playback state is copied onto the new list whether or not its
 				// index was moved above.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2302,7 +2302,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 				switch (playbackState) {
 					case Preparing:
-						if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 
 						// Any state other than Paused stops the blinker and leaves the time
@@ -2386,7 +2386,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
 					// Clear the text once playback has stopped.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -2453,7 +2453,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 			if ("com.evronor.hiphop.Radio75517.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				// Only give the service the new playlist if it has none or plays this one.
-				boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// updateAudioService was computed before playlist is replaced below, so it
 				// compares the service's list with the old playlist. A service with no playlist
@@ -2484,7 +2484,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 					updateNowPlaying();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == PlaybackState.Paused) {
+						if (audioService.getState() == PlaybackState.Paused) {
 							if (blinkRunner != null) blinkRunner.start();
 						}
 					}
@@ -2501,7 +2501,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 			if ("com.evronor.hiphop.Radio75517.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				// Only give the service the new playlist if it has none or plays this one.
-				boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
@@ -2574,12 +2574,12 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean setPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean setPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// This if has no braces, so only the playTrack call below is conditional and the
 				// reset of autoPlayTrack always runs. Because && binds tighter than ||, the test
-				// reads isPreparing() || (isPaused() && !setPlaylist).
-				if (audioService.isPreparing() || audioService.isPaused() && !setPlaylist)
+				// reads isStopped() || (isPaused() && !setPlaylist).
+				if (audioService.isStopped() || audioService.isPaused() && !setPlaylist)
 
 					playTrack(autoPlayTrack);
 
@@ -2587,12 +2587,12 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean setPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean setPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Braceless as well: only playTrack(0) depends on the test, and autoPlayPending is
-				// cleared either way. The grouping is isPreparing() || (isPaused() &&
+				// cleared either way. The grouping is isStopped() || (isPaused() &&
 				// !setPlaylist).
-				if (audioService.isPreparing() || audioService.isPaused() && !setPlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !setPlaylist)
 
 					playTrack(0);
 
@@ -2661,11 +2661,11 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			boolean cacheEnabled = CacheSettings.isCacheEnabled();
-			boolean autoDownload = CacheSettings.isAutoDownload();
+			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 			boolean setPlaylist = false;
 
 			if (activity.audioService != null) {
-				setPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				setPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem audioItem = setPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				int size = activity.playlist.size();
@@ -2678,8 +2678,8 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 					AudioItem a = activity.playlist.getItem(i);
 
 					if (a != null) {
-						String url = a.url;
-						boolean currentEntry = a.matches(audioItem);
+						String url = a.uri;
+						boolean currentEntry = a.isSameAs(audioItem);
 
 						if (activity.audioCacheService.hasEntry(url)) {
 							CacheItem c = activity.audioCacheService.getCacheItem(url);
@@ -2691,7 +2691,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 								// finished entry is marked unfinished.
 								if (cacheEnabled) {
 									// Make sure the file exists on the file system.
-									isDownloaded = activity.audioCacheService != null && c.filename != null && c.filename.length() > 0 && new File(activity.audioCacheService.getCachePath(c.filename)).exists();
+									isDownloaded = activity.audioCacheService != null && c.fileName != null && c.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(c.fileName)).exists();
 								}
 
 								// The cached file is missing, so the entry is no longer finished.
@@ -2708,7 +2708,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 									if (cacheEnabled) {
 										// Make sure the file exists on the file system.
-										isDownloaded = activity.audioCacheService != null && c.filename != null && c.filename.length() > 0 && new File(activity.audioCacheService.getCachePath(c.filename)).exists();
+										isDownloaded = activity.audioCacheService != null && c.fileName != null && c.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(c.fileName)).exists();
 									}
 
 									if (isDownloaded) {
@@ -2728,8 +2728,8 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 							// Queued entries are downloaded only with auto-download on, and never
 							// for live or non-cacheable items.
 							if (autoDownload && state == CacheState.QUEUED) {
-								if (a.isCacheable() && !a.type.isLive()) {
-									activity.audioCacheService.requestDownload(a.url);
+								if (a.isDownloadable() && !a.type.isLiveStream()) {
+									activity.audioCacheService.requestDownload(a.uri);
 								}
 							}
 							else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -2772,7 +2772,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 					AudioItem a = activity.playlist.getItem(i);
 					if (a == null) continue;
-					String url = a.url;
+					String url = a.uri;
 
 					if (activity.audioCacheService.hasEntry(url)) {
 						CacheItem c = activity.audioCacheService.getCacheItem(url);
@@ -2782,7 +2782,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 							if (cacheEnabled) {
 								// Make sure the file exists on the file system.
-								isDownloaded = activity.audioCacheService != null && c.filename != null && c.filename.length() > 0 && new File(activity.audioCacheService.getCachePath(c.filename)).exists();
+								isDownloaded = activity.audioCacheService != null && c.fileName != null && c.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(c.fileName)).exists();
 							}
 
 							// The cached file is missing, so the entry is no longer finished.
@@ -2797,7 +2797,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 								if (cacheEnabled) {
 									// Make sure the file exists on the file system.
-									isDownloaded = activity.audioCacheService != null && c.filename != null && c.filename.length() > 0 && new File(activity.audioCacheService.getCachePath(c.filename)).exists();
+									isDownloaded = activity.audioCacheService != null && c.fileName != null && c.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(c.fileName)).exists();
 								}
 
 								if (isDownloaded) {

@@ -31,8 +31,8 @@ public class Radio75517_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     
     private LocalBroadcastManager broadcastManager;
     
@@ -111,7 +111,7 @@ public class Radio75517_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -127,7 +127,7 @@ public class Radio75517_PlaylistManager extends IntentService {
         // While saving, the serializer is left untouched so an in-progress write is not cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -168,7 +168,7 @@ public class Radio75517_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.evronor.hiphop.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -178,7 +178,7 @@ public class Radio75517_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.evronor.hiphop.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -212,7 +212,7 @@ public class Radio75517_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -222,16 +222,16 @@ public class Radio75517_PlaylistManager extends IntentService {
                                 // The builder receives only the id and name, so the remaining
                                 // metadata is copied over from the loaded playlist.
                                 expander.description = playlist.description;
-                                expander.source = playlist.source;
-                                expander.category = playlist.category;
-                                expander.coverArt = playlist.coverArt;
+                                expander.author = playlist.author;
+                                expander.genre = playlist.genre;
+                                expander.imageUrl = playlist.imageUrl;
                                 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     
-                    // A CANCEL that arrives during addTracks or build shows up here through
+                    // A CANCEL that arrives during expand or build shows up here through
                     // expander.isCancelled.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -240,7 +240,7 @@ public class Radio75517_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Passes the playlist as it was before expansion, not expandedPlaylist.
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -248,7 +248,7 @@ public class Radio75517_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra("com.evronor.hiphop.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
     
                         // Saving moves the status on to SAVED or ERROR_SAVING, replacing EXPANDED.
@@ -282,7 +282,7 @@ public class Radio75517_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
         
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             PlaylistStatus errorStatus = null;
             try {
@@ -290,8 +290,8 @@ public class Radio75517_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long fileAge = now - loader.timestamp;
                     // Example: with a max age of 86,400,000 ms, a file stamped 90,000,000 ms
                     // before now is STALE. A timestamp in the future also counts as STALE.
@@ -299,11 +299,11 @@ public class Radio75517_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     
                     setStatus(PlaylistStatus.FRESH);
                     
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must stay ahead of the IOException catch, because
@@ -333,11 +333,11 @@ public class Radio75517_PlaylistManager extends IntentService {
         
             // The writer replaces the loader so that onDestroy and onStartCommand act on the
             // active serializer.
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 boolean error = false;
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ex) {
@@ -357,7 +357,7 @@ public class Radio75517_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -375,7 +375,7 @@ public class Radio75517_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
