@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Each job of a radio screen, from the screen's own code, with the Host doing the device's part.
@@ -48,7 +49,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Radio75510"}});
+        return Arrays.asList(new Object[][]{{"Radio75510"}, {"Radio75517"}});
     }
 
     private final String screen;
@@ -260,5 +261,16 @@ public class ScreenTest {
         Activity activity = open();
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void toastsWhenAnAssetsTagsCantBeRead() throws Exception {
+        if (!screen.equals("Radio75517")) return;
+        Playlist saved = new Playlist.PlaylistExpander("saved", "saved").expand(new String[]{"missing.mp3"},
+                new String[]{"Lost Track"}, new String[]{""}, new String[]{"asset"}).build();
+        new Playlist.PlaylistLoader(saved).save(host.app, screen + "_playlist.json");
+        Activity activity = open();
+        trackInfo(activity, 0);
+        assertEquals(activity.getString(R.string.could_not_get_track_metadata, "Lost Track"), ShadowToast.getTextOfLatestToast());
     }
 }
