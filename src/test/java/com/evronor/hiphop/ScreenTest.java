@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Each job of a radio screen, from the screen's own code, with the Host doing the device's part.
@@ -50,7 +51,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Radio75510"}, {"Radio75519"}, {"Radio75516"}, {"Radio75521"}, {"Radio75511"}, {"Radio75520"}, {"Radio75515"}});
+        return Arrays.asList(new Object[][]{{"Radio75510"}, {"Radio75519"}, {"Radio75516"}, {"Radio75521"}, {"Radio75511"}, {"Radio75520"}, {"Radio75515"}, {"Radio75517"}});
     }
 
     private final String screen;
@@ -278,5 +279,16 @@ public class ScreenTest {
         assertEquals("Mixtape", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Some Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("1994", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+    }
+
+    @Test
+    public void toastsWhenAnAssetsTagsCantBeRead() throws Exception {
+        if (!screen.equals("Radio75517")) return;
+        Playlist saved = new Playlist.PlaylistExpander("saved", "saved").expand(new String[]{"missing.mp3"},
+                new String[]{"Lost Track"}, new String[]{""}, new String[]{"asset"}).build();
+        new Playlist.PlaylistLoader(saved).save(host.app, screen + "_playlist.json");
+        Activity activity = open();
+        trackInfo(activity, 0);
+        assertEquals(activity.getString(R.string.could_not_get_track_metadata, "Lost Track"), ShadowToast.getTextOfLatestToast());
     }
 }
