@@ -141,12 +141,12 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
 
-    private PlaybackMode playbackSource = PlaybackMode.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 
     private boolean trackTitleBlinking = false;
 
     // Blinks the current time view while playback is paused.
-    private BlinkController blinkTask = new BlinkController(new Runnable() {
+    private BlinkHandler blinkTask = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -213,8 +213,8 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
             if (radio.playlist != null && radio.audioCacheService != null) {
                 // When storage is not available, fileExists stays false. Every downloaded entry is
                 // then marked as not downloaded, and every DOWNLOADED state is reset to NONE.
-                boolean pauseOnCache = CacheSettings.isStorageAvailable();
-                boolean queueOnCache = CacheSettings.isDownloadAllowed();
+                boolean pauseOnCache = CacheSettings.isCacheEnabled();
+                boolean queueOnCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
                     boolean isPlayingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -224,7 +224,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                     AudioItem nowPlaying = isPlayingPlaylist
                             ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int count = radio.playlist.getCount();
+                    final int count = radio.playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked once per item. Changes already written to the
                         // cache service are kept, and onPostExecute skips the list refresh.
@@ -237,19 +237,19 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                             String itemUri = item.uri;
                             boolean playingTrack = item.isSameAs(nowPlaying);
 
-                            if (radio.audioCacheService.contains(itemUri)) {
+                            if (radio.audioCacheService.hasEntry(itemUri)) {
                                 CacheItem cached = radio.audioCacheService.getCacheItem(itemUri);
 
                                 // Check if audio files have been deleted.
-                                if (cached.downloaded) {
+                                if (cached.finished) {
                                     boolean fileExists = false;
 
                                     if (pauseOnCache && radio.audioCacheService != null && cached.fileName != null && cached.fileName.length() > 0) {
-                                        fileExists = new File(radio.audioCacheService.getFilePath(cached.fileName)).exists();
+                                        fileExists = new File(radio.audioCacheService.getCachePath(cached.fileName)).exists();
                                     }
 
                                     if (!fileExists) {
-                                        radio.audioCacheService.setDownloaded(itemUri, false);
+                                        radio.audioCacheService.setFinished(itemUri, false);
 
                                         changed = true;
                                     }
@@ -257,13 +257,13 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                                     boolean fileExists = false;
 
                                     if (pauseOnCache && radio.audioCacheService != null && cached.fileName != null && cached.fileName.length() > 0) {
-                                        fileExists = new File(radio.audioCacheService.getFilePath(cached.fileName)).exists();
+                                        fileExists = new File(radio.audioCacheService.getCachePath(cached.fileName)).exists();
                                     }
 
                                     if (fileExists) {
-                                        radio.audioCacheService.setDownloaded(itemUri, true);
+                                        radio.audioCacheService.setFinished(itemUri, true);
                                     } else {
-                                        radio.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -276,13 +276,13 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                                 if (queueOnCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Try to download queued items, if queuing is enabled.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.startDownload(item.uri);
+                                        radio.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     // Check for interrupted playback.
                                     if (!isPlayingPlaylist || !playingTrack) {
-                                        radio.audioCacheService.setState(itemUri,
+                                        radio.audioCacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.STOPPED);
 
                                         changed = true;
@@ -296,15 +296,15 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                             if (isPlayingPlaylist && playingTrack) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(item.uri,
+                                        radio.audioCacheService.setStatus(item.uri,
                                                         CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(item.uri,
+                                        radio.audioCacheService.setStatus(item.uri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(item.uri,
+                                    radio.audioCacheService.setStatus(item.uri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -312,7 +312,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    final int count = radio.playlist.getCount();
+                    final int count = radio.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
@@ -321,19 +321,19 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (radio.audioCacheService.contains(itemUri)) {
+                            if (radio.audioCacheService.hasEntry(itemUri)) {
                                 CacheItem cached = radio.audioCacheService.getCacheItem(itemUri);
 
                                 // Check if audio files have been deleted.
-                                if (cached.downloaded) {
+                                if (cached.finished) {
                                     boolean fileExists = false;
 
                                     if (pauseOnCache && radio.audioCacheService != null && cached.fileName != null && cached.fileName.length() > 0) {
-                                        fileExists = new File(radio.audioCacheService.getFilePath(cached.fileName)).exists();
+                                        fileExists = new File(radio.audioCacheService.getCachePath(cached.fileName)).exists();
                                     }
 
                                     if (!fileExists) {
-                                        radio.audioCacheService.setDownloaded(itemUri, false);
+                                        radio.audioCacheService.setFinished(itemUri, false);
 
                                         changed = true;
                                     }
@@ -341,13 +341,13 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                                     boolean fileExists = false;
 
                                     if (pauseOnCache && radio.audioCacheService != null && cached.fileName != null && cached.fileName.length() > 0) {
-                                        fileExists = new File(radio.audioCacheService.getFilePath(cached.fileName)).exists();
+                                        fileExists = new File(radio.audioCacheService.getCachePath(cached.fileName)).exists();
                                     }
 
                                     if (fileExists) {
-                                        radio.audioCacheService.setDownloaded(itemUri, true);
+                                        radio.audioCacheService.setFinished(itemUri, true);
                                     } else {
-                                        radio.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -394,7 +394,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService can be null here. The steps below check it before use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist hand-off and has no effect unless the service already holds
@@ -426,17 +426,17 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
             // playlist, the activity adopts the service's instance instead, so both share one
             // current index and playback state. A different non-empty playlist is left untouched
             // in the service.
-            if (currentPlaylist == null || currentPlaylist.getCount() == 0) {
+            if (currentPlaylist == null || currentPlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 // Every place that hands a playlist to the service also sets playerType to 3 and,
-                // in most cases, clears the modified flag. Keep these together when adding new
+                // in most cases, clears auto-play. Keep these together when adding new
                 // hand-offs.
                 audioService.playerType = 3;
-                audioService.setPlaylistModified(false);
+                audioService.setAutoPlay(false);
             } else if (playlist.isSamePlaylist(currentPlaylist)) {
                 playlist = currentPlaylist;
                 audioService.playerType = 3;
-                audioService.setPlaylistModified(false);
+                audioService.setAutoPlay(false);
 
                 AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
@@ -469,7 +469,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The cache file is opened before the load of this activity's cache file is requested.
@@ -540,7 +540,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                     itemLabel += ")";
                 }
 
-                if (item.shareIncludesUri()) {
+                if (item.hasShareableUrl()) {
                     // Append the item's URI.
                     if (itemLabel.length() > 0) {
                         itemLabel += " ";
@@ -603,17 +603,17 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.evronor.hiphop.Radio75514.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Radio75514_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The same name is used for the resource-built playlist in onCreate. Keep the two in step.
         builder.name = "Radio75514" + "/" + "radio_playlist_3";
         builder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist p = builder.build();
         // The playlist is handed to the manager before the intent is sent.
-        Radio75514_PlaylistManager.setPlaylist(p);
+        Radio75514_PlaylistManager.setCurrentPlaylist(p);
 
         intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILES_RES_ID", R.array.Radio75514_track_files);
         intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio75514_track_titles);
@@ -678,15 +678,15 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(GET_TRACK_INFO_DIALOG);
 
                     String shoutcastMetadata = "";
-                    // ListenerInfo.none() is compared by identity, so only that shared instance,
+                    // ListenerInfo.empty() is compared by identity, so only that shared instance,
                     // or null, counts as "no listener data".
-                    if (listenerInfo == null || listenerInfo == ListenerInfo.none()) {
+                    if (listenerInfo == null || listenerInfo == ListenerInfo.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         final String lineBreak = System.getProperty("line.separator");
 
-                        if (listenerInfo.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineBreak + lineBreak + listenerInfo.getTitle();
+                        if (listenerInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineBreak + lineBreak + listenerInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -780,10 +780,10 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(final int defaultTextColor) {
         // -1 means the text color is taken from the toolbar theme.
         if (defaultTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                toolbarTextColor = ThemeUtils.getTextColorFor(toolbarColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                toolbarTextColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
             toolbarTextColor = defaultTextColor;
@@ -792,10 +792,10 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
         // Use the default, then check for a better suited color.
         toolbarAccentColor = toolbarTextColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            toolbarAccentColor = ThemeUtils.getAccentColorFor(toolbarColor, toolbarTextColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            toolbarAccentColor = ThemeUtils.getTintColor(toolbarContext, toolbarTextColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -1153,7 +1153,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -1166,7 +1166,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressPending = false;
@@ -1179,13 +1179,13 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
 
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 String curTime = "0:00";
                 if (seekPosition != -1) {
                     curTime = TimeFormatter.format(seekPosition);
@@ -1219,7 +1219,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", "Radio75514_playlist.json");
 
         // Hand the current playlist to the manager before saving.
-        Radio75514_PlaylistManager.setPlaylist(playlist);
+        Radio75514_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1243,7 +1243,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", visibleItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1274,7 +1274,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                 // to this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlaylistModified(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1377,7 +1377,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureLoaded();
                 if (!currentPlaylist.matches((Object) playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1393,7 +1393,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1407,7 +1407,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
                 // Copying the playback state lets the list rows and buttons show the state the
                 // service is in, even though newPlaylist is a new instance.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1437,7 +1437,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -1451,7 +1451,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1) {
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1652,7 +1652,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                 // returns OFF, and shuffleMode from getShuffleMode.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio75514_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio75514_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1696,7 +1696,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Radio75514_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio75514_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1770,7 +1770,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                 // With an active track, the service's now-playing text is shared unless it is
                 // no_track, and the URI is appended when the item allows it. Otherwise the
                 // playlist's current item is used, and the station name is the fallback.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         String noTrack = getString(R.string.no_track);
@@ -1781,7 +1781,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.shareIncludesUri()) {
+                        if (item1.hasShareableUrl()) {
                             if (label.length() > 0) {
                                 label += " ";
                             }
@@ -1796,7 +1796,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
                 // Fall back to a generic label.
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, NameUtils.getStationName(this, stationId));
+                    label = getString(R.string.listening_to, NameUtils.getName(this, stationId));
                 }
 
                 // Share the track.
@@ -1849,7 +1849,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The group id selects the action and the item id carries the list position, as set in
-     * onCreateItemContextMenu. An id of -1 goes straight to super. Every known group reports the
+     * onCreateTrackContextMenu. An id of -1 goes straight to super. Every known group reports the
      * item as handled even when the action was not allowed.
      */
     @Override
@@ -1921,7 +1921,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
                             // Fall back to a generic label.
                             if (label.length() == 0) {
-                                label = getString(R.string.listening_to, NameUtils.getStationName(this, stationId));
+                                label = getString(R.string.listening_to, NameUtils.getName(this, stationId));
                             }
 
                             // Share the track.
@@ -1963,7 +1963,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
                     if (isAllowed) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistModified(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1983,7 +1983,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
                     if (isAllowed) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistModified(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -2008,15 +2008,15 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
                     if (isAllowed) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistModified(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(id), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(id), 0);
                             isAllowed = true;
                         }
                     }
@@ -2048,7 +2048,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(item.uri);
+                            audioCacheService.requestDownload(item.uri);
                         }
                     }
                 }
@@ -2083,7 +2083,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_MANAGER_PREFIX", Radio75514_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_MANAGER_PREFIX", Radio75514_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.evronor.hiphop.extra.TITLE", itemTitle);
                         }
@@ -2146,7 +2146,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(item.uri);
+                            audioCacheService.deleteCached(item.uri);
                         }
                     }
                 }
@@ -2219,12 +2219,12 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                 // When the service is not playing this playlist, the selection moves only in the
                 // local list and nothing is played.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null,
+                    Intent intent = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2244,7 +2244,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2391,7 +2391,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = NameUtils.getStationId(this);
+            stationId = NameUtils.getNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -2442,9 +2442,9 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
         // Only create or load the playlist if the manager doesn't have it yet.
         boolean createNewPlaylist = true;
 
-        // When the manager already has this playlist active, nothing is created or loaded here. An
-        // expansion still running keeps the refresh animation going.
-        if (Radio75514_PlaylistManager.isPlaylistActive(this)) {
+        // While the manager is loading or expanding the playlist, nothing is created or loaded
+        // here. An expansion still running keeps the refresh animation going.
+        if (Radio75514_PlaylistManager.isLoadingOrExpanding(this)) {
             createNewPlaylist = false;
 
             if (savedInstanceState == null) {
@@ -2479,18 +2479,18 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(maxAgeMilliSecs);
             } else {
                 // Build the playlist directly from the resources.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio75514" + "/" + "radio_playlist_3";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder
-                        .fromResources(this, R.array.Radio75514_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder
+                        .withResources(this, R.array.Radio75514_track_files,
                                 R.array.Radio75514_track_titles,
                                 R.array.Radio75514_track_descriptions,
                                 R.array.Radio75514_track_types);
                 resourceBuilder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -2521,7 +2521,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
     protected boolean isParentReachable() {
         boolean result = false;
 
-        if (activityHelper.isTheme(this, "material")) {
+        if (activityHelper.isReachable(this, "material")) {
             result = true;
         }
 
@@ -2776,9 +2776,9 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                         pendingTrack = item;
 
                         // Fetch the metadata of the live stream.
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        HtmlFetchTask.Listener streamListener = new HtmlFetchTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(ListenerInfo result) {
+                            public void onStreamInfo(ListenerInfo result) {
                                 // A null result records the URI, so the next request for the same
                                 // stream skips the network fetch.
                                 if (result == null) {
@@ -2788,7 +2788,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                             }
                         };
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        HtmlFetchTask shoutcastTask = new HtmlFetchTask(streamListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(item.uri);
                         return;
@@ -2796,7 +2796,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
                     // showTrackInfo posts its work to the handler, so removing and showing dialogs
                     // happens after this callback has returned.
-                    showTrackInfo(item, ListenerInfo.none());
+                    showTrackInfo(item, ListenerInfo.empty());
                     return;
                 }
 
@@ -2804,8 +2804,8 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoReady(ListenerInfo result) {
-                        showTrackInfo(item, result);
+                    public void onTrackInfo(AudioItem result) {
+                        showTrackInfo(item, ListenerInfo.empty());
                     }
                 };
 
@@ -2836,7 +2836,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, ListenerInfo.none());
+                                    showTrackInfo(item, ListenerInfo.empty());
                                 }
                             });
                         }
@@ -2978,8 +2978,8 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus playlistStatus = Radio75514_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Radio75514_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -3026,7 +3026,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlaybackMode(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
@@ -3088,15 +3088,15 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Saves an expandable playlist the manager has not saved yet, cancels the cache sync, unbinds
-     * and unregisters. Cached views are dropped so they are looked up again. Stopping the
-     * animation also clears its pending flag.
+     * Saves an expandable playlist unless the manager is saving or expanding it, cancels the cache
+     * sync, unbinds and unregisters. Cached views are dropped so they are looked up again. Stopping
+     * the animation also clears its pending flag.
      */
     @Override
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio75514_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio75514_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3200,7 +3200,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
      * needs a non-null item.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, final int position) {
         // Create the context menu.
         if (playlist == null) {
             return;

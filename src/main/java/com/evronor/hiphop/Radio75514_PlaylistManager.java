@@ -339,7 +339,7 @@ public class Radio75514_PlaylistManager extends IntentService {
                             // Kept in a field so onStartCommand and onDestroy can cancel it from
                             // the main thread.
                             expander = new PlaylistExpander(playlist.id,
-                                                                     playlist.pageUrl);
+                                                                     playlist.name);
                             if(expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -347,10 +347,10 @@ public class Radio75514_PlaylistManager extends IntentService {
                                     resources.getStringArray(descriptionsResId);
                                 String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
-                                expander.useIdAsTitlePrefix = playlist.useIdInTitles;
-                                expander.artist = playlist.leadArtist;
-                                expander.baseFilenameUrl = playlist.baseFilenameUrl;
-                                expander.defaultTrackType = playlist.defaultTrackType;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.genre = playlist.genre;
+                                expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expander
                                                     .expand(files, titles, descriptions, trackTypes)
                                                     .build();
