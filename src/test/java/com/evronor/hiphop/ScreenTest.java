@@ -48,7 +48,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Radio75510"}});
+        return Arrays.asList(new Object[][]{{"Radio75510"}, {"Radio75514"}});
     }
 
     private final String screen;
