@@ -13,8 +13,8 @@ import android.widget.ListView;
  */
 public class MainActivity extends ListActivity {
 
-    static final Class<?>[] SCREENS = {Radio75510.class};
-    static final Integer[] TITLES = {R.string.Radio75510_activity_title};
+    static final Class<?>[] SCREENS = {Radio75510.class, Radio75513.class};
+    static final Integer[] TITLES = {R.string.Radio75510_activity_title, R.string.Radio75513_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Radio75513 extends AndromoActivity
 		implements View.OnClickListener,
-		AudioListAdapter.AudioRowListener,
-		AudioListAdapter.AudioRowCallbacks {
+		AudioListAdapter.ItemClickListener,
+		AudioListAdapter.ItemContextListener {
 	private static boolean debugMode = true;
 	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 	int themeId = -1;
@@ -62,7 +62,7 @@ public class Radio75513 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private int pendingRequestCode = -1;
 	private int pendingRequestType = -1;
-	private PlayerPrefType playerType = PlayerPrefType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = -536870913;
 	private int toolbarBackground;
@@ -97,7 +97,7 @@ public class Radio75513 extends AndromoActivity
 			Radio75513.this.updatePlayerViews();
 			if (Radio75513.this.audioService != null) {
 				if (Radio75513.this.isPlayingCurrent()) {
-					if (Radio75513.this.audioService.getState() == AudioService.PlayerState.Paused &&
+					if (Radio75513.this.audioService.getState() == AudioService.PlaybackState.Paused &&
 							Radio75513.this.blinkTask != null) {
 						Radio75513.this.blinkTask.start();
 					}
@@ -111,12 +111,12 @@ public class Radio75513 extends AndromoActivity
 				if (playlist == null || playlist.size() == 0) {
 					Radio75513.this.audioService.setPlaylist(Radio75513.this.playlist);
 					Radio75513.this.audioService.playerType = 3;
-					Radio75513.this.audioService.setContinuePlayback(false);
+					Radio75513.this.audioService.setAutoPlay(false);
 				} else {
 					if (Radio75513.this.playlist.isSamePlaylist(playlist)) {
 						Radio75513.this.playlist = playlist;
 						Radio75513.this.audioService.playerType = 3;
-						Radio75513.this.audioService.setContinuePlayback(false);
+						Radio75513.this.audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) Radio75513.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -149,8 +149,8 @@ public class Radio75513 extends AndromoActivity
 			Radio75513.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Radio75513.this.cacheBound = true;
 			// The cache service learns its file names only after the connection is up.
-			Radio75513.this.audioCacheService.setCacheFilename("audio_cache.dat");
-			Radio75513.this.audioCacheService.setListFilename("Radio75513_cache.dat");
+			Radio75513.this.audioCacheService.openFile("audio_cache.dat");
+			Radio75513.this.audioCacheService.requestLoad("Radio75513_cache.dat");
 		}
 
 		@Override
@@ -163,7 +163,7 @@ public class Radio75513 extends AndromoActivity
 	private boolean progressWhenReady;
 	private boolean refreshNeeded;
 	private boolean playlistExpandable;
-	private CacheConnector cacheLoader;
+	private AudioCacheApi cacheLoader;
 	private boolean retainingConfig;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -180,7 +180,7 @@ public class Radio75513 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	BlinkTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 
@@ -192,7 +192,7 @@ public class Radio75513 extends AndromoActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Playlist.PlaybackMode type;
+		Playlist.ShuffleMode type;
 		Playlist.RepeatMode repeat;
 		boolean handled = false;
 		switch (item.getItemId()) {
@@ -206,11 +206,11 @@ public class Radio75513 extends AndromoActivity
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
-				type = Playlist.PlaybackMode.SHUFFLE;
+				type = Playlist.ShuffleMode.SHUFFLE;
 				setShuffleMode(type, null);
 				break;
 			case R.id.shuffle_mode_off:
-				type = Playlist.PlaybackMode.SEQUENTIAL;
+				type = Playlist.ShuffleMode.SEQUENTIAL;
 				setShuffleMode(type, null);
 				break;
 			case R.id.repeat_mode_single:
@@ -249,14 +249,14 @@ public class Radio75513 extends AndromoActivity
 			case R.id.share:
 				String label = "";
 				if (this.audioService != null &&
-						this.audioService.isActive()) {
+						this.audioService.hasTrack()) {
 					String title = this.audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						label = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = this.audioService.getCurrentItem();
-					if (item1 != null && item1.isSharable()) {
+					if (item1 != null && item1.hasShareableUrl()) {
 						if (label.length() > 0) {
 							label += " ";
 						}
@@ -316,7 +316,7 @@ public class Radio75513 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isSharable()) {
+				if (item.hasShareableUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -454,16 +454,16 @@ public class Radio75513 extends AndromoActivity
 		}
 	}
 
-	private void setShuffleMode(Playlist.PlaybackMode shuffle, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffle, String message) {
 		if (this.playlist != null) {
-			this.playlist.playbackMode = shuffle;
+			this.playlist.shuffleMode = shuffle;
 		}
 		Playlist playlist = null;
 		if (this.audioService != null) {
 			playlist = this.audioService.getPlaylist();
 		}
 		if (playlist != null) {
-			playlist.playbackMode = shuffle;
+			playlist.shuffleMode = shuffle;
 		}
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
@@ -587,10 +587,10 @@ public class Radio75513 extends AndromoActivity
 									Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 								}
 			} else if (id == R.id.indicator_shuffle) {
-									if (this.getPlaybackMode() == Playlist.PlaybackMode.SEQUENTIAL) {
-										this.setShuffleMode(Playlist.PlaybackMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+									if (this.getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+										this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
 									} else {
-										this.setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+										this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 									}
 			} else if (id == R.id.indicator_repeat) {
 										Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -745,9 +745,9 @@ public class Radio75513 extends AndromoActivity
 							// from this same playlist.
 							if (this.playlist != null &&
 									this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-									this.playlist.isCurrent(id)) {
+									this.playlist.isCurrentIndex(id)) {
 								this.audioService.playerType = 3;
-								this.audioService.setContinuePlayback(false);
+								this.audioService.setAutoPlay(false);
 								intent = new Intent(this.audioService.getPauseAction(),
 										null,
 										this,
@@ -760,9 +760,9 @@ public class Radio75513 extends AndromoActivity
 						if (this.audioService != null) {
 							if (this.playlist != null &&
 									this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-									this.playlist.isCurrent(id)) {
+									this.playlist.isCurrentIndex(id)) {
 								this.audioService.playerType = 3;
-								this.audioService.setContinuePlayback(false);
+								this.audioService.setAutoPlay(false);
 								intent = new Intent(this.audioService.getStopAction(),
 										null,
 										this,
@@ -777,16 +777,16 @@ public class Radio75513 extends AndromoActivity
 							// For the current track, playback stops before its cache entry is
 							// reset. The list is redrawn only when an entry was actually reset.
 							if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-									this.playlist.isCurrent(id)) {
+									this.playlist.isCurrentIndex(id)) {
 								this.audioService.playerType = 3;
-								this.audioService.setContinuePlayback(false);
+								this.audioService.setAutoPlay(false);
 								this.audioService.stopPlayback();
 								if (this.audioCacheService != null) {
-									this.audioCacheService.resetItem(this.playlist.getEntry(id), 0);
+									this.audioCacheService.setProgress2(this.playlist.getUrl(id), 0);
 								}
 								cleared = true;
 							} else if (this.audioCacheService != null) {
-								this.audioCacheService.resetItem(this.playlist.getEntry(id), 0);
+								this.audioCacheService.setProgress2(this.playlist.getUrl(id), 0);
 								cleared = true;
 							}
 							if (cleared) {
@@ -804,7 +804,7 @@ public class Radio75513 extends AndromoActivity
 								if (this.audioCacheService != null) {
 									// Without a bound cache service, the request is sent as an
 									// intent that starts AudioCacheService.
-									this.audioCacheService.delete(audioItem.uri);
+									this.audioCacheService.deleteCached(audioItem.uri);
 								} else {
 									intent = new Intent("com.evronor.hiphop.AudioCache.action.DELETE",
 											null,
@@ -824,7 +824,7 @@ public class Radio75513 extends AndromoActivity
 									audioItem.isDownloadable() &&
 									!audioItem.type.isLiveStream()) {
 								if (this.audioCacheService != null) {
-									this.audioCacheService.queueDownload(audioItem.uri);
+									this.audioCacheService.requestDownload(audioItem.uri);
 								} else {
 									intent = new Intent("com.evronor.hiphop.AudioCache.action.DOWNLOAD",
 											null,
@@ -843,7 +843,7 @@ public class Radio75513 extends AndromoActivity
 							if (audioItem != null &&
 									audioItem.isDownloadable() &&
 									!audioItem.type.isLiveStream()) {
-								int requestCode = RequestCodes.next();
+								int requestCode = IdGenerator.next();
 								PendingIntent onAvailable = null;
 								if (this.playlist != null) {
 									String title = audioItem.title;
@@ -860,17 +860,17 @@ public class Radio75513 extends AndromoActivity
 									if (this.playlist != null) {
 										intent.putExtra("com.evronor.hiphop.extra.PLAYLIST_ID", this.playlist.id);
 									}
-									intent.putExtra("com.evronor.hiphop.extra.PLAYLIST_MANAGER_PREFIX", Radio75513_PlaylistManager.getPrefix());
+									intent.putExtra("com.evronor.hiphop.extra.PLAYLIST_MANAGER_PREFIX", Radio75513_PlaylistManager.getActionPrefix());
 									if (title != null && !title.isEmpty()) {
 										intent.putExtra("com.evronor.hiphop.extra.TITLE", title);
 									}
-									Intent source = Radio75513_PlaylistManager.createLoadIntent(this, "Radio75513_playlist.json");
-									// Each PendingIntent gets its own RequestCodes.next() value.
+									Intent source = Radio75513_PlaylistManager.buildLoadIntent(this, "Radio75513_playlist.json");
+									// Each PendingIntent gets its own IdGenerator.next() value.
 									// PendingIntent matching ignores extras, so with a shared
 									// request code and flag 0, a later download would get the
 									// earlier intent back, with that intent's track index and
 									// title.
-									PendingIntent pendingSource = PendingIntent.getService(this, RequestCodes.next(), source, 0);
+									PendingIntent pendingSource = PendingIntent.getService(this, IdGenerator.next(), source, 0);
 									intent.putExtra("com.evronor.hiphop.extra.PLAYLIST_LOAD_INTENT", pendingSource);
 									onAvailable = PendingIntent.getService(this, requestCode, intent, 0);
 								}
@@ -1036,18 +1036,18 @@ public class Radio75513 extends AndromoActivity
 		this.autoPlayPending = bundle == null && !fromNotification;
 		// This is the first run in this process. Expandable playlists go through the playlist
 		// manager. Fixed ones are built directly from the resource arrays and shown at once.
-		if (!Radio75513_PlaylistManager.isInitialized(this)) {
+		if (!Radio75513_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio75513_track_types, R.array.Radio75513_track_files);
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
 				// Reload at once while track info is shown or pending, otherwise accept a day-old list
 				this.refreshPlaylist(!this.showingTrackInfo && !needDataInitialFetch ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Radio75513/radio_playlist_2";
-				builder = builder.loadResources(this, R.array.Radio75513_track_files, R.array.Radio75513_track_titles, R.array.Radio75513_track_descriptions, R.array.Radio75513_track_types);
-				builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-				builder.playbackMode = this.getPlaybackMode();
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.name = "Radio75513/radio_playlist_2";
+				builder = builder.withResources(this, R.array.Radio75513_track_files, R.array.Radio75513_track_titles, R.array.Radio75513_track_descriptions, R.array.Radio75513_track_types);
+				builder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
+				builder.shuffleMode = this.getPlaybackMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 				builder.ownerClassName = this.getClass().getName();
 				this.playlist = builder.build();
@@ -1100,17 +1100,17 @@ public class Radio75513 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int body) {
 		if (body == -1) {
-			int toolbar_theme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				this.accentColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeStyle(this, toolbar_theme));
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
 			}
 		} else {
 			this.accentColor = body;
 		}
 		this.toolbarTint = this.accentColor;
-		int toolbar_theme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0) {
-			this.toolbarTint = ThemeAttrs.getTintColor(ThemeAttrs.getThemeStyle(this, toolbar_theme), this.accentColor);
+			this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbar_theme), this.accentColor);
 		}
 		ImageView playImage = (ImageView) this.findViewById(R.id.play);
 		if (playImage != null) {
@@ -1136,7 +1136,7 @@ public class Radio75513 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1373,54 +1373,55 @@ public class Radio75513 extends AndromoActivity
 						// dialog then opens with no stream statistics.
 						if (this.isNewHtml(localItem.uri)) {
 							this.trackInfoItem = localItem;
-							StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+							HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
 								@Override
-								public final void onStreamInfoReturned(ShoutcastInfo info) {
-									Radio75513.this.showTrackInfo(localItem, info);
-								}
-
-								@Override
-								public final void onStreamInfoFailed(int error_string_id) {
+								public final void onStreamInfo(ListenerInfo info) {
+									// A null result is a failed fetch.
+									if (info != null) {
+										Radio75513.this.showTrackInfo(localItem, info);
+										return;
+									}
 									Radio75513.this.removeDialog(3);
-									Radio75513.this.showToast(Radio75513.this.getString(error_string_id));
+									Radio75513.this.showToast(Radio75513.this.getString(R.string.no_info));
 									Radio75513.this.trackInfoTask = null;
 									Radio75513.this.trackInfoItem = null;
 								}
 							};
-							StreamInfoTask streamTask = new StreamInfoTask(listener);
+							HtmlFetchTask streamTask = new HtmlFetchTask(listener);
 							this.trackInfoTask = streamTask;
 							streamTask.execute(new String[]{localItem.uri});
 						} else {
-							this.showTrackInfo(localItem, ShoutcastInfo.empty());
+							this.showTrackInfo(localItem, ListenerInfo.empty());
 						}
 					} else {
 						this.trackInfoItem = localItem;
-						PlaylistInfoTask.Listener callback = new PlaylistInfoTask.Listener() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public final void onLocalTrackInfoReturned(String title, String album, String artist, String year) {
+							public final void onTrackInfo(AudioItem info) {
+								// A null result means the tags could not be read.
+								if (info == null) {
+									Radio75513.this.removeDialog(3);
+									Radio75513.this.showToast(Radio75513.this.getString(R.string.no_info));
+									Radio75513.this.trackInfoTask = null;
+									Radio75513.this.trackInfoItem = null;
+									return;
+								}
+								String title = info.title;
 								Radio75513.this.removeDialog(3);
 								Radio75513.this.trackInfoItem = null;
 								Radio75513.this.trackInfoTask = null;
 								// When the task returns no title, the playlist title is used
 								// instead.
 								Radio75513.this.trackInfoTitle = title != null && title.length() > 0 ? title : localItem.title;
-								Radio75513.this.trackInfoAlbum = album;
-								Radio75513.this.trackInfoArtist = artist;
-								Radio75513.this.trackInfoYear = year;
+								Radio75513.this.trackInfoAlbum = info.album;
+								Radio75513.this.trackInfoArtist = info.artist;
+								Radio75513.this.trackInfoYear = info.year;
 								// An empty shoutcast text hides that section for a local track.
 								Radio75513.this.trackInfoShoutcast = "";
 								Radio75513.this.trackInfoDescription = localItem.description;
 								Radio75513.this.trackInfoScrollY = 0;
 								Radio75513.this.showingTrackInfo = true;
 								Radio75513.this.showDialog(2);
-							}
-
-							@Override
-							public final void onLocalTrackInfoFailed(Exception e) {
-								Radio75513.this.removeDialog(3);
-								Radio75513.this.showToast(Radio75513.this.getString(R.string.no_info));
-								Radio75513.this.trackInfoTask = null;
-								Radio75513.this.trackInfoItem = null;
 							}
 						};
 						if (localItem.isAsset()) {
@@ -1451,7 +1452,7 @@ public class Radio75513 extends AndromoActivity
 								}
 							}
 						} else {
-							PlaylistInfoTask infoTask = new PlaylistInfoTask(callback);
+							StreamInfoTask infoTask = new StreamInfoTask(callback);
 							this.trackInfoTask = infoTask;
 							infoTask.execute(new String[]{localItem.uri});
 						}
@@ -1464,7 +1465,7 @@ public class Radio75513 extends AndromoActivity
 		return s != null && !s.equals(this.lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, final ListenerInfo info) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		if (this.handler != null) {
@@ -1474,9 +1475,9 @@ public class Radio75513 extends AndromoActivity
 					Radio75513.this.removeDialog(3);
 					String sep = System.getProperty("line.separator");
 					String shoutcast = "";
-					// ShoutcastInfo.empty() is compared by identity, so only that shared instance
+					// ListenerInfo.empty() is compared by identity, so only that shared instance
 					// counts as having no stream data.
-					if (info != null && info != ShoutcastInfo.empty()) {
+					if (info != null && info != ListenerInfo.empty()) {
 						String stats_string = info.getSongTitle();
 						if (stats_string.length() > 0) {
 							// For example, title "Station" and song "Song" give "Station", two
@@ -1622,7 +1623,7 @@ public class Radio75513 extends AndromoActivity
 		super.onStop();
 		// Expandable playlists are saved on stop unless the manager reports them as already saved.
 		if (this.playlistExpandable &&
-				!Radio75513_PlaylistManager.isSaved(this)) {
+				!Radio75513_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheSyncTask != null) {
@@ -1699,8 +1700,8 @@ public class Radio75513 extends AndromoActivity
 		// Only expandable playlists go through the manager. A status of EXPANDED runs the
 		// expansion again. SAVED reloads the file with a one-day maximum age.
 		if (this.playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Radio75513_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio75513_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1731,13 +1732,13 @@ public class Radio75513 extends AndromoActivity
 		// This builder loads no resources. It hands the manager the path, modes and owner, and the
 		// manager fills the list from the resource arrays passed below. SAVE_AFTER_EXPANDING has
 		// the result stored as "Radio75513_playlist.json".
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Radio75513/radio_playlist_2";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-		builder.playbackMode = this.getPlaybackMode();
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Radio75513/radio_playlist_2";
+		builder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
+		builder.shuffleMode = this.getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = this.getClass().getName();
-		Radio75513_PlaylistManager.setPlaylist(builder.build());
+		Radio75513_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILES_RES_ID", R.array.Radio75513_track_files);
 		intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio75513_track_titles);
 		intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio75513_track_descriptions);
@@ -1803,7 +1804,7 @@ public class Radio75513 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1827,7 +1828,7 @@ public class Radio75513 extends AndromoActivity
 				this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setContinuePlayback(false);
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(),
 					null,
 					this,
@@ -1869,7 +1870,7 @@ public class Radio75513 extends AndromoActivity
 
 	private void updatePlayerViews() {
 		if (this.audioService != null && isPlayingCurrent()) {
-			if (this.audioService.isActive()) {
+			if (this.audioService.hasTrack()) {
 				// The title is reloaded from the service only when trackTitleView is null. onStop
 				// and playTrack set it to null to force that reload.
 				if (this.trackTitleView == null) {
@@ -1918,8 +1919,8 @@ public class Radio75513 extends AndromoActivity
 		if (this.audioService != null && playlist != null) {
 			Playlist current_playlist = this.audioService.getPlaylist();
 			if (current_playlist != null) {
-				Playlist.checkInitialized();
-				if (!current_playlist.isEqual(this.playlist)) {
+				Playlist.ensureLoaded();
+				if (!current_playlist.matches(this.playlist)) {
 					if (!current_playlist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -1961,16 +1962,16 @@ public class Radio75513 extends AndromoActivity
 				new File(this.audioCacheService.getCachePath(filename)).exists();
 	}
 
-	private Playlist.PlaybackMode getPlaybackMode() {
-		Playlist.PlaybackMode mode = Playlist.PlaybackMode.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaybackMode() {
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (mode == null) {
 			if (this.playlist != null) {
-				mode = this.playlist.playbackMode;
+				mode = this.playlist.shuffleMode;
 			} else {
 				if (this.audioService != null) {
-					mode = this.audioService.getPlaybackMode();
+					mode = this.audioService.getShuffleMode();
 				} else {
-					mode = Playlist.PlaybackMode.SEQUENTIAL;
+					mode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
 			}
 		}
@@ -2188,7 +2189,7 @@ public class Radio75513 extends AndromoActivity
 		// Until onCreateOptionsMenu has found the refresh item, the request is remembered in
 		// progressWhenReady and started there.
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			start = false;
 		}
 		this.progressWhenReady = start;
@@ -2196,7 +2197,7 @@ public class Radio75513 extends AndromoActivity
 
 	private void stopRefreshIndicator() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -2212,7 +2213,7 @@ public class Radio75513 extends AndromoActivity
 				Radio75513_PlaylistManager.class);
 
 		intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", "Radio75513_playlist.json");
-		Radio75513_PlaylistManager.setPlaylist(this.playlist);
+		Radio75513_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -2290,9 +2291,9 @@ public class Radio75513 extends AndromoActivity
 			if ("com.evronor.hiphop.broadcast.STATE_CHANGED".equals(action)) {
 				String state_name = intent.getStringExtra("com.evronor.hiphop.extra.STATE");
 				intent.getIntExtra("com.evronor.hiphop.extra.PLAYER_TYPE", 0);
-				// The STATE extra must hold a PlayerState name. A null or unknown value makes
+				// The STATE extra must hold a PlaybackState name. A null or unknown value makes
 				// valueOf throw.
-				switch (AudioService.PlayerState.valueOf(state_name)) {
+				switch (AudioService.PlaybackState.valueOf(state_name)) {
 					case Paused:
 						Radio75513.this.updatePlayPauseButtons(false);
 						Radio75513.this.startBlinking();
@@ -2348,7 +2349,7 @@ public class Radio75513 extends AndromoActivity
 					status = Radio75513.this.getString(R.string.no_track);
 				} else {
 					if (Radio75513.this.audioService != null) {
-						if (Radio75513.this.audioService.getState() == AudioService.PlayerState.Stopped) {
+						if (Radio75513.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (Radio75513.this.statusText != null) {
 								if (!Radio75513.this.statusText.equals(Radio75513.this.getString(R.string.no_track))) {
 									status = "";
@@ -2382,14 +2383,14 @@ public class Radio75513 extends AndromoActivity
 						(Radio75513.this.audioService.getPlaylist() == null ||
 						Radio75513.this.audioService.getPlaylist().isSamePlaylist(Radio75513.this.playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackMode shuffle = Radio75513.this.getPlaybackMode();
-				Playlist playlist = Radio75513_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode shuffle = Radio75513.this.getPlaybackMode();
+				Playlist playlist = Radio75513_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Radio75513.this.playlist = playlist;
 					// A loaded or expanded playlist always starts with repeat off and the current
 					// playback mode.
 					Radio75513.this.playlist.repeatMode = repeat;
-					Radio75513.this.playlist.playbackMode = shuffle;
+					Radio75513.this.playlist.shuffleMode = shuffle;
 					Radio75513.this.syncServicePlaylist(Radio75513.this.playlist);
 					Radio75513.this.refreshList();
 					Radio75513.this.savePlaylist();  // Save immediately
@@ -2400,7 +2401,7 @@ public class Radio75513 extends AndromoActivity
 					Radio75513.this.updatePlayerViews();
 					if (Radio75513.this.audioService != null &&
 							Radio75513.this.isPlayingCurrent() &&
-							Radio75513.this.audioService.getState() == AudioService.PlayerState.Paused) {
+							Radio75513.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						Radio75513.this.startBlinking();
 					}
 				}
@@ -2411,12 +2412,12 @@ public class Radio75513 extends AndromoActivity
 						(Radio75513.this.audioService.getPlaylist() == null ||
 						Radio75513.this.audioService.getPlaylist().isSamePlaylist(Radio75513.this.playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackMode shuffle = Radio75513.this.getPlaybackMode();
-				Playlist playlist = Radio75513_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode shuffle = Radio75513.this.getPlaybackMode();
+				Playlist playlist = Radio75513_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Radio75513.this.playlist = playlist;
 					Radio75513.this.playlist.repeatMode = repeat;
-					Radio75513.this.playlist.playbackMode = shuffle;
+					Radio75513.this.playlist.shuffleMode = shuffle;
 					Radio75513.this.syncServicePlaylist(Radio75513.this.playlist);
 					Radio75513.this.refreshList();
 					// expandPlaylist already asked the manager to save after expanding, so
@@ -2459,7 +2460,7 @@ public class Radio75513 extends AndromoActivity
 			boolean changed = false;
 			if (playlist != null && this.activity.audioCacheService != null) {
 				boolean cache_enabled = CacheSettings.isCacheEnabled();
-				boolean downloads_enabled = CacheSettings.isDownloadEnabled();
+				boolean downloads_enabled = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another playlist, so no
@@ -2475,21 +2476,21 @@ public class Radio75513 extends AndromoActivity
 						}
 						String uri = track_item.uri;
 						boolean current = track_item.isSameAs(current_item);
-						if (this.activity.audioCacheService.contains(uri)) {
-							CacheItem item = this.activity.audioCacheService.getItem(uri);
+						if (this.activity.audioCacheService.hasEntry(uri)) {
+							CacheItem item = this.activity.audioCacheService.getCacheItem(uri);
 							// A cached entry stays cached only while caching is enabled and its
 							// file exists. A DOWNLOADED entry not yet marked cached passes the
 							// same test: it becomes cached, or drops to NONE.
-							if (item.cached) {
-								if (!(cache_enabled && this.activity.cacheFileExists(item.filename))) {
-									this.activity.audioCacheService.setCached(uri, false);
+							if (item.finished) {
+								if (!(cache_enabled && this.activity.cacheFileExists(item.fileName))) {
+									this.activity.audioCacheService.setFinished(uri, false);
 									changed = true;
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cache_enabled && this.activity.cacheFileExists(item.filename)) {
-									this.activity.audioCacheService.setCached(uri, true);
+								if (cache_enabled && this.activity.cacheFileExists(item.fileName)) {
+									this.activity.audioCacheService.setFinished(uri, true);
 								} else {
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2500,11 +2501,11 @@ public class Radio75513 extends AndromoActivity
 									state == CacheItem.CacheState.QUEUED) {
 								if (track_item.isDownloadable() &&
 										!track_item.type.isLiveStream()) {
-									this.activity.audioCacheService.queueDownload(track_item.uri);
+									this.activity.audioCacheService.requestDownload(track_item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 									(!isPlaying || !current)) {
-								this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2514,13 +2515,13 @@ public class Radio75513 extends AndromoActivity
 								current) {
 							if (this.activity.audioService.isPlaying()) {
 								if (this.activity.audioService.isStreaming()) {
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (this.activity.audioService.isPaused()) {
-								this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2536,21 +2537,21 @@ public class Radio75513 extends AndromoActivity
 							continue;
 						}
 						String uri = track_item.uri;
-						if (this.activity.audioCacheService.contains(uri)) {
-							CacheItem item = this.activity.audioCacheService.getItem(uri);
-							if (item.cached) {
-								if (cache_enabled && this.activity.cacheFileExists(item.filename)) {
+						if (this.activity.audioCacheService.hasEntry(uri)) {
+							CacheItem item = this.activity.audioCacheService.getCacheItem(uri);
+							if (item.finished) {
+								if (cache_enabled && this.activity.cacheFileExists(item.fileName)) {
 									continue;
 								}
-								this.activity.audioCacheService.setCached(uri, false);
+								this.activity.audioCacheService.setFinished(uri, false);
 							} else {
 								if (item.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cache_enabled && this.activity.cacheFileExists(item.filename)) {
-									this.activity.audioCacheService.setCached(uri, true);
+								if (cache_enabled && this.activity.cacheFileExists(item.fileName)) {
+									this.activity.audioCacheService.setFinished(uri, true);
 								} else {
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;

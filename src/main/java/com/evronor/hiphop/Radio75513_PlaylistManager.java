@@ -34,7 +34,7 @@ public class Radio75513_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	
     // Broadcast manager
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Nothing in this class clears this flag, so after a cancel this instance treats every later
@@ -132,7 +132,7 @@ public class Radio75513_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -147,9 +147,9 @@ public class Radio75513_PlaylistManager extends IntentService {
 			if (Radio75513_PlaylistManager.ACTION_CANCEL.equals(action)) {		
 				cancelled = true;
 				if (this.playlistLoader != null)
-					this.playlistLoader.requestedState = Playlist.PlaylistLoader.LoaderState.END;
+					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.playlistExpander != null)
-					this.playlistExpander.requestDestroy();
+					this.playlistExpander.cancel();
 				this.stopSelf();
 			}
 		}
@@ -182,8 +182,8 @@ public class Radio75513_PlaylistManager extends IntentService {
     		// Cancellation is checked after loading returns. A cancelled load reports
     		// CANCELLED_LOADING even when p is non-null, and the current playlist stays unchanged.
     		if (this.cancelled ||
-    				(this.playlistLoader != null && this.playlistLoader.isDestroyRequested()) ||
-    				(this.playlistExpander != null && this.playlistExpander.isDestroyRequested())) {
+    				(this.playlistLoader != null && this.playlistLoader.isCancelled()) ||
+    				(this.playlistExpander != null && this.playlistExpander.isCancelled())) {
     			setStatus(PlaylistStatus.CANCELLED_LOADING);
     			this.sendErrorBroadcast(filename, null);
     			return;
@@ -202,8 +202,8 @@ public class Radio75513_PlaylistManager extends IntentService {
 		            Radio75513_PlaylistManager.setCurrentPlaylist(p);
 		            playlistLoadedIntent.putExtra(Radio75513_PlaylistManager.EXTRA_FILENAME, filename);
 		            playlistLoadedIntent.putExtra(Radio75513_PlaylistManager.EXTRA_PLAYLIST_ID,
-		            		p.playlistId);
-	    			this.broadcastManager.a(playlistLoadedIntent);
+		            		p.id);
+	    			this.broadcastManager.sendBroadcast(playlistLoadedIntent);
 				}
     			
 			} else {
@@ -217,7 +217,7 @@ public class Radio75513_PlaylistManager extends IntentService {
 				// LOADING if the loader flagged destroy or error without throwing.
 				playlistNotLoadedIntent.putExtra(Radio75513_PlaylistManager.EXTRA_STATUS, status.name());
 				playlistNotLoadedIntent.putExtra(Radio75513_PlaylistManager.EXTRA_FILENAME, filename);
-	            this.broadcastManager.a(playlistNotLoadedIntent);
+	            this.broadcastManager.sendBroadcast(playlistNotLoadedIntent);
     		}
     		return;
     	}
@@ -233,7 +233,7 @@ public class Radio75513_PlaylistManager extends IntentService {
     			this.sendErrorBroadcast(null, null);
     			return;
     		}
-    		final String sourceId = source.playlistId;
+    		final String sourceId = source.id;
     		
 			// Get parameters to expand the playlist
     		final int filesResId = intent.getIntExtra(Radio75513_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -261,7 +261,7 @@ public class Radio75513_PlaylistManager extends IntentService {
     			
 	    		final Resources resources = this.getResources();
 	    		if (resources != null) {
-	    			this.playlistExpander = new Playlist.PlaylistExpander(source.playlistId, source.items);
+	    			this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
 					if (this.playlistExpander != null) {
 						
 						final String[] files = resources.getStringArray(filesResId);
@@ -270,15 +270,15 @@ public class Radio75513_PlaylistManager extends IntentService {
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 		    			
 			    		// Setup the expander
-						this.playlistExpander.id = source.id;
-		    			this.playlistExpander.title = source.title;
-		    			this.playlistExpander.originalIds = source.originalIds;
-		    			this.playlistExpander.editions = source.editions;
+						this.playlistExpander.description = source.description;
+		    			this.playlistExpander.author = source.author;
+		    			this.playlistExpander.genre = source.genre;
+		    			this.playlistExpander.imageUrl = source.imageUrl;
 		    			
 		    			// Expand the playlist
 		    			result = this.playlistExpander
 		    					.expand(files, titles, descriptions, trackTypes)
-		    					.getExpandedPlaylist();
+		    					.build();
 					}
 	    		}
 
@@ -286,7 +286,7 @@ public class Radio75513_PlaylistManager extends IntentService {
     		
 			// A destroy request overrides the result: even a non-null result is dropped and the
 			// current playlist is kept.
-			if (this.playlistExpander != null && this.playlistExpander.isDestroyRequested()) {
+			if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			this.sendErrorBroadcast(null, sourceId);
     		}
@@ -302,8 +302,8 @@ public class Radio75513_PlaylistManager extends IntentService {
 					playlistExpandedIntent.setAction(Radio75513_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 					playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            Radio75513_PlaylistManager.setCurrentPlaylist(result);
-		            playlistExpandedIntent.putExtra(Radio75513_PlaylistManager.EXTRA_PLAYLIST_ID, result.playlistId);
-		            this.broadcastManager.a(playlistExpandedIntent);
+		            playlistExpandedIntent.putExtra(Radio75513_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
+		            this.broadcastManager.sendBroadcast(playlistExpandedIntent);
     			}
 
     			// Save after expanding if requested
@@ -336,14 +336,14 @@ public class Radio75513_PlaylistManager extends IntentService {
 		// requested.
 		if (this.status != PlaylistStatus.SAVING &&
 				this.playlistLoader != null &&
-				(this.playlistLoader.isCompleteParsingRequested() ||
-				this.playlistLoader.isLeanParsingRequested())) {
-			this.playlistLoader.requestedState = Playlist.PlaylistLoader.LoaderState.END;
+				(this.playlistLoader.isPending() ||
+				this.playlistLoader.isRunning())) {
+			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.playlistExpander != null &&
-				(this.playlistExpander.isExpansionRequested() ||
-				this.playlistExpander.isSavingRequested())) {
-			this.playlistExpander.requestDestroy();
+				(this.playlistExpander.isPending() ||
+				this.playlistExpander.isRunning())) {
+			this.playlistExpander.cancel();
 		}
 		
 	    super.onDestroy();
@@ -360,13 +360,13 @@ public class Radio75513_PlaylistManager extends IntentService {
 			
 			try {
 
-				// The time is read before init, so load time does not add to the age. Example:
+				// The time is read before load, so load time does not add to the age. Example:
 				// with a max of 86400000, a timestamp 25 h old gives an age of 90000000, which is
 				// STALE.
 				final long now = System.currentTimeMillis();
-				this.playlistLoader.init(this, filename);
+				this.playlistLoader.load(this, filename);
 				
-				if (!this.playlistLoader.isDestroyRequested() && !this.playlistLoader.isError()) {
+				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
 
 	    			final long playlistAge = now - this.playlistLoader.timestamp;
 					// A max age of 0 or less disables the check. A negative age means the
@@ -377,7 +377,7 @@ public class Radio75513_PlaylistManager extends IntentService {
 					}
 
 					// Build playlist from the loaded one
-					result = this.playlistLoader.build(this);
+					result = this.playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 
@@ -420,7 +420,7 @@ public class Radio75513_PlaylistManager extends IntentService {
 					playlistSavedIntent.setAction(Radio75513_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistSavedIntent.putExtra(Radio75513_PlaylistManager.EXTRA_FILENAME, filename);
-		            this.broadcastManager.a(playlistSavedIntent);
+		            this.broadcastManager.sendBroadcast(playlistSavedIntent);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -447,7 +447,7 @@ public class Radio75513_PlaylistManager extends IntentService {
 			errorIntent.putExtra(Radio75513_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(Radio75513_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcastManager.a(errorIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	/**
