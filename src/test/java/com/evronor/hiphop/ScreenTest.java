@@ -3,6 +3,7 @@ package com.evronor.hiphop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Each job of a radio screen, from the screen's own code, with the Host doing the device's part.
@@ -48,7 +50,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Radio75510"}});
+        return Arrays.asList(new Object[][]{{"Radio75510"}, {"Radio75513"}});
     }
 
     private final String screen;
@@ -208,7 +210,14 @@ public class ScreenTest {
     @Test
     public void showsOnlyTheTitleWhenTheStatusPageFails() throws Exception {
         statusPageFails = true;
-        Dialog dialog = trackInfo(open(), 0);
+        Activity activity = open();
+        Dialog dialog = trackInfo(activity, 0);
+        if (screen.equals("Radio75513")) {
+            // Its failed fetch shows no info dialog, but a toast.
+            assertNull(dialog.findViewById(R.id.title_text));
+            assertEquals(activity.getString(R.string.no_info), ShadowToast.getTextOfLatestToast());
+            return;
+        }
         assertEquals("First Channel", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
