@@ -13,16 +13,18 @@ import android.widget.ListView;
  */
 public class MainActivity extends ListActivity {
 
-    static final Class<?>[] SCREENS = {Radio75510.class, Radio75519.class, Radio75516.class, Radio75521.class, Radio75511.class, Radio75520.class, Radio75515.class, Radio75517.class, Radio75514.class, Radio75513.class};
-    static final Integer[] TITLES = {R.string.Radio75510_activity_title, R.string.Radio75519_activity_title,
-            R.string.Radio75516_activity_title,
-            R.string.Radio75521_activity_title,
+    static final Class<?>[] SCREENS = {Radio75510.class, Radio75511.class, Radio75513.class, Radio75514.class, Radio75515.class,
+            Radio75516.class, Radio75517.class, Radio75519.class, Radio75520.class, Radio75521.class};
+    static final Integer[] TITLES = {R.string.Radio75510_activity_title,
             R.string.Radio75511_activity_title,
-            R.string.Radio75520_activity_title,
-            R.string.Radio75515_activity_title,
-            R.string.Radio75517_activity_title,
+            R.string.Radio75513_activity_title,
             R.string.Radio75514_activity_title,
-            R.string.Radio75513_activity_title};
+            R.string.Radio75515_activity_title,
+            R.string.Radio75516_activity_title,
+            R.string.Radio75517_activity_title,
+            R.string.Radio75519_activity_title,
+            R.string.Radio75520_activity_title,
+            R.string.Radio75521_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

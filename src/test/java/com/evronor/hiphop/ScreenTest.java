@@ -52,7 +52,8 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Radio75510"}, {"Radio75519"}, {"Radio75516"}, {"Radio75521"}, {"Radio75511"}, {"Radio75520"}, {"Radio75515"}, {"Radio75517"}, {"Radio75514"}, {"Radio75513"}});
+        return Arrays.asList(new Object[][]{{"Radio75510"}, {"Radio75511"}, {"Radio75513"}, {"Radio75514"}, {"Radio75515"},
+                {"Radio75516"}, {"Radio75517"}, {"Radio75519"}, {"Radio75520"}, {"Radio75521"}});
     }
 
     private final String screen;
