@@ -157,6 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheApi.StatusListener clientListener;
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     static int defaultCapacity() {
         return 1024;
@@ -440,6 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     registerCacheMap(cacheFilename, map);
                     service.putExtra("com.evronor.hiphop.extra.FILENAME", cacheFilename);
                     savingFilename = cacheFilename;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, service);
                 }
             }
@@ -531,7 +533,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Makes cacheFilename the current file. With no registered map, a fresh empty map is
+     * Makes cacheFilename the current file. With no registered map, a fresh map is
      * registered under that name and a load is started. The loader's LOADED reply then calls back
      * here with fallbackToSelf true. With fallbackToSelf true, entries of the map in use are
      * merged into the new one so they are not lost. openFile passes false after it has saved the
@@ -540,8 +542,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void setCurrentFile(String cacheFilename, boolean fallbackToSelf) {
         AudioCacheMap map = getCacheMap(cacheFilename);
         if (map == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(AudioCacheService.defaultCapacity(), deleteCallback);
             cacheMap.statusListener = cacheListener;
+            if (fallbackToSelf && previous != null) {
+                cacheMap.mergeFrom(previous);
+            }
             registerCacheMap(cacheFilename, cacheMap);
             loadFile(cacheFilename);
         } else {
@@ -566,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.evronor.hiphop.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.evronor.hiphop.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    updateLastSaveTime();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -740,10 +746,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (key != null && key.length() > 0) {
                             if (isCurrent || cacheMap.hasEntry(key)) {
                                 cacheMap.setStatus(key, CacheState.CANCELLED);
-                                if (isCurrent || isPending(key)) {
-                                    removePending(key);
-                                    releaseDownload();
-                                }
+                            }
+                            if (isCurrent || isPending(key)) {
+                                removePending(key);
+                                releaseDownload();
                             }
                         }
                     } else {
@@ -759,10 +765,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     } else {
                                         broadcastError();
                                     }
-                                    if (isCurrent || isPending(key)) {
-                                        removePending(key);
-                                        releaseDownload();
-                                    }
+                                }
+                                if (isCurrent || isPending(key)) {
+                                    removePending(key);
+                                    releaseDownload();
                                 }
                             }
                         }
@@ -835,6 +841,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     result = true;
                 }
             }
+        }
+        if (!isPending(url)) {
+            releaseDownload();
         }
         return result;
     }
