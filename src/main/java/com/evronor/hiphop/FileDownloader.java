@@ -13,7 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -36,7 +35,7 @@ public class FileDownloader extends IntentService {
     /**
      * The latest cancel time by url.
      */
-    private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Long> cancelTimes = new ConcurrentHashMap<>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -94,7 +93,10 @@ public class FileDownloader extends IntentService {
         try {
             download(intent, url, toPath, timestamp);
         } finally {
-            cancelTimes.remove(url);
+            Long cancelTime = cancelTimes.get(url);
+            if (cancelTime != null && cancelTime < timestamp) {
+                cancelTimes.remove(url, cancelTime);
+            }
         }
     }
 
