@@ -144,12 +144,18 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                     }
                     // An explicit track index from the launching intent wins over auto-play from
                     // the start. Both flags are cleared so playback starts only once per launch.
+                    boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual);
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (mayAutoPlay) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (mayAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -330,7 +336,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(com.evronor.hiphop.R.string.listening_to, retval);
+        return retval.length() > 0 ? getString(com.evronor.hiphop.R.string.listening_to, retval) : retval;
     }
 
     @Override
@@ -1358,7 +1364,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
             }
 
         } else if (itemId == com.evronor.hiphop.R.id.indicator_repeat) {
-            switch(Playlist.RepeatMode.OFF) {
+            switch(playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.evronor.hiphop.R.string.repeating_current_song));
@@ -1719,7 +1725,14 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String storedMode = prefs.getString("PLAYLIST_MODE", null);
+            if (storedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2159,8 +2172,19 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2554,7 +2578,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
 
                                 Playlist playlistHere = playlist;
                                 String trackUrl = trackInfoItem.uri;
-                                String subfolder = playlistHere.folder;
+                                String subfolder = playlistHere != null ? playlistHere.folder : null;
                                 String assetUri;
                                 if (subfolder != null && !"".equals(subfolder)) {
                                     assetUri = subfolder + "/" + trackUrl;
