@@ -221,12 +221,18 @@ public class Radio75511 extends AndromoActivity
                 // first track. Both are cleared, so a later reconnect does not start playback
                 // again. Neither runs while playlist is still null; refreshTrackList handles them
                 // once the playlist arrives.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !sameList;
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -473,8 +479,8 @@ public class Radio75511 extends AndromoActivity
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // The binding flag stops a second bindService while one is still connecting. onStop resets
-        // both flags, but only once the service was bound.
+        // The binding flag stops a second bindService while one is still connecting. onStop unbinds
+        // and resets both flags.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             Intent i = new Intent("com.evronor.hiphop.audio.action.START", null, this, AudioService.class);
@@ -1032,6 +1038,17 @@ public class Radio75511 extends AndromoActivity
             savePlaylist();
         }
 
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // cancel(true) also interrupts the sync task, and onPostExecute then leaves the adapter
         // alone.
         if (cacheSyncTask != null) {
@@ -1039,7 +1056,7 @@ public class Radio75511 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1142,7 +1159,8 @@ public class Radio75511 extends AndromoActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (buttonId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+                    : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1489,7 +1507,7 @@ public class Radio75511 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String trackPath = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1700,7 +1718,9 @@ public class Radio75511 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2670,9 +2690,9 @@ public class Radio75511 extends AndromoActivity
                 nowPlayingText = currentAudioItem.uri;
             }
         }
-        // The result is always wrapped in listening_to. Example: title "Song", artist "A" and year
+        // A non-empty result is wrapped in listening_to. Example: title "Song", artist "A" and year
         // "1999" give "Song (A, 1999)" inside that text. Without a title, only the uri is used.
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
 
         return nowPlayingText;
     }
@@ -2734,7 +2754,9 @@ public class Radio75511 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.uri);
+                    if (info == null || info == ListenerInfo.empty()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
