@@ -353,7 +353,7 @@ public class Radio75511_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
-                    expanded = null;
+                    return;
                 } else
                 if(current != null)
                 {
