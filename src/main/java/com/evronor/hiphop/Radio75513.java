@@ -125,13 +125,19 @@ public class Radio75513 extends AndromoActivity
 				}
 				// An explicit AutoPlayTrack from the launching intent wins over the default first
 				// track. Either one plays at most once, because both markers are cleared here.
-				// Unlike refreshList, this path does not look at the service's current state.
+				// Like refreshList, this path does not restart what the service is already playing.
+				boolean canAutoPlay = Radio75513.this.audioService.isStopped() ||
+						(Radio75513.this.audioService.isPaused() && !Radio75513.this.playlist.isSamePlaylist(Radio75513.this.audioService.getPlaylist()));
 				if (Radio75513.this.autoPlayTrack >= 0) {
-					Radio75513.this.playTrack(Radio75513.this.autoPlayTrack);
+					if (canAutoPlay) {
+						Radio75513.this.playTrack(Radio75513.this.autoPlayTrack);
+					}
 					Radio75513.this.autoPlayTrack = -1;
 					Radio75513.this.autoPlayPending = false;
 				} else if (Radio75513.this.autoPlayPending) {
-					Radio75513.this.playTrack(0);
+					if (canAutoPlay) {
+						Radio75513.this.playTrack(0);
+					}
 					Radio75513.this.autoPlayPending = false;
 				}
 			}
@@ -330,7 +336,7 @@ public class Radio75513 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, label);
+		return label.length() > 0 ? getString(R.string.listening_to, label) : label;
 	}
 
 	@Override
@@ -593,7 +599,7 @@ public class Radio75513 extends AndromoActivity
 										this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 									}
 			} else if (id == R.id.indicator_repeat) {
-										Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+										Playlist.RepeatMode repeat = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 										switch (repeat) {
 											case ALL_TRACKS:
 												repeat = Playlist.RepeatMode.OFF;
@@ -1381,6 +1387,7 @@ public class Radio75513 extends AndromoActivity
 										Radio75513.this.showTrackInfo(localItem, info);
 										return;
 									}
+									Radio75513.this.lastBadHtml = localItem.uri;
 									Radio75513.this.removeDialog(3);
 									Radio75513.this.showToast(Radio75513.this.getString(R.string.no_info));
 									Radio75513.this.trackInfoTask = null;
@@ -1429,7 +1436,7 @@ public class Radio75513 extends AndromoActivity
 							this.trackInfoTask = assetTask;
 							try {
 								String uri = localItem.uri;
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : null;
 								// Assets inside a playlist folder are opened by relative path. For
 								// example, folder "radio" and uri "a.mp3" give "radio/a.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -1626,12 +1633,19 @@ public class Radio75513 extends AndromoActivity
 				!Radio75513_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
+		if (this.timeCurrentView != null) {
+			this.timeCurrentView.removeCallbacks(this.progressUpdater);
+		}
+		if (this.seekBar != null) {
+			this.seekBar.removeCallbacks(this.progressUpdater);
+		}
+		this.stopBlinking();
 		if (this.cacheSyncTask != null) {
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
 		// serviceBinding is reset together with serviceBound so the next onStart binds again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -1963,7 +1977,9 @@ public class Radio75513 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 		if (mode == null) {
 			if (this.playlist != null) {
 				mode = this.playlist.shuffleMode;
