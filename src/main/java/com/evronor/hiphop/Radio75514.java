@@ -446,15 +446,21 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
             // Pending auto-play runs here when the service binds after the playlist is ready.
             // refreshList handles the case where the service was bound first. Both paths clear the
-            // flags, so a launch auto-plays at most once. Unlike refreshList, this path does not
-            // check whether the service is already playing.
+            // flags, so a launch auto-plays at most once. Like refreshList, this path does not
+            // restart a track that is already playing or paused here.
+            boolean canAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSamePlaylist(currentPlaylist));
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (canAutoPlay) {
+                    playTrack(autoPlayTrack);
+                }
 
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                playTrack(0);
+                if (canAutoPlay) {
+                    playTrack(0);
+                }
 
                 autoPlayPending = false;
             }
@@ -487,8 +493,8 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text. Title "Song", no album, artist "Band" and year "1999" give "Song
      * (Band, 1999)", with " " and the URI appended when the item shares its URI. Without a title,
-     * the URI alone is used. A null item, or one with neither title nor URI, formats an empty
-     * string into listening_to.
+     * the URI alone is used. A null item, or one with neither title nor URI, gives an empty
+     * string.
      */
     private String buildItemLabel(AudioItem item) {
         // Build a description for the sharing text
@@ -557,7 +563,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, itemLabelWithPadding);
+        return itemLabelWithPadding.length() > 0 ? getString(R.string.listening_to, itemLabelWithPadding) : itemLabelWithPadding;
     }
 
     /**
@@ -1349,7 +1355,9 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode result = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (result == null) {
             if (playlist != null) {
@@ -2270,7 +2278,8 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case ALL_TRACKS:
@@ -2816,7 +2825,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
                     try {
                         String itemUri = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
 
                         // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3". A null
                         // or empty folder gives "a.mp3".
@@ -3105,7 +3114,19 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
