@@ -188,13 +188,19 @@ public class Radio75515 extends AndromoActivity
         }
         // An explicit index from the launching intent wins over first-track autoplay. Both are
         // cleared here so refreshList does not start playback a second time.
+        boolean mayAutoPlay = audioService.isStopped() ||
+            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayIndex >= 0) {
-          playTrack(autoPlayIndex);
+          if (mayAutoPlay) {
+            playTrack(autoPlayIndex);
+          }
           autoPlayIndex = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending) {
-          playTrack(0);
+          if (mayAutoPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -286,7 +292,7 @@ public class Radio75515 extends AndromoActivity
   private String describeTrack(AudioItem item) {
     // Title "Song", artist "A" and year "1999" give "Song (A, 1999)"; a title alone gives "Song".
     // Streams get a space and the URL appended. Without a title, the URL alone is used. A null
-    // item leaves an empty string inside the listening_to text.
+    // item, or one with neither, gives an empty string.
     String result = "";
     if (item != null) {
       String name = item.title;
@@ -338,7 +344,7 @@ public class Radio75515 extends AndromoActivity
         }
       }
     }
-    return getString(R.string.listening_to, result);
+    return result.length() > 0 ? getString(R.string.listening_to, result) : result;
   }
 
   /**
@@ -467,7 +473,9 @@ public class Radio75515 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewUrl(item.uri);
+          if (info == null) {
+            lastCheckedUrl = item.uri;
+          }
         }
       });
     }
@@ -967,7 +975,12 @@ public class Radio75515 extends AndromoActivity
    * @return the shuffle mode
    */
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode result = null;
+    SharedPreferences preferences = getAudioPreferences();
+    String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+    if (storedMode != null) {
+      result = Playlist.ShuffleMode.valueOf(storedMode);
+    }
     if (result == null) {
       if (playlist != null) {
         result = playlist.shuffleMode;
@@ -1269,7 +1282,8 @@ public class Radio75515 extends AndromoActivity
         }
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+            playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2102,7 +2116,7 @@ public class Radio75515 extends AndromoActivity
               trackInfoTask = metadataTask;
               try {
                 String name = track.uri;
-                final String folder = playlist.folder;
+                final String folder = playlist != null ? playlist.folder : null;
                 // Assets inside a folder are opened as folder/url; for example, folder "audio" and
                 // url "a.mp3" give "audio/a.mp3".
                 if (folder != null && !"".equals(folder)) {
@@ -2312,11 +2326,21 @@ public class Radio75515 extends AndromoActivity
         !Radio75515_PlaylistManager.isSaving(this)) {
       savePlaylist();
     }
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+      timeCurrentView.setVisibility(View.VISIBLE);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
+    }
     if (cacheTask != null) {
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindPending) {
       unbindService(audioConnection);
       serviceBound = false;
       bindPending = false;
