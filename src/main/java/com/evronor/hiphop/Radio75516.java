@@ -214,14 +214,20 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                 // An explicit track from the launching intent wins over autoplaying the first
                 // track. Both flags are cleared so a later reconnect does not start playback
                 // again.
+                boolean oldPlaylistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !oldPlaylistIsActive);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
                 }
                 if (autoPlayFirst) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -305,7 +311,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text for an item. For example, title "Song", album "Hits", no artist and
      * year "1994" give "Song (Hits, 1994)", and a title alone gives "Song". A shareable link
-     * adds a space and the uri. With an empty title the uri is used alone. The result is always
+     * adds a space and the uri. With an empty title the uri is used alone. A non-empty result is
      * wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -354,7 +360,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     /**
@@ -450,7 +456,9 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    if (info == null || info == ListenerInfo.empty()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -929,7 +937,12 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = prefs != null ? prefs.getString(PREF_PLAYLIST_MODE_KEY, null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1247,7 +1260,8 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2056,7 +2070,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = task;
                         try {
                             String audioFile = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder plus the file name. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri alone.
@@ -2264,11 +2278,18 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
         if (playlistExpandable && !Radio75516_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
