@@ -365,6 +365,7 @@ extends IntentService
 					if(cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if(currentPlaylist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
