@@ -201,13 +201,14 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 				// An explicit AutoPlayTrack from the intent wins over the generic autoplay. Both
 				// are cleared so playback starts only once per launch.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -426,13 +427,20 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
+		if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressRunnable);
+		if (seekBar != null) seekBar.removeCallbacks(progressRunnable);
+		if (blinkRunner != null && timeCurrentView != null) {
+			blinkRunner.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
 
 		// Both bind flags are reset so that onStart binds again.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -835,7 +843,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
 			switch (repeatMode) {
 				case OFF:
@@ -1632,6 +1640,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 							@Override
 							public void onStreamInfo(ListenerInfo result) {
+								if (result == null) lastBadHtml = item.uri;
 								showTrackInfo(item, result);
 							}
 						};
@@ -1660,7 +1669,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = assetInfoTask;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// With folder "tracks" and url "a.mp3" the asset path is
 							// "tracks/a.mp3". An empty or null folder leaves the url as is.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1909,7 +1918,8 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -2078,7 +2088,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, audioText);
+		return audioText.length() > 0 ? getString(R.string.listening_to, audioText) : audioText;
 	}
 
 	private void playTrack(int index) {
