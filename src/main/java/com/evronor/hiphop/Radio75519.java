@@ -590,8 +590,20 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
+        // Stop the pause blinker, showing the time again, and the progress updates
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(android.view.View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+
         // Unbind from the music service
-        if (isBound) {
+        if (isBound || isBinding) {
             unbindService(this.playerConnection);
             isBound = false;
             isBinding = false;
@@ -693,7 +705,8 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1137,7 +1150,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = assetInfoTask;
                     try {
                         String contentUrl = assetItem.uri;
-                        String contentPrefix = playlist.folder;
+                        String contentPrefix = playlist != null ? playlist.folder : null;
                         String assetPath = (contentPrefix != null && !"".equals(contentPrefix)
                                 ? contentPrefix + "/" + contentUrl : contentUrl);
                         android.content.res.AssetFileDescriptor afd = getAssets().openFd(assetPath);
@@ -2230,7 +2243,11 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String modeName = getPrefs().getString("PLAYLIST_MODE", null);
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2385,8 +2402,8 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
     /**
      * Formats "title (album, artist, year)" using only the non-empty parts; for example title
      * "Song" and artist "Band" give "Song (Band)". A shareable URL is appended after a space, and
-     * the URL alone is used when there is no title. The result is always wrapped in listening_to,
-     * so it is never empty, even for a null item.
+     * the URL alone is used when there is no title. A non-empty result is wrapped in listening_to;
+     * with no title and no URL, as for a null item, it is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -2428,7 +2445,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             nowPlaying = item.uri;
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
         return nowPlaying;
     }
 
@@ -2503,7 +2520,9 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
