@@ -314,13 +314,16 @@ public class Radio75520 extends AndromoActivity implements
                 // auto-play of track 0. Both flags are cleared so neither fires again. This only
                 // runs when a playlist already exists; otherwise refreshPlaylistView consumes them
                 // later.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused()
+                        && !Radio75520.this.playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -750,7 +753,8 @@ public class Radio75520 extends AndromoActivity implements
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             // get and toggle the repeat value
             switch (mode) {
@@ -1389,8 +1393,20 @@ public class Radio75520 extends AndromoActivity implements
             cacheTask = null;
         }
 
+        // Stop the pause blinker, showing the time again, and the position updates
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // Unbind from the player service
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             // bindRequested is reset with the bound flag so the next onStart binds again.
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -1619,6 +1635,9 @@ public class Radio75520 extends AndromoActivity implements
 
                             @Override
                             public void onStreamInfo(ListenerInfo info) {
+                                if (info == null) {
+                                    lastTrackHtml = currentItem.uri;
+                                }
                                 showTrackInfo(currentItem, info);
                             }
 
@@ -1650,7 +1669,7 @@ public class Radio75520 extends AndromoActivity implements
                             // Asset paths are relative to the playlist folder when one is set.
                             // With a folder "music" and a track "a.mp3", the asset opened is
                             // "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 track = folder + "/" + track;
                             }
@@ -3031,7 +3050,7 @@ public class Radio75520 extends AndromoActivity implements
     private String buildListeningText(AudioItem item) {
         // Example: title "Intro", no artist, album "Live", year "2001" gives "Intro (Live, 2001)".
         // For a shareable item, " " plus its URL follows. An item without a title falls back to
-        // its URL. The result is always wrapped in the listening_to string.
+        // its URL. A non-empty result is wrapped in the listening_to string.
         String nowPlaying = "";
         if (item != null) {
             String title = item.title;
@@ -3105,7 +3124,7 @@ public class Radio75520 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
 //--------------------------------------------------------------------------------------------------
@@ -3268,7 +3287,14 @@ public class Radio75520 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String name = prefs.getString(PLAYLIST_MODE, null);
+            if (name != null) {
+                mode = Playlist.ShuffleMode.valueOf(name);
+            }
+        }
 
         // get from playlist
         if (mode == null) {
