@@ -329,6 +329,7 @@ public class Radio75520_PlaylistManager extends IntentService {
 				playlist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			} else {
 				Resources resources = getResources(); 
 				if (resources == null) {
