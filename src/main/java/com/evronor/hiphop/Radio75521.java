@@ -172,13 +172,17 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                 // default auto-play of track 0. Both flags are cleared here so a later reconnect
                 // does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -304,8 +308,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
     }
 
     /**
-     * Fixed at OFF. Loaded and expanded playlists get this value, and the repeat indicator always
-     * takes its OFF case.
+     * Fixed at OFF. Loaded and expanded playlists get this value.
      */
     private static Playlist.RepeatMode getRepeatMode() {
         return Playlist.RepeatMode.OFF;
@@ -316,10 +319,13 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
     }
 
     /**
-     * The local starts as SEQUENTIAL, so this returns SEQUENTIAL.
+     * The mode stored by setShuffleMode wins; without one, the playlist's, the service's, then
+     * SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = (preferences != null) ? preferences.getString(PREF_PLAYLIST_MODE, null) : null;
+        Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -334,8 +340,8 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
 
     /**
      * Example: title "Song", artist "Ann", album "Hits" gives "Song (Ann, Hits)". A linked item
-     * then adds " " and its URI. Without a title only the URI is used. The result always goes
-     * through the listening_to string.
+     * then adds " " and its URI. Without a title only the URI is used. A non-empty result goes
+     * through the listening_to string; an empty one is returned as is.
      */
     private String describeTrack(AudioItem audioItem) {
         String description = "";
@@ -379,7 +385,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                 description = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : description;
     }
 
     /**
@@ -1506,11 +1512,18 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
         if (playlistExpandable && !Radio75521_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        stopTimeBlinker();
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2032,7 +2045,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                         trackInfoTask = infoTask;
                         try {
                             String uri = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             // Example: audioFolder "audio" and uri "a.mp3" open "audio/a.mp3". A
                             // null or empty folder opens the uri as is.
                             String path = ((audioFolder != null) && !"".equals(audioFolder)) ? audioFolder + "/" + uri : uri;
@@ -2102,7 +2115,9 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewBadHtml(item.uri);
+                    if ((listenerInfo == null) || (listenerInfo == ListenerInfo.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2242,7 +2257,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                 String modeText;
                 // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF, toasting the new
                 // mode.
-                switch (getRepeatMode()) {
+                switch (((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         modeText = getString(R.string.repeating_current_song);
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, modeText);
