@@ -356,6 +356,7 @@ public class Radio75521_PlaylistManager extends IntentService
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, currentPlaylist.id);
+        return;
       }
       // Expand the current playlist
       else if (currentPlaylist != null)
