@@ -342,7 +342,7 @@ public class Radio75510_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, smartPlaylist.id);
-                        playlist = null;
+                        return;
                     }
                     else if (smartPlaylist != null) {
                         Resources res = getResources();
