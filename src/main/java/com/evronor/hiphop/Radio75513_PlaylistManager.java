@@ -255,6 +255,7 @@ public class Radio75513_PlaylistManager extends IntentService {
     		if (this.cancelled) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			this.sendErrorBroadcast(null, sourceId);
+    			return;
     		} else
     		// Let's try to expand the current playlist
     		if (source != null) {
