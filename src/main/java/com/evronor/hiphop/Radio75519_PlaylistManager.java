@@ -467,7 +467,7 @@ public class Radio75519_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, currentPlaylist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (currentPlaylist != null && (resources = getResources()) != null) {
                         // The constructor takes only id and name. The other metadata is copied
                         // below so the expanded playlist keeps it.
