@@ -207,6 +207,20 @@ public class AudioCacheServiceTest {
   }
 
   @Test
+  public void downloadsMadeBeforeAFileIsOpenedAreKeptInIt() {
+    String url = downloadSong();
+    service.openFile(CACHE_FILE);
+    run();
+    assertTrue(service.isInCache(url));
+  }
+
+  @Test
+  public void aRefusedDownloadLeavesTheForeground() {
+    assertFalse(service.download("", false, false, null));
+    assertTrue(shadowOf(service).isForegroundStopped());
+  }
+
+  @Test
   public void cancelDuringDownloadLeavesNoFile() throws Exception {
     String url = base + "/slow.mp3";
     service.download(url, false, false, null);
