@@ -193,6 +193,15 @@ public class ScreenTest {
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
     }
 
+    @Test
+    public void keepsShuffleOnThroughARefresh() throws Exception {
+        Activity activity = open();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+        activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        host.settle();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
+    }
+
     private Dialog trackInfo(Activity activity, int position) {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(6);
