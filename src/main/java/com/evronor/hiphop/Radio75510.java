@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -59,7 +60,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means not yet set. onCreate fills it from NameUtils.getNameResId.
      */
-    int fallbackColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private String statusText;
     /**
@@ -70,8 +71,8 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means none. Otherwise it holds the list position of the pending sound request.
      */
-    private int pendingRingtoneType = -1;
-    private AudioCacheApi playlistLoader;
+    private int pendingItemPosition = -1;
+    private AudioCacheApi audioCacheApi;
     private CacheSyncTask cacheSyncTask;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -175,7 +176,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
 
-            playlistLoader = null;
+            audioCacheApi = null;
         }
 
         @Override
@@ -354,12 +355,12 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * type is 1, 2 or 3 (ringtone, notification, alarm). It is both the context menu group and the
-     * permission request code. position is the list index, kept in pendingRingtoneType until the
+     * permission request code. position is the list index, kept in pendingItemPosition until the
      * permission result arrives.
      */
     private void requestSetSound(int type, int position) {
         pendingPermissionRequest = type;
-        pendingRingtoneType = position;
+        pendingItemPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The rationale is shown first. Only OK continues to the system request, and anything
@@ -379,7 +380,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                                     case Dialog.BUTTON_NEGATIVE:
                                     default: {
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemPosition = -1;
                                     }
                                     break;
                                 }
@@ -390,7 +391,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemPosition = -1;
                             }
                         });
             } else {
@@ -408,7 +409,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                 setAsRingtone(position, RingtoneManager.TYPE_ALARM);
             }
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingItemPosition = -1;
         }
     }
 
@@ -437,7 +438,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
 
             if (radio.playlist != null && radio.audioCacheService != null) {
                 final boolean useCache = CacheSettings.isCacheEnabled();
-                final boolean useOneTrackQueue = CacheSettings.isAutoDownloadEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
                     boolean playlistIsCurrent = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -477,7 +478,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                             // With the one-track queue on, queued entries are requested again.
                             // Live streams and non-downloadable items are never queued for
                             // download.
-                            if (useOneTrackQueue && currentState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     radio.audioCacheService.requestDownload(audioItem.uri);
                                 }
@@ -535,8 +536,6 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
-                AudioCacheService audioCacheService = radio.audioCacheService;
             }
 
             return anyChanges;
@@ -726,9 +725,9 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
      * settings screen for this package, and the answer returns through onActivityResult with code
      * 50.
      */
-    private void requestWriteSettings(final int ringtoneType, final int menuItemId) {
-        pendingPermissionRequest = ringtoneType;
-        pendingRingtoneType = menuItemId;
+    private void requestWriteSettings(final int type, final int position) {
+        pendingPermissionRequest = type;
+        pendingItemPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
 
@@ -748,7 +747,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                             default: {
                                 // Invalidate pending request
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemPosition = -1;
                                 break;
                             }
                         }
@@ -760,7 +759,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                     public final void onCancel(DialogInterface dialog) {
                         // Invalidate pending request
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemPosition = -1;
                     }
                 });
     }
@@ -914,7 +913,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1215,7 +1214,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                 // When the service already holds a playlist equal to this one, no index matching
                 // is needed. When it holds a playlist with a different id, the service keeps its
                 // own list and this method returns without handing anything over.
-                if (!(servicePlaylist.matches((Object) playlist))) {
+                if (!(servicePlaylist.matches(playlist))) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1258,10 +1257,8 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio75510/radio_playlist_1";
         builder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        builder.shuffleMode = shuffleMode;
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        builder.repeatMode = repeatMode;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         Radio75510_PlaylistManager.setCurrentPlaylist(builder.build());
         expandPlaylistIntent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILES_RES_ID",
@@ -1286,8 +1283,8 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
         if (v == null) {
             return;
         }
-        int itemId = v.getId();
-        if (itemId == com.evronor.hiphop.R.id.play) {
+        int viewId = v.getId();
+        if (viewId == com.evronor.hiphop.R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
@@ -1302,19 +1299,19 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                 getActivityTitleForAnalytics();
             }
 
-        } else if (itemId == com.evronor.hiphop.R.id.pause) {
+        } else if (viewId == com.evronor.hiphop.R.id.pause) {
             if (audioService != null) {
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
 
-        } else if (itemId == com.evronor.hiphop.R.id.stop) {
+        } else if (viewId == com.evronor.hiphop.R.id.stop) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(pauseIntent);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
 
-        } else if (itemId == com.evronor.hiphop.R.id.prev) {
+        } else if (viewId == com.evronor.hiphop.R.id.prev) {
             // When the service is on another playlist, prev and next only move the selection here
             // and redraw it. Nothing starts playing.
             if (isPlayingThisPlaylist()) {
@@ -1336,7 +1333,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, com.evronor.hiphop.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
-        } else if (itemId == com.evronor.hiphop.R.id.next) {
+        } else if (viewId == com.evronor.hiphop.R.id.next) {
             if (isPlayingThisPlaylist()) {
 
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
@@ -1356,14 +1353,14 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, com.evronor.hiphop.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
-        } else if (itemId == com.evronor.hiphop.R.id.indicator_shuffle) {
+        } else if (viewId == com.evronor.hiphop.R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.evronor.hiphop.R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.evronor.hiphop.R.string.audio_shuffle_is_off));
             }
 
-        } else if (itemId == com.evronor.hiphop.R.id.indicator_repeat) {
+        } else if (viewId == com.evronor.hiphop.R.id.indicator_repeat) {
             switch(playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 
                 case OFF: {
@@ -1445,7 +1442,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                         if (selectedItem != null) {
                             String text = describeNowPlaying(selectedItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, NameUtils.getName(this, fallbackColor)) : text;
+                                    ? getString(R.string.listening_to, NameUtils.getName(this, appNameResId)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1614,8 +1611,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
                 //	calling isStreaming is only valid if a track is loaded
-                boolean trackIsLoaded = audioService.hasTrack();
-                if (trackIsLoaded) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -1942,19 +1938,19 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (fallbackColor == -1) {
-            fallbackColor = NameUtils.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = NameUtils.getNameResId(this);
         }
-        boolean showingTrackInfo = false;
+        boolean resumeTrackInfo = false;
         // A restored trackInfoItem means a metadata fetch was in progress. The local flag then
         // asks for the dialog flow to resume, even if the dialog itself was not showing.
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            this.showingTrackInfo = showingTrackInfo;
+            resumeTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
+            this.showingTrackInfo = resumeTrackInfo;
             lastFailedHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_TRACK_INFO_ITEM);
             if (trackInfoItem != null) {
-                showingTrackInfo = true;
+                resumeTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
@@ -1993,7 +1989,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                 refreshNeeded = true;
 
                 //	Load the saved playlist; it is expanded again if older than a day.
-                long maxAgeMillis = this.showingTrackInfo || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000;
+                long maxAgeMillis = this.showingTrackInfo || resumeTrackInfo ? 0 : 24 * 60 * 60 * 1000;
 
                 loadPlaylistService(maxAgeMillis);
 
@@ -2007,10 +2003,8 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                         R.array.Radio75510_track_descriptions,
                         R.array.Radio75510_track_types);
                 resourceBuilder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                resourceBuilder.shuffleMode = shuffleMode;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.repeatMode = repeatMode;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
@@ -2032,7 +2026,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
 
         // 3 is the platform's music stream constant, so the volume keys change music volume on
         // this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadBanner(this, (LinearLayout) findViewById(com.evronor.hiphop.R.id.contentAdLayout));
 
@@ -2386,7 +2380,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                 trackName = describeNowPlaying(playlist.getCurrentItem());
             }
             if (trackName.length() == 0) {
-                trackName = getString(com.evronor.hiphop.R.string.listening_to, NameUtils.getName(this, fallbackColor));
+                trackName = getString(com.evronor.hiphop.R.string.listening_to, NameUtils.getName(this, appNameResId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2407,8 +2401,8 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
 
         } else if (R.id.stop == itemId) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(pauseIntent);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
             handled = true;
 
@@ -2452,19 +2446,19 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
             case 1: {
                 // An empty grantResults, as when the request is interrupted, counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2475,7 +2469,7 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
         // The pending request is cleared after every permission result, including codes handed to
         // super.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingItemPosition = -1;
     }
 
     @Override
@@ -2486,13 +2480,13 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
             case 50: {
                 // Can write settings now?
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                        requestSetSound(pendingPermissionRequest, pendingRingtoneType);
+                    if (pendingPermissionRequest != -1 && pendingItemPosition != -1) {
+                        requestSetSound(pendingPermissionRequest, pendingItemPosition);
                     }
                 } else {
                     // Invalidate pending request.
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingItemPosition = -1;
                 }
             }
             break;
@@ -2603,9 +2597,9 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            StreamInfoTask playlistTask = new StreamInfoTask(callback);
-                            metadataTask = playlistTask;
-                            playlistTask.execute(new String[]{trackInfoItem.uri});
+                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            metadataTask = streamTask;
+                            streamTask.execute(new String[]{trackInfoItem.uri});
                         }
                     }
                 } else {

@@ -298,24 +298,24 @@ public class Radio75510_PlaylistManager extends IntentService
                         broadcastError(filename, null);
                     }
                     else if (playlist == null) {
-                        Intent nonNullIntent = new Intent();
-                        nonNullIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        nonNullIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        nonNullIntent.putExtra(EXTRA_STATUS, status.name());
-                        nonNullIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(nonNullIntent);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                     else {
                         if (playlist != null) {
-                            Intent nonNullIntent = new Intent();
-                            nonNullIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            nonNullIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting, so receivers can call getCurrentPlaylist
                             // and get the new list.
                             currentPlaylist = playlist;
-                            nonNullIntent.putExtra(EXTRA_FILENAME, filename);
-                            nonNullIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(nonNullIntent);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -326,9 +326,9 @@ public class Radio75510_PlaylistManager extends IntentService
                 String playlistId = null;
                 // EXPAND works on the playlist from the last successful load or expand. Without
                 // one it reports ERROR_EXPANDING.
-                Playlist smartPlaylist = currentPlaylist;
-                if (smartPlaylist != null) {
-                    playlistId = smartPlaylist.id;
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
+                    playlistId = sourcePlaylist.id;
                     // A missing extra leaves 0, which getStringArray rejects with
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -341,14 +341,14 @@ public class Radio75510_PlaylistManager extends IntentService
                     boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, smartPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
-                    else if (smartPlaylist != null) {
+                    else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             // Kept in a field so CANCEL and onDestroy can stop it while it runs.
-                            expander = new Playlist.PlaylistExpander(smartPlaylist.id, smartPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -356,10 +356,10 @@ public class Radio75510_PlaylistManager extends IntentService
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Metadata comes from the source playlist. Only the tracks come
                                 // from the resource arrays.
-                                expander.description = smartPlaylist.description;
-                                expander.author = smartPlaylist.author;
-                                expander.genre = smartPlaylist.genre;
-                                expander.imageUrl = smartPlaylist.imageUrl;
+                                expander.description = sourcePlaylist.description;
+                                expander.author = sourcePlaylist.author;
+                                expander.genre = sourcePlaylist.genre;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -378,16 +378,16 @@ public class Radio75510_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the source playlist, while currentPlaylist
                             // becomes the expanded one.
-                            AudioService.onPlaylistExpanded(smartPlaylist);
+                            AudioService.onPlaylistExpanded(sourcePlaylist);
                             if (playlist != null) {
-                                Intent nonNullIntent = new Intent();
-                                nonNullIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                nonNullIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before saving, so both this save and any later
                                 // ACTION_SAVE write the expanded list.
                                 currentPlaylist = playlist;
-                                nonNullIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(nonNullIntent);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
