@@ -137,7 +137,7 @@ public class Radio75511 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheApi cacheInfo;
+    private AudioCacheApi audioCacheApi;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -147,7 +147,7 @@ public class Radio75511 extends AndromoActivity
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    int appColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in either field means no sound is pending.
      */
@@ -258,7 +258,7 @@ public class Radio75511 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheInfo = null;
+            audioCacheApi = null;
         }
     };
 
@@ -335,7 +335,7 @@ public class Radio75511 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the id that the inflated layout's root already has.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -374,14 +374,13 @@ public class Radio75511 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the id was not looked up yet.
-        if (appColor == -1) {
-            appColor = NameUtils.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = NameUtils.getNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
-            boolean showingTrackInfoSaved = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfoSaved;
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             AudioItem trackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -420,19 +419,19 @@ public class Radio75511 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio75511_track_types, R.array.Radio75511_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long cacheExpiration = DateUtils.DAY_IN_MILLIS;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // The one-day max age (86,400,000 ms) drops to zero when the track info dialog was
                 // open, or still loading, as the activity was recreated.
                 if (showingTrackInfo || gettingTrackInfo) {
-                    cacheExpiration = 0;
+                    maxAgeMillis = 0;
                 }
-                loadPlaylist(cacheExpiration);
+                loadPlaylist(maxAgeMillis);
             } else {
                 // This name and these settings match the ones in expandPlaylist, so the static list
                 // and an expanded list are built the same way.
-                Playlist.PlaylistExpander tagged = new Playlist.PlaylistExpander(this);
-                tagged.name = "Radio75511/radio_playlist_0";
-                Playlist.PlaylistExpander expander = tagged.withResources(this, R.array.Radio75511_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio75511/radio_playlist_0";
+                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Radio75511_track_files,
                         R.array.Radio75511_track_titles, R.array.Radio75511_track_descriptions,
                         R.array.Radio75511_track_types);
                 expander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
@@ -462,15 +461,14 @@ public class Radio75511 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
 
-        applyToolbarColor(-1);
+        applyThemeColor(-1);
     }
 
     @Override
@@ -483,9 +481,9 @@ public class Radio75511 extends AndromoActivity
         // and resets both flags.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
-            Intent i = new Intent("com.evronor.hiphop.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.evronor.hiphop.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
-            bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent startServiceIntent = new Intent("com.evronor.hiphop.audio.action.START", null, this, AudioService.class);
+            startServiceIntent.putExtra("com.evronor.hiphop.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
+            bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start. onStop unregisters it and sets it to
@@ -597,7 +595,7 @@ public class Radio75511 extends AndromoActivity
                             String nowPlayingText = getNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(
-                                        R.string.listening_to, NameUtils.getName(this, appColor));
+                                        R.string.listening_to, NameUtils.getName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -621,7 +619,6 @@ public class Radio75511 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                     // Only remote items that are not live streams can be cached.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int trackIndex = position;
                         String url = audioItem.uri;
                         String title = audioItem.title;
 
@@ -632,7 +629,7 @@ public class Radio75511 extends AndromoActivity
                         Playlist currentPlaylist = playlist;
                         Intent intent = new Intent("com.evronor.hiphop.audio.action.PLAY", null, this,
                                 AudioService.class);
-                        intent.putExtra("com.evronor.hiphop.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.evronor.hiphop.extra.TRACK_INDEX", position);
                         intent.putExtra("com.evronor.hiphop.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
                         if (currentPlaylist != null) {
                             intent.putExtra("com.evronor.hiphop.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -645,9 +642,9 @@ public class Radio75511 extends AndromoActivity
 
                         // The PLAY intent also carries an intent that loads this playlist from
                         // PLAYLIST_FILENAME, along with the playlist id and manager prefix.
-                        Intent itemIntent = Radio75511_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio75511_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         intent.putExtra("com.evronor.hiphop.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), itemIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent,
                                 0);
@@ -881,13 +878,12 @@ public class Radio75511 extends AndromoActivity
                         nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrentItem();
-                    nowPlayingText = getNowPlayingText(currentItem);
+                    nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            NameUtils.getName(this, appColor));
+                            NameUtils.getName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -912,11 +908,11 @@ public class Radio75511 extends AndromoActivity
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setShuffleMode(shuffleMode, null);
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setShuffleMode(shuffleMode, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -980,12 +976,12 @@ public class Radio75511 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int postion) {
+    public void onItemClick(int position) {
         // Negative positions, such as -1 for a row that is no longer in the list, are ignored.
-        if (postion < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(postion);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1152,11 +1148,10 @@ public class Radio75511 extends AndromoActivity
                         Toast.LENGTH_LONG).show();
             }
         } else if (buttonId == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode currentShuffle = getShuffleMode();
-            if (currentShuffle == Playlist.ShuffleMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (buttonId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
@@ -1560,8 +1555,8 @@ public class Radio75511 extends AndromoActivity
         protected Boolean doInBackground(Object... arg0) {
             boolean hasChanges = false;
             if (playlist != null && audioCacheService != null) {
-                boolean syncRead = CacheSettings.isCacheEnabled();
-                boolean syncReadAhead = CacheSettings.isAutoDownloadEnabled();
+                boolean useCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1586,12 +1581,12 @@ public class Radio75511 extends AndromoActivity
                             // incomplete.
                             if (item.finished) {
                                 // Verify that the cached file still exists
-                                if (!(syncRead && isCacheFilePresent(item.fileName))) {
+                                if (!(useCache && isCacheFilePresent(item.fileName))) {
                                     audioCacheService.setFinished(trackUri, false);
                                     hasChanges = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (syncRead && isCacheFilePresent(item.fileName)) {
+                                if (useCache && isCacheFilePresent(item.fileName)) {
                                     audioCacheService.setFinished(trackUri, true);
                                 } else {
                                     audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -1602,7 +1597,7 @@ public class Radio75511 extends AndromoActivity
                             // With read-ahead enabled, a QUEUED entry is queued again. Only remote
                             // items that are not live streams qualify, the same rule the cache
                             // context-menu actions use.
-                            if (syncReadAhead && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                     audioCacheService.requestDownload(trackItem.uri);
                                 }
@@ -1654,7 +1649,7 @@ public class Radio75511 extends AndromoActivity
                             CacheItem item = audioCacheService.getCacheItem(trackUri);
                             if (item.finished) {
                                 // Verify that the cached file still exists
-                                if (syncRead && isCacheFilePresent(item.fileName)) {
+                                if (useCache && isCacheFilePresent(item.fileName)) {
                                     continue;
                                 }
                                 audioCacheService.setFinished(trackUri, false);
@@ -1662,7 +1657,7 @@ public class Radio75511 extends AndromoActivity
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (syncRead && isCacheFilePresent(item.fileName)) {
+                                if (useCache && isCacheFilePresent(item.fileName)) {
                                     audioCacheService.setFinished(trackUri, true);
                                 } else {
                                     audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -1672,8 +1667,6 @@ public class Radio75511 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return hasChanges;
         }
@@ -1751,13 +1744,13 @@ public class Radio75511 extends AndromoActivity
         startService(intent);
     }
 
-    private void loadPlaylist(long cacheExpirationMilliSecs) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.evronor.hiphop.Radio75511.PlaylistManager.action.LOAD",
                 null, this, Radio75511_PlaylistManager.class);
         intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                cacheExpirationMilliSecs);
+                maxAgeMillis);
         // The result arrives as the PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. The max age
         // is in milliseconds.
         startService(intent);
@@ -2021,9 +2014,9 @@ public class Radio75511 extends AndromoActivity
         super.onResume();
     }
 
-    private void setSoundWithPermission(int sound, int newPosition) {
-        pendingSoundType = sound;
-        pendingSoundItem = newPosition;
+    private void setSoundWithPermission(int type, int position) {
+        pendingSoundType = type;
+        pendingSoundItem = position;
 
         // The WRITE_EXTERNAL_STORAGE request uses the sound's request code (1 to 3), so
         // onRequestPermissionsResult can map the result back to the sound type. The pending fields
@@ -2069,20 +2062,20 @@ public class Radio75511 extends AndromoActivity
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        sound);
+                        type);
             }
         } else {
 
             // Permission has already been granted
-            switch (sound) {
+            switch (type) {
                 case REQUEST_RINGTONE:
-                    setTrackAsSound(newPosition, RINGTONE_TYPE_RINGTONE);
+                    setTrackAsSound(position, RINGTONE_TYPE_RINGTONE);
                     break;
                 case REQUEST_NOTIFICATION_SOUND:
-                    setTrackAsSound(newPosition, RINGTONE_TYPE_NOTIFICATION_SOUND);
+                    setTrackAsSound(position, RINGTONE_TYPE_NOTIFICATION_SOUND);
                     break;
                 case REQUEST_ALARM_SOUND:
-                    setTrackAsSound(newPosition, RINGTONE_TYPE_ALARM_SOUND);
+                    setTrackAsSound(position, RINGTONE_TYPE_ALARM_SOUND);
                     break;
             }
             // Granted already: the sound is set at once, and nothing stays pending.
@@ -2103,23 +2096,22 @@ public class Radio75511 extends AndromoActivity
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
                 // Load playlist from cache
-                long cacheExpiration = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(cacheExpiration);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
     }
 
-    private void applyToolbarColor(int swatchColor) {
+    private void applyThemeColor(int color) {
         // -1 selects the toolbar theme's text color. Any other value is used as given, and the
         // tint is derived from it.
-        if (swatchColor == -1) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            themeColor = swatchColor;
+            themeColor = color;
         }
 
         toolbarTint = themeColor;
@@ -2166,7 +2158,7 @@ public class Radio75511 extends AndromoActivity
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColor(mutedDarkColor);
+        applyThemeColor(mutedDarkColor);
     }
 
     private void setCurrentTimeText(String text) {
@@ -2202,7 +2194,7 @@ public class Radio75511 extends AndromoActivity
         }
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             // Shuffle is set on both the activity's and the service's playlist, because they need
             // not be the same object.
@@ -2269,8 +2261,7 @@ public class Radio75511 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2295,12 +2286,12 @@ public class Radio75511 extends AndromoActivity
             String action = intent.getAction();
 
             if ("com.evronor.hiphop.Radio75511.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isAudioServicePlaylistChanged = false;
+                boolean wasPlayingThisPlaylist = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
                     // The flag is true when the service holds no playlist or holds this same one,
                     // and it can only be true while audioService is non-null.
-                    isAudioServicePlaylistChanged = serviceList == null || serviceList.isSamePlaylist(playlist);
+                    wasPlayingThisPlaylist = serviceList == null || serviceList.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2320,7 +2311,7 @@ public class Radio75511 extends AndromoActivity
                     // The loaded list is written back to PLAYLIST_FILENAME through the manager.
                     savePlaylist();
                     // Forces the service to look at the new playlist
-                    if (isAudioServicePlaylistChanged) {
+                    if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE_STREAM;
                     }
@@ -2342,10 +2333,10 @@ public class Radio75511 extends AndromoActivity
                 return;
             } else if ("com.evronor.hiphop.Radio75511.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean isAudioServicePlaylistChanged = false;
+                boolean wasPlayingThisPlaylist = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    isAudioServicePlaylistChanged = serviceList == null || serviceList.isSamePlaylist(playlist);
+                    wasPlayingThisPlaylist = serviceList == null || serviceList.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2362,7 +2353,7 @@ public class Radio75511 extends AndromoActivity
                     // asked the manager to save.
                     refreshTrackList();
                     // Forces the service to look at the new playlist
-                    if (isAudioServicePlaylistChanged) {
+                    if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE_STREAM;
                     }
@@ -2404,7 +2395,7 @@ public class Radio75511 extends AndromoActivity
                 // it, when the service holds a playlist that is neither equal to the activity's
                 // playlist nor the same as newPlaylist. A null service playlist skips all of this
                 // and goes straight to setPlaylist.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2446,9 +2437,9 @@ public class Radio75511 extends AndromoActivity
                 && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
-    private void showWriteSettingsDialog(final int sound, final int newPosition) {
-        pendingSoundType = sound;
-        pendingSoundItem = newPosition;
+    private void showWriteSettingsDialog(final int type, final int position) {
+        pendingSoundType = type;
+        pendingSoundItem = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2521,18 +2512,18 @@ public class Radio75511 extends AndromoActivity
     /**
      * Sets the given track as ringtone, notification or alarm sound.
      * 
-     * @param newTrack the track index
+     * @param position the track index
      * @param ringtoneType the sound type
      */
-    private void setTrackAsSound(int newTrack, int ringtoneType) {
+    private void setTrackAsSound(int position, int ringtoneType) {
         // Checks run in this order: storage mounted, playlist present, index valid, item not a
         // live stream, and telephony available when the type is ringtone. Each failure shows its
         // own toast and stops.
         if (isExternalStorageMounted()) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.isValidIndex(newTrack)) {
-                    item = playlist.getItem(newTrack);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -2612,7 +2603,7 @@ public class Radio75511 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_STREAM;
@@ -2766,12 +2757,12 @@ public class Radio75511 extends AndromoActivity
      * Returns true if given html is new, i.e. it differs from one that had
      * failed previously
      * 
-     * @param html the page address
+     * @param urlString the page address
      * @return A boolean
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String urlString) {
         // A null address is never new. lastBadHtml survives recreation through the saved state.
-        return html != null && !html.equals(lastBadHtml);
+        return urlString != null && !urlString.equals(lastBadHtml);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

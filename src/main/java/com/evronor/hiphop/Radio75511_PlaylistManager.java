@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,13 +73,13 @@ public class Radio75511_PlaylistManager extends IntentService
                 }
                 return playlist;
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 failureStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 failureStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failureStatus);
@@ -91,12 +92,12 @@ public class Radio75511_PlaylistManager extends IntentService
      * constant name, because valueOf throws IllegalArgumentException for any other value, so
      * renaming a constant breaks statuses already saved.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
         // The preference file name and mode 0 (MODE_PRIVATE) must match persistStatus, or this
         // reads a different file.
-        SharedPreferences preferences = contextwrapper.getSharedPreferences("com.evronor.hiphop.Radio75511.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.evronor.hiphop.Radio75511.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null && preferences.contains("STATUS"))
         {
             savedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -140,9 +141,9 @@ public class Radio75511_PlaylistManager extends IntentService
                 broadcastSaved(filename);
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -168,9 +169,9 @@ public class Radio75511_PlaylistManager extends IntentService
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void persistStatus(String key, PlaylistStatus playliststatus)
+    private void persistStatus(String key, PlaylistStatus value)
     {
-        SharedPreferences preferences = getSharedPreferences("com.evronor.hiphop.Radio75511.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.evronor.hiphop.Radio75511.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences == null)
         {
             return;
@@ -180,7 +181,7 @@ public class Radio75511_PlaylistManager extends IntentService
         {
             return;
         }
-        editor.putString(key, playliststatus.name());
+        editor.putString(key, value.name());
         // commit() writes synchronously, so getStatus sees the new value before any broadcast that
         // follows.
         editor.commit();
@@ -212,23 +213,23 @@ public class Radio75511_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING also counts as loading.
      */
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper contextWrapper)
     {
-        PlaylistStatus savedStatus = getStatus(contextwrapper);
+        PlaylistStatus savedStatus = getStatus(contextWrapper);
         return savedStatus == PlaylistStatus.LOADING || savedStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper contextWrapper)
     {
-        PlaylistStatus savedStatus = getStatus(contextwrapper);
+        PlaylistStatus savedStatus = getStatus(contextWrapper);
         // EXPANDING also returns true here, as in isLoading.
         return savedStatus == PlaylistStatus.SAVING || savedStatus == PlaylistStatus.EXPANDING;
     }
@@ -272,7 +273,7 @@ public class Radio75511_PlaylistManager extends IntentService
                 String filename = intent.getStringExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME");
                 // If the extra is absent, the default is 86,400,000 ms, or 24 hours.
                 // createLoadIntent always sends 0.
-                long maxAgeMillis = intent.getLongExtra("com.evronor.hiphop.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long maxAgeMillis = intent.getLongExtra("com.evronor.hiphop.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if(filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -288,27 +289,27 @@ public class Radio75511_PlaylistManager extends IntentService
                     {
                         if(playlist != null)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.evronor.hiphop.Radio75511.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.evronor.hiphop.Radio75511.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // The playlist is stored before the broadcast, so receivers that call
                             // getCurrentPlaylist get the new one.
                             currentPlaylist = playlist;
-                            intent1.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", filename);
-                            intent1.putExtra("com.evronor.hiphop.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            loadedIntent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.evronor.hiphop.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                         return;
                     } else
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.evronor.hiphop.Radio75511.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.evronor.hiphop.Radio75511.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The STATUS extra carries the reason loadPlaylist left, such as
                         // NOT_FOUND, ERROR_LOADING or STALE.
-                        intent2.putExtra("com.evronor.hiphop.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        notLoadedIntent.putExtra("com.evronor.hiphop.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
                 } else
@@ -403,12 +404,12 @@ public class Radio75511_PlaylistManager extends IntentService
                     AudioService.onPlaylistExpanded(current);
                     if(expanded != null)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.evronor.hiphop.Radio75511.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.evronor.hiphop.Radio75511.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expanded;
-                        intent1.putExtra("com.evronor.hiphop.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        expandedIntent.putExtra("com.evronor.hiphop.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if(saveAfterExpanding)
                     {
