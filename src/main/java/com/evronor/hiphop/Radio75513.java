@@ -56,12 +56,12 @@ public class Radio75513 extends AndromoActivity
 		AudioListAdapter.ItemContextListener {
 	private static boolean debugMode = true;
 	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
-	int themeId = -1;
+	int appNameResId = -1;
 	private AudioService audioService;
 	private CacheSyncTask cacheSyncTask;
 	private AudioCacheService audioCacheService;
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingItemPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = -536870913;
@@ -104,22 +104,22 @@ public class Radio75513 extends AndromoActivity
 				}
 			}
 			if (Radio75513.this.playlist != null && Radio75513.this.audioService != null) {
-				Playlist playlist = Radio75513.this.audioService.getPlaylist();
+				Playlist servicePlaylist = Radio75513.this.audioService.getPlaylist();
 				// If the service has no playlist, or an empty one, it gets ours. If it holds the
 				// same list, we adopt its instance so both sides share one current index and
 				// state. A different, non-empty playlist in the service is left alone.
-				if (playlist == null || playlist.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					Radio75513.this.audioService.setPlaylist(Radio75513.this.playlist);
 					Radio75513.this.audioService.playerType = 3;
 					Radio75513.this.audioService.setAutoPlay(false);
 				} else {
-					if (Radio75513.this.playlist.isSamePlaylist(playlist)) {
-						Radio75513.this.playlist = playlist;
+					if (Radio75513.this.playlist.isSamePlaylist(servicePlaylist)) {
+						Radio75513.this.playlist = servicePlaylist;
 						Radio75513.this.audioService.playerType = 3;
 						Radio75513.this.audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) Radio75513.this.recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -192,14 +192,11 @@ public class Radio75513 extends AndromoActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean ret = super.onPrepareOptionsMenu(menu);
-		return ret;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Playlist.ShuffleMode type;
-		Playlist.RepeatMode repeat;
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.stop:
@@ -212,31 +209,26 @@ public class Radio75513 extends AndromoActivity
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
-				type = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(type, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				type = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(type, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_single:
 				if (this.playlist != null) {
-					repeat = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeat, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (this.playlist != null) {
-					repeat = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeat, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if (this.playlist != null) {
-					repeat = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeat, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -261,12 +253,12 @@ public class Radio75513 extends AndromoActivity
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						label = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = this.audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUrl()) {
+					AudioItem currentItem = this.audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUrl()) {
 						if (label.length() > 0) {
 							label += " ";
 						}
-						label += item1.uri;
+						label += currentItem.uri;
 					}
 				} else if (this.playlist != null &&
 						this.playlist.getCurrentIndex() != -1) {
@@ -275,12 +267,12 @@ public class Radio75513 extends AndromoActivity
 				// If neither the service nor the list gives a label, the text names the app
 				// instead.
 				if (label.length() == 0) {
-					label = getString(R.string.listening_to, NameUtils.getName(this, this.themeId));
+					label = getString(R.string.listening_to, NameUtils.getName(this, this.appNameResId));
 				}
-				Intent i = new Intent("android.intent.action.SEND");
-				i.setType("text/plain");
-				i.putExtra("android.intent.extra.TEXT", label);
-				startActivity(i);
+				Intent shareIntent = new Intent("android.intent.action.SEND");
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra("android.intent.extra.TEXT", label);
+				startActivity(shareIntent);
 				handled = true;
 		}
 		return handled ? true : super.onOptionsItemSelected(item);
@@ -346,12 +338,12 @@ public class Radio75513 extends AndromoActivity
 				// Settings.System.canWrite exists only from API 23. Below that level the stored
 				// request is resumed directly, but only if both pending values are still set.
 				if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this)) {
-					if (this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
-						setMediaWithPermission(this.pendingRequestCode, this.pendingRequestType);
+					if (this.pendingRequestCode != -1 && this.pendingItemPosition != -1) {
+						setMediaWithPermission(this.pendingRequestCode, this.pendingItemPosition);
 					}
 				} else {
 					this.pendingRequestCode = -1;
-					this.pendingRequestType = -1;
+					this.pendingItemPosition = -1;
 				}
 			default:
 		}
@@ -364,7 +356,7 @@ public class Radio75513 extends AndromoActivity
 	 */
 	private void requestWriteSettingsPermission(int type, int position) {
 		this.pendingRequestCode = type;
-		this.pendingRequestType = position;
+		this.pendingItemPosition = position;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
@@ -372,11 +364,11 @@ public class Radio75513 extends AndromoActivity
 				// wires both buttons to this one listener, and any other value also clears the
 				// pending request.
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Radio75513.this.pendingRequestCode = -1;
-						Radio75513.this.pendingRequestType = -1;
+						Radio75513.this.pendingItemPosition = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						// The system screen is opened for this package only. The result comes back
 						// under request code 50.
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -385,7 +377,7 @@ public class Radio75513 extends AndromoActivity
 						break;
 					default:
 						Radio75513.this.pendingRequestCode = -1;
-						Radio75513.this.pendingRequestType = -1;
+						Radio75513.this.pendingItemPosition = -1;
 				}
 			}
 		};
@@ -393,7 +385,7 @@ public class Radio75513 extends AndromoActivity
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				Radio75513.this.pendingRequestCode = -1;
-				Radio75513.this.pendingRequestType = -1;
+				Radio75513.this.pendingItemPosition = -1;
 			}
 		};
 		showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -407,22 +399,22 @@ public class Radio75513 extends AndromoActivity
 			// PERMISSION_GRANTED.
 			case 1:
 				if (grantResults.length > 0) {
-					if (grantResults[0] == 0) {
-						setMediaAsType(this.pendingRequestType, 1);
+					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+						setMediaAsType(this.pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
 					}
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0) {
-					if (grantResults[0] == 0) {
-						setMediaAsType(this.pendingRequestType, 2);
+					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+						setMediaAsType(this.pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
 					}
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0) {
-					if (grantResults[0] == 0) {
-						setMediaAsType(this.pendingRequestType, 4);
+					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+						setMediaAsType(this.pendingItemPosition, RingtoneManager.TYPE_ALARM);
 					}
 				}
 				break;
@@ -433,7 +425,7 @@ public class Radio75513 extends AndromoActivity
 		// This runs for every request code, so a pending ringtone request is dropped even when the
 		// result belonged to another request.
 		this.pendingRequestCode = -1;
-		this.pendingRequestType = -1;
+		this.pendingItemPosition = -1;
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeat, String message) {
@@ -499,12 +491,12 @@ public class Radio75513 extends AndromoActivity
 	private void updatePlayPauseButtons(boolean active) {
 		// Exactly one of play and pause is visible. Pause shows only when the state is active and
 		// the service holds this playlist.
-		boolean ok = active && isPlayingCurrent();
+		boolean showPause = active && isPlayingCurrent();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (ok) {
+			if (showPause) {
 				this.playButton.setVisibility(View.GONE);
 			} else {
 				this.playButton.setVisibility(View.VISIBLE);
@@ -514,7 +506,7 @@ public class Radio75513 extends AndromoActivity
 			this.pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (ok) {
+			if (showPause) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				this.pauseButton.setVisibility(View.GONE);
@@ -717,7 +709,7 @@ public class Radio75513 extends AndromoActivity
 						if (audioItem != null) {
 							String label = this.trackLabel(audioItem);
 							if (label.length() == 0) {
-								label = this.getString(R.string.listening_to, NameUtils.getName(this, this.themeId));
+								label = this.getString(R.string.listening_to, NameUtils.getName(this, this.appNameResId));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -935,9 +927,9 @@ public class Radio75513 extends AndromoActivity
 		if (shareVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -963,14 +955,14 @@ public class Radio75513 extends AndromoActivity
 		super.onCreate(bundle);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Radio75513_activity_title);
-		ViewStub toolbarStub = (ViewStub) findViewById(R.id.music_controls);
-		if (toolbarStub != null) {
-			toolbarStub.setLayoutResource(R.layout.radio_controls);
+		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (musicControlsStub != null) {
+			musicControlsStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, which leaves the inflated layout root with the id it already has.
-			toolbarStub.setInflatedId(-1);
-			View stubView = toolbarStub.inflate();
+			musicControlsStub.setInflatedId(View.NO_ID);
+			View stubView = musicControlsStub.inflate();
 			if (stubView == null) {
-				toolbarStub.setVisibility(View.GONE);
+				musicControlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -997,8 +989,8 @@ public class Radio75513 extends AndromoActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.themeId == -1) {
-			this.themeId = NameUtils.getNameResId(this);
+		if (this.appNameResId == -1) {
+			this.appNameResId = NameUtils.getNameResId(this);
 		}
 		boolean needDataInitialFetch = false;
 		// Track info state is restored here. A shown info dialog or a pending fetch makes the
@@ -1485,8 +1477,8 @@ public class Radio75513 extends AndromoActivity
 					// ListenerInfo.empty() is compared by identity, so only that shared instance
 					// counts as having no stream data.
 					if (info != null && info != ListenerInfo.empty()) {
-						String stats_string = info.getSongTitle();
-						if (stats_string.length() > 0) {
+						String songTitle = info.getSongTitle();
+						if (songTitle.length() > 0) {
 							// For example, title "Station" and song "Song" give "Station", two
 							// line separators, then "Song".
 							Radio75513.this.trackInfoTitle = item.title + sep + sep + info.getSongTitle();
@@ -1573,7 +1565,7 @@ public class Radio75513 extends AndromoActivity
 					this,
 					AudioService.class);
 			intent.putExtra("com.evronor.hiphop.extra.PLAYER_TYPE", 3);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
 		}
 		IntentFilter filter;
 		// Each receiver field doubles as its registration flag. onStop unregisters the receiver
@@ -1807,9 +1799,9 @@ public class Radio75513 extends AndromoActivity
 				this.autoPlayTrack = -1;
 				this.autoPlayPending = false;
 			} else if (this.autoPlayPending) {
-				boolean same_playlist_1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean same_playlist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() ||
-						(this.audioService.isPaused() && !same_playlist_1)) {
+						(this.audioService.isPaused() && !same_playlist)) {
 					this.playTrack(0);
 				}
 				this.autoPlayPending = false;
@@ -1856,7 +1848,7 @@ public class Radio75513 extends AndromoActivity
 			// onServiceConnected refresh the views instead.
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
 			} else {
 				this.updatePlayerViews();
 			}
@@ -1929,41 +1921,41 @@ public class Radio75513 extends AndromoActivity
 	}
 
 	// Hands the playlist to the service, keeping the service's current track when it plays the same list
-	private void syncServicePlaylist(Playlist playlist) {
-		if (this.audioService != null && playlist != null) {
-			Playlist current_playlist = this.audioService.getPlaylist();
-			if (current_playlist != null) {
+	private void syncServicePlaylist(Playlist newPlaylist) {
+		if (this.audioService != null && newPlaylist != null) {
+			Playlist servicePlaylist = this.audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.ensureLoaded();
-				if (!current_playlist.matches(this.playlist)) {
-					if (!current_playlist.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int loaded_track_index = current_playlist.getCurrentIndex();
+					int loaded_track_index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first as an item and then by uri. A result of -1 leaves the list's index
 					// unchanged.
 					if (loaded_track_index == -1 ||
-							!AudioItem.areSame(current_playlist.getItem(loaded_track_index), this.audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(loaded_track_index), this.audioService.getCurrentItem())) {
 						AudioItem audioItem = this.audioService.getCurrentItem();
 						if (audioItem != null) {
-							loaded_track_index = playlist.indexOf(audioItem);
+							loaded_track_index = newPlaylist.indexOf(audioItem);
 							if (loaded_track_index == -1) {
-								loaded_track_index = playlist.indexOf(audioItem.uri);
+								loaded_track_index = newPlaylist.indexOf(audioItem.uri);
 							}
 						} else {
 							loaded_track_index = -1;
 						}
 					}
-					if (playlist.isValidIndex(loaded_track_index)) {
-						playlist.setCurrentIndex(loaded_track_index);
+					if (newPlaylist.isValidIndex(loaded_track_index)) {
+						newPlaylist.setCurrentIndex(loaded_track_index);
 					}
 				}
 				// The new list takes on the service's player state.
-				playlist.playerState = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			// The list is handed over even when the service had no playlist before.
-			this.audioService.setPlaylist(playlist);
+			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
 		}
 	}
@@ -2077,26 +2069,26 @@ public class Radio75513 extends AndromoActivity
 
 	private void setMediaWithPermission(int type, int position) {
 		// pendingRequestCode ends up holding the menu group (1 ringtone, 2 notification, 3 alarm)
-		// and pendingRequestType the list position. Every path below that settles the request
+		// and pendingItemPosition the list position. Every path below that settles the request
 		// resets both to -1.
 		this.pendingRequestCode = type;
-		this.pendingRequestType = position;
+		this.pendingItemPosition = position;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Radio75513.this.pendingRequestCode = -1;
-								Radio75513.this.pendingRequestType = -1;
+								Radio75513.this.pendingItemPosition = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Radio75513.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio75513.this.pendingRequestCode);
 								break;
 							default:
 								Radio75513.this.pendingRequestCode = -1;
-								Radio75513.this.pendingRequestType = -1;
+								Radio75513.this.pendingItemPosition = -1;
 								break;
 						}
 					}
@@ -2105,7 +2097,7 @@ public class Radio75513 extends AndromoActivity
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Radio75513.this.pendingRequestCode = -1;
-						Radio75513.this.pendingRequestType = -1;
+						Radio75513.this.pendingItemPosition = -1;
 					}
 				};
 				showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -2121,18 +2113,18 @@ public class Radio75513 extends AndromoActivity
 			// other type value makes getTypeLabel throw.
 			switch (type) {
 				case 1:
-					setMediaAsType(position, 1);
+					setMediaAsType(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setMediaAsType(position, 2);
+					setMediaAsType(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setMediaAsType(position, 4);
+					setMediaAsType(position, RingtoneManager.TYPE_ALARM);
 				default:
 					break;
 			}
 			this.pendingRequestCode = -1;
-			this.pendingRequestType = -1;
+			this.pendingItemPosition = -1;
 		}
 	}
 
@@ -2149,7 +2141,7 @@ public class Radio75513 extends AndromoActivity
 					// telephony, but notification and alarm sounds do not.
 					if (!item.type.isLiveStream()) {
 						if (isPhoneAvailable() ||
-								type != 1) {
+								type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.evronor.hiphop.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.evronor.hiphop.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2189,8 +2181,7 @@ public class Radio75513 extends AndromoActivity
 			default:
 				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
 		}
-		String label = getString(res_id);
-		return label;
+		return getString(res_id);
 	}
 
 	/**
@@ -2395,14 +2386,14 @@ public class Radio75513 extends AndromoActivity
 			if ("com.evronor.hiphop.Radio75513.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is computed before the playlist is swapped. It is true when the service has
 				// no playlist or holds the one this activity showed until now.
-				boolean playing = Radio75513.this.audioService != null &&
+				boolean wasPlayingThisPlaylist = Radio75513.this.audioService != null &&
 						(Radio75513.this.audioService.getPlaylist() == null ||
 						Radio75513.this.audioService.getPlaylist().isSamePlaylist(Radio75513.this.playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = Radio75513.this.getPlaybackMode();
-				Playlist playlist = Radio75513_PlaylistManager.getCurrentPlaylist();
-				if (playlist != null) {
-					Radio75513.this.playlist = playlist;
+				Playlist newPlaylist = Radio75513_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					Radio75513.this.playlist = newPlaylist;
 					// A loaded or expanded playlist always starts with repeat off and the current
 					// playback mode.
 					Radio75513.this.playlist.repeatMode = repeat;
@@ -2410,7 +2401,7 @@ public class Radio75513 extends AndromoActivity
 					Radio75513.this.syncServicePlaylist(Radio75513.this.playlist);
 					Radio75513.this.refreshList();
 					Radio75513.this.savePlaylist();  // Save immediately
-					if (playing) {
+					if (wasPlayingThisPlaylist) {
 						Radio75513.this.audioService.setPlaylist(Radio75513.this.playlist);
 						Radio75513.this.audioService.playerType = 3;
 					}
@@ -2424,21 +2415,21 @@ public class Radio75513 extends AndromoActivity
 			} else if ("com.evronor.hiphop.Radio75513.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				Radio75513.this.expandPlaylist();
 			} else if ("com.evronor.hiphop.Radio75513.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playing = Radio75513.this.audioService != null &&
+				boolean wasPlayingThisPlaylist = Radio75513.this.audioService != null &&
 						(Radio75513.this.audioService.getPlaylist() == null ||
 						Radio75513.this.audioService.getPlaylist().isSamePlaylist(Radio75513.this.playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = Radio75513.this.getPlaybackMode();
-				Playlist playlist = Radio75513_PlaylistManager.getCurrentPlaylist();
-				if (playlist != null) {
-					Radio75513.this.playlist = playlist;
+				Playlist newPlaylist = Radio75513_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					Radio75513.this.playlist = newPlaylist;
 					Radio75513.this.playlist.repeatMode = repeat;
 					Radio75513.this.playlist.shuffleMode = shuffle;
 					Radio75513.this.syncServicePlaylist(Radio75513.this.playlist);
 					Radio75513.this.refreshList();
 					// expandPlaylist already asked the manager to save after expanding, so
 					// savePlaylist is not called on this path.
-					if (playing) {
+					if (wasPlayingThisPlaylist) {
 						Radio75513.this.audioService.setPlaylist(Radio75513.this.playlist);
 						Radio75513.this.audioService.playerType = 3;
 					}
@@ -2478,10 +2469,10 @@ public class Radio75513 extends AndromoActivity
 				boolean cache_enabled = CacheSettings.isCacheEnabled();
 				boolean downloads_enabled = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean playlistIsCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another playlist, so no
 					// track in this list counts as current.
-					AudioItem current_item = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem current_item = playlistIsCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int track_count = this.activity.playlist.size();
 					changed = false;
 					// The loop stops early once the task is cancelled. onStop cancels it.
@@ -2520,14 +2511,14 @@ public class Radio75513 extends AndromoActivity
 									this.activity.audioCacheService.requestDownload(track_item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
-									(!isPlaying || !current)) {
+									(!playlistIsCurrent || !current)) {
 								this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 						// The current track's entry then follows the service: STREAMING or PLAYING
 						// while playing, PAUSED when paused.
-						if (isPlaying &&
+						if (playlistIsCurrent &&
 								current) {
 							if (this.activity.audioService.isPlaying()) {
 								if (this.activity.audioService.isStreaming()) {
@@ -2574,8 +2565,6 @@ public class Radio75513 extends AndromoActivity
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService cacheService = this.activity.audioCacheService;
 			}
 			return changed;
 		}

@@ -57,8 +57,8 @@ public class Radio75513_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 	
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	// Actions
@@ -177,10 +177,10 @@ public class Radio75513_PlaylistManager extends IntentService {
     			this.sendErrorBroadcast(filename, null);
     			return;
     		}
-    		final Playlist p = this.loadPlaylist(filename, maxAgeMillisecs);
+    		final Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
     		
     		// Cancellation is checked after loading returns. A cancelled load reports
-    		// CANCELLED_LOADING even when p is non-null, and the current playlist stays unchanged.
+    		// CANCELLED_LOADING even when playlist is non-null, and the current playlist stays unchanged.
     		if (this.cancelled ||
     				(this.playlistLoader != null && this.playlistLoader.isCancelled()) ||
     				(this.playlistExpander != null && this.playlistExpander.isCancelled())) {
@@ -189,20 +189,20 @@ public class Radio75513_PlaylistManager extends IntentService {
     			return;
     		}
     		
-    		if (p != null) {
+    		if (playlist != null) {
 
     			// Success. Send notification broadcast if the playlist is not null:
-				if (p != null) {
+				if (playlist != null) {
 					// Send playlist loaded intent
 					final Intent playlistLoadedIntent = new Intent();
 		            playlistLoadedIntent.setAction(Radio75513_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 		            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            // The current playlist is set before broadcasting, so receivers calling
 		            // getCurrentPlaylist see the new one.
-		            Radio75513_PlaylistManager.setCurrentPlaylist(p);
+		            Radio75513_PlaylistManager.setCurrentPlaylist(playlist);
 		            playlistLoadedIntent.putExtra(Radio75513_PlaylistManager.EXTRA_FILENAME, filename);
 		            playlistLoadedIntent.putExtra(Radio75513_PlaylistManager.EXTRA_PLAYLIST_ID,
-		            		p.id);
+		            		playlist.id);
 	    			this.broadcastManager.sendBroadcast(playlistLoadedIntent);
 				}
     			
