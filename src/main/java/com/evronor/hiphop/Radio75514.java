@@ -119,7 +119,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
      * Both values are -1 when no sound request is pending, and they are set and cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemPosition = -1;
     private int lastRotation = -1;
     /**
      * Track index from the "AutoPlayTrack" extra, or -1. It is consumed once by refreshList or
@@ -143,19 +143,19 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
     private PlayerType playbackSource = PlayerType.STREAM;
 
-    private boolean trackTitleBlinking = false;
+    private boolean blinkVisible = false;
 
     // Blinks the current time view while playback is paused.
     private BlinkHandler blinkTask = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (trackTitleBlinking) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                trackTitleBlinking = !trackTitleBlinking;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -187,7 +187,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
     // Posts UI updates to the main thread.
     private final Handler handler = new Handler();
 
-    int stationId = -1;
+    int appNameResId = -1;
 
     private int toolbarColor;
     private int toolbarTextColor = -536870913;
@@ -213,8 +213,8 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
             if (radio.playlist != null && radio.audioCacheService != null) {
                 // When storage is not available, fileExists stays false. Every downloaded entry is
                 // then marked as not downloaded, and every DOWNLOADED state is reset to NONE.
-                boolean pauseOnCache = CacheSettings.isCacheEnabled();
-                boolean queueOnCache = CacheSettings.isAutoDownloadEnabled();
+                boolean useCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
                     boolean isPlayingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -244,7 +244,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                                 if (cached.finished) {
                                     boolean fileExists = false;
 
-                                    if (pauseOnCache && radio.audioCacheService != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                    if (useCache && radio.audioCacheService != null && cached.fileName != null && cached.fileName.length() > 0) {
                                         fileExists = new File(radio.audioCacheService.getCachePath(cached.fileName)).exists();
                                     }
 
@@ -256,7 +256,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
 
-                                    if (pauseOnCache && radio.audioCacheService != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                    if (useCache && radio.audioCacheService != null && cached.fileName != null && cached.fileName.length() > 0) {
                                         fileExists = new File(radio.audioCacheService.getCachePath(cached.fileName)).exists();
                                     }
 
@@ -273,7 +273,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
                                 // Queued downloads are resumed only if downloading is allowed, and
                                 // only for downloadable items that are not live streams.
-                                if (queueOnCache && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Try to download queued items, if queuing is enabled.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.requestDownload(item.uri);
@@ -328,7 +328,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                                 if (cached.finished) {
                                     boolean fileExists = false;
 
-                                    if (pauseOnCache && radio.audioCacheService != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                    if (useCache && radio.audioCacheService != null && cached.fileName != null && cached.fileName.length() > 0) {
                                         fileExists = new File(radio.audioCacheService.getCachePath(cached.fileName)).exists();
                                     }
 
@@ -340,7 +340,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
 
-                                    if (pauseOnCache && radio.audioCacheService != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                    if (useCache && radio.audioCacheService != null && cached.fileName != null && cached.fileName.length() > 0) {
                                         fileExists = new File(radio.audioCacheService.getCachePath(cached.fileName)).exists();
                                     }
 
@@ -358,7 +358,6 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (radio.playlist != null) {
                 // Can't check the cache - no cache available.
-                AudioCacheService service = radio.audioCacheService;
             }
 
             return changed;
@@ -419,28 +418,28 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
             // The audio service may already hold this playlist with playback in progress;
             // if so, use its instance.
-            Playlist currentPlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
             // An empty or absent service playlist means nothing is playing, so this activity's
             // list is handed over without starting playback. If the service holds the same
             // playlist, the activity adopts the service's instance instead, so both share one
             // current index and playback state. A different non-empty playlist is left untouched
             // in the service.
-            if (currentPlaylist == null || currentPlaylist.size() == 0) {
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 // Every place that hands a playlist to the service also sets playerType to 3 and,
                 // in most cases, clears auto-play. Keep these together when adding new
                 // hand-offs.
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-            } else if (playlist.isSamePlaylist(currentPlaylist)) {
-                playlist = currentPlaylist;
+            } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                playlist = servicePlaylist;
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
 
                 AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setPlaylist(currentPlaylist);
+                    adapter.setPlaylist(servicePlaylist);
                 }
             }
 
@@ -449,7 +448,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
             // flags, so a launch auto-plays at most once. Like refreshList, this path does not
             // restart a track that is already playing or paused here.
             boolean canAutoPlay = audioService.isStopped()
-                    || (audioService.isPaused() && !playlist.isSamePlaylist(currentPlaylist));
+                    || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
             if (autoPlayTrack >= 0) {
                 if (canAutoPlay) {
                     playTrack(autoPlayTrack);
@@ -498,7 +497,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
      */
     private String buildItemLabel(AudioItem item) {
         // Build a description for the sharing text
-        String itemLabelWithPadding = "";
+        String label = "";
 
         if (item != null) {
             String itemTitle = item.title;
@@ -554,16 +553,16 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                     itemLabel += item.uri;
                 }
 
-                itemLabelWithPadding = itemLabel;
+                label = itemLabel;
             } else {
                 String itemUri = item.uri;
                 if (itemUri != null && itemUri.length() > 0) {
-                    itemLabelWithPadding = item.uri;
+                    label = item.uri;
                 }
             }
         }
 
-        return itemLabelWithPadding.length() > 0 ? getString(R.string.listening_to, itemLabelWithPadding) : itemLabelWithPadding;
+        return label.length() > 0 ? getString(R.string.listening_to, label) : label;
     }
 
     /**
@@ -592,9 +591,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
     }
 
     private static boolean isExternalStorageMounted() {
-        String state = Environment.getExternalStorageState();
-
-        return Environment.MEDIA_MOUNTED.equals(state);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -617,9 +614,8 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
 
-        Playlist p = builder.build();
         // The playlist is handed to the manager before the intent is sent.
-        Radio75514_PlaylistManager.setCurrentPlaylist(p);
+        Radio75514_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILES_RES_ID", R.array.Radio75514_track_files);
         intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio75514_track_titles);
@@ -969,12 +965,12 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Asks the user to allow writing system settings, then continues in onActivityResult. Note
-     * that pendingRingtoneType receives the list position of the item, which onActivityResult
+     * that pendingItemPosition receives the list position of the item, which onActivityResult
      * passes on as the item position. Every outcome other than OK clears both pending values.
      */
     private void requestWriteSettingsAndSet(final int requestId, final int itemPosition) {
         pendingRequestCode = requestId;
-        pendingRingtoneType = itemPosition;
+        pendingItemPosition = itemPosition;
 
         DialogInterface.OnClickListener onClickListener =
                 new DialogInterface.OnClickListener() {
@@ -994,11 +990,11 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemPosition = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemPosition = -1;
                                 break;
                         }
                     }
@@ -1009,7 +1005,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemPosition = -1;
                     }
                 };
 
@@ -1024,7 +1020,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestStoragePermissionAndSet(int requestId, final int itemPosition) {
         pendingRequestCode = requestId;
-        pendingRingtoneType = itemPosition;
+        pendingItemPosition = itemPosition;
 
         // Show an explanation if needed, and then request the permission.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1048,11 +1044,11 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemPosition = -1;
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemPosition = -1;
                                         break;
                                 }
                             }
@@ -1063,7 +1059,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemPosition = -1;
                             }
                         };
 
@@ -1090,7 +1086,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemPosition = -1;
         }
     }
 
@@ -1187,8 +1183,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    String trackTitle = audioService.getNowPlayingText();
-                    setTrackTitle(trackTitle);
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPosition = audioService.getPosition();
@@ -1209,8 +1204,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                 setCurrentTime("0:00");
             }
 
-            boolean isPlaying = audioService.isPlaying();
-            updatePlayPauseButtons(isPlaying);
+            updatePlayPauseButtons(audioService.isPlaying());
         }
     }
 
@@ -1313,8 +1307,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio75514);
-            recyclerView.setAdapter(adapter);
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio75514));
         } else {
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -1351,7 +1344,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
     private SharedPreferences getPrefs() {
         // Mode 0 is Context.MODE_PRIVATE. Shuffle and repeat modes are stored here under
         // PLAYLIST_MODE and REPEAT_MODE.
-        return getSharedPreferences("com.evronor.hiphop.AudioActivity", 0);
+        return getSharedPreferences("com.evronor.hiphop.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1383,11 +1376,11 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
     // Keeps the selected track of a newly loaded playlist in line with the audio service.
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist currentPlaylist = audioService.getPlaylist();
-            if (currentPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1395,8 +1388,8 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                     // item. Otherwise the item is searched in newPlaylist, first by item equality
                     // and then by URI. An index that is invalid in newPlaylist leaves
                     // newPlaylist's own current index unchanged.
-                    int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1781,30 +1774,28 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
-                        String noTrack = getString(R.string.no_track);
-                        if (!nowPlaying.equals(noTrack)) {
+                        if (!nowPlaying.equals(getString(R.string.no_track))) {
                             label = getString(R.string.listening_to, nowPlaying);
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasShareableUrl()) {
                             if (label.length() > 0) {
                                 label += " ";
                             }
 
-                            label += item1.uri;
+                            label += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    label = buildItemLabel(item1);
+                    label = buildItemLabel(playlist.getCurrentItem());
                 }
 
                 // Fall back to a generic label.
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, NameUtils.getName(this, stationId));
+                    label = getString(R.string.listening_to, NameUtils.getName(this, appNameResId));
                 }
 
                 // Share the track.
@@ -1817,35 +1808,30 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_single:
                 // Repeat changes need a playlist. Shuffle changes leave handled false, so super
                 // also receives them.
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
 
                     handled = true;
                 }
@@ -1929,7 +1915,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
                             // Fall back to a generic label.
                             if (label.length() == 0) {
-                                label = getString(R.string.listening_to, NameUtils.getName(this, stationId));
+                                label = getString(R.string.listening_to, NameUtils.getName(this, appNameResId));
                             }
 
                             // Share the track.
@@ -2313,7 +2299,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -2321,7 +2307,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -2329,7 +2315,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2337,7 +2323,7 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemPosition = -1;
     }
 
     @Override
@@ -2399,8 +2385,8 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = NameUtils.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = NameUtils.getNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -3043,9 +3029,8 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
 
             Intent intent = new Intent("com.evronor.hiphop.audio.action.START", null,
                     this, AudioService.class);
-            int playbackType = 3;
 
-            intent.putExtra("com.evronor.hiphop.extra.PLAYER_TYPE", playbackType);
+            intent.putExtra("com.evronor.hiphop.extra.PLAYER_TYPE", 3);
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
@@ -3186,13 +3171,13 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
         switch (requestCode) {
             case REQUEST_VIEW_SETTINGS:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        requestStoragePermissionAndSet(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingItemPosition != -1) {
+                        requestStoragePermissionAndSet(pendingRequestCode, pendingItemPosition);
                     }
                 } else {
                     // The user has not allowed writing settings, so the sound can't be set.
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingItemPosition = -1;
                 }
                 break;
         }

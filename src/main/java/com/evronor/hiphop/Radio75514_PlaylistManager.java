@@ -120,11 +120,9 @@ public class Radio75514_PlaylistManager extends IntentService {
                               .getSharedPreferences(STR_CLASS_NAME,
                                                     android.content.Context.MODE_PRIVATE);
         if(prefs != null) {
-            String storedStatusStr = null;
             if(prefs.contains(STR_STATUS_KEY)) {
-                storedStatusStr = prefs.getString(STR_STATUS_KEY,
-                                                  PlaylistStatus.UNKNOWN.name());
-                storedStatus = PlaylistStatus.valueOf(storedStatusStr);
+                storedStatus = PlaylistStatus.valueOf(prefs.getString(STR_STATUS_KEY,
+                                                  PlaylistStatus.UNKNOWN.name()));
             }
         }
 
@@ -310,10 +308,10 @@ public class Radio75514_PlaylistManager extends IntentService {
             else if(ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = getCurrentPlaylist();
-                String expandedPlaylistId = null;
+                String playlistId = null;
                 Playlist expandedPlaylist = null;
                 if(playlist != null) {
-                    expandedPlaylistId = playlist.id;
+                    playlistId = playlist.id;
                     // The ids default to 0, which getStringArray cannot resolve, so callers must
                     // supply all four.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -363,7 +361,7 @@ public class Radio75514_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING even if it returned a playlist.
                     if((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandedPlaylistId);
+                        broadcastError(null, playlistId);
                     }
                     else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -387,14 +385,14 @@ public class Radio75514_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, expandedPlaylistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     // There was no current playlist, so the id is still null and the error
                     // broadcast carries no playlist id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, expandedPlaylistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else if(ACTION_SAVE.equals(action)) {
@@ -515,7 +513,7 @@ public class Radio75514_PlaylistManager extends IntentService {
 
 ///
 
-    private void broadcastError(String filename, String expandedPlaylistId)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
@@ -525,8 +523,8 @@ public class Radio75514_PlaylistManager extends IntentService {
         if(filename != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if(expandedPlaylistId != null) {
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId);
+        if(playlistId != null) {
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         broadcastManager.sendBroadcast(broadcastIntent);
