@@ -67,7 +67,7 @@ public class Radio75515 extends AndromoActivity
   private AudioService audioService;
   private AudioServiceReceiver audioReceiver;
   private CacheSyncTask cacheTask;
-  private AudioCacheApi binderHolder;
+  private AudioCacheApi audioCacheApi;
   private AudioCacheService cacheService;
   private boolean cacheBound;
   private SetRingtoneReceiver ringtoneReceiver;
@@ -77,10 +77,10 @@ public class Radio75515 extends AndromoActivity
   int stationId = -1;
   private int pendingSoundType = -1;
   private int pendingItemIndex = -1;
-  private PlayerType streamType = PlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int primaryColor = -536870913;
-  private int secondaryColor = -536870913;
+  private int tintColor = -536870913;
   private SeekBar seekBar;
   private boolean serviceBound = false;
   private boolean bindPending = false;
@@ -207,7 +207,7 @@ public class Radio75515 extends AndromoActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -225,9 +225,9 @@ public class Radio75515 extends AndromoActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
-      binderHolder = null;
+      audioCacheApi = null;
     }
   };
   /**
@@ -446,23 +446,23 @@ public class Radio75515 extends AndromoActivity
       handler.post(new Runnable() {
         public void run() {
           removeDialog(3);
-          String sNewline = System.getProperty("line.separator");
+          String lineSeparator = System.getProperty("line.separator");
           String info_text = "";
           String title_text = item.title;
           // ListenerInfo.empty() is compared by identity. For it, only the title and the
           // description are shown.
           if (info != null && info != ListenerInfo.empty()) {
             if (info.getSongTitle().length() > 0) {
-              title_text = item.title + sNewline + sNewline + info.getSongTitle();
+              title_text = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             }
             info_text = getString(info.status != 0 ?
                 R.string.metadata_status_online :
                 R.string.metadata_status_offline) +
-                sNewline + getString(R.string.metadata_current_listeners,
+                lineSeparator + getString(R.string.metadata_current_listeners,
                 info.currentListeners, info.uniqueListeners) +
-                sNewline + getString(R.string.metadata_peak_listeners, info.peakListeners) +
-                sNewline + getString(R.string.metadata_max_listeners, info.maxListeners) +
-                sNewline + getString(R.string.metadata_bitrate, info.bitrate);
+                lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
+                lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) +
+                lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
           }
           trackTitle = title_text;
           trackShoutcast = info_text;
@@ -687,10 +687,10 @@ public class Radio75515 extends AndromoActivity
    * Sets the colors of the play, pause and stop buttons and of the title
    * and time text, based on the toolbar theme or the given color.
    */
-  private void applyToolbarColor(int secColor) {
-    // -1 takes the primary color from the toolbar theme. secondaryColor starts equal to
+  private void applyToolbarColor(int color) {
+    // -1 takes the primary color from the toolbar theme. tintColor starts equal to
     // primaryColor and is replaced by the theme value when one resolves.
-    if (secColor == -1) {
+    if (color == -1) {
       int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
         Context themed = ThemeUtils.getThemedContext(this, themeAttr);
@@ -698,13 +698,13 @@ public class Radio75515 extends AndromoActivity
       }
     }
     else {
-      primaryColor = secColor;
+      primaryColor = color;
     }
-    secondaryColor = primaryColor;
+    tintColor = primaryColor;
     int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (themeAttr != 0) {
       Context themed = ThemeUtils.getThemedContext(this, themeAttr);
-      secondaryColor = ThemeUtils.getTintColor(themed, primaryColor);
+      tintColor = ThemeUtils.getTintColor(themed, primaryColor);
     }
     ImageView button = (ImageView)findViewById(R.id.play);
     if (button != null) {
@@ -812,7 +812,7 @@ public class Radio75515 extends AndromoActivity
     }
     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(position);
+      item = adapter.getItem(position);
     }
     if (item != null) {
       if (audioService != null) {
@@ -922,16 +922,16 @@ public class Radio75515 extends AndromoActivity
     if (recyclerView == null) {
       return;
     }
-    AudioListAdapter newAdapter;
+    AudioListAdapter adapter;
     if (recyclerView.getAdapter() == null) {
-      newAdapter = new AudioListAdapter(this, this, this, playlist,
+      adapter = new AudioListAdapter(this, this, this, playlist,
           R.layout.audio_list_row_radio75515);
-      recyclerView.setAdapter(newAdapter);
+      recyclerView.setAdapter(adapter);
     }
     else {
-      newAdapter = (AudioListAdapter)recyclerView.getAdapter();
-      if (newAdapter != null) {
-        newAdapter.setPlaylist(playlist);
+      adapter = (AudioListAdapter)recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(playlist);
       }
     }
     restoreListPosition();
@@ -1306,8 +1306,8 @@ public class Radio75515 extends AndromoActivity
   public boolean onContextItemSelected(MenuItem item) {
     // The item id is the list position and the group id is the action, as set by menu.add in
     // onCreateItemContextMenu. An id of -1 carries no position.
-    int which = item.getItemId();
-    if (which == -1) {
+    int itemId = item.getItemId();
+    if (itemId == -1) {
       return super.onContextItemSelected(item);
     }
     int groupId = item.getGroupId();
@@ -1316,37 +1316,37 @@ public class Radio75515 extends AndromoActivity
       case 1:
         if (ringtoneEnabled) {
           if (canWriteSettings()) {
-            setTrackAsSound(1, which);
+            setTrackAsSound(1, itemId);
           }
           else {
-            requestWriteSettingsPermission(1, which);
+            requestWriteSettingsPermission(1, itemId);
           }
         }
         break;
       case 2:
         if (notificationEnabled) {
           if (canWriteSettings()) {
-            setTrackAsSound(2, which);
+            setTrackAsSound(2, itemId);
           }
           else {
-            requestWriteSettingsPermission(2, which);
+            requestWriteSettingsPermission(2, itemId);
           }
         }
         break;
       case 3:
         if (alarmEnabled) {
           if (canWriteSettings()) {
-            setTrackAsSound(3, which);
+            setTrackAsSound(3, itemId);
           }
           else {
-            requestWriteSettingsPermission(3, which);
+            requestWriteSettingsPermission(3, itemId);
           }
         }
         break;
       // Groups 11 to 19 are handled here but are never added by onCreateItemContextMenu.
       case 13:
         if (playlist != null && cacheService != null) {
-          AudioItem audioItem = playlist.getItem(which);
+          AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
             cacheService.cancelDownload(audioItem.uri);
           }
@@ -1354,19 +1354,19 @@ public class Radio75515 extends AndromoActivity
         break;
       case 12:
         if (playlist != null) {
-          final AudioItem audioItem = playlist.getItem(which);
+          final AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
             // Live streams and items that are not downloadable are never queued.
             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-              Intent intentService;
+              Intent downloadIntent;
               // Without a bound cache service, the request goes out as a start intent carrying
               // FROM_URI instead.
               if (cacheService == null) {
-                intentService = new Intent("com.evronor.hiphop.AudioCache.action.DOWNLOAD",
+                downloadIntent = new Intent("com.evronor.hiphop.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                intentService.putExtra("com.evronor.hiphop.extra.FROM_URI", audioItem.uri);
-                intentService.putExtra("com.evronor.hiphop.extra.AUTOPLAY", false);
-                startService(intentService);
+                downloadIntent.putExtra("com.evronor.hiphop.extra.FROM_URI", audioItem.uri);
+                downloadIntent.putExtra("com.evronor.hiphop.extra.AUTOPLAY", false);
+                startService(downloadIntent);
               }
               else {
                 cacheService.requestDownload(audioItem.uri);
@@ -1377,14 +1377,14 @@ public class Radio75515 extends AndromoActivity
         break;
       case 19:
         if (playlist != null) {
-          final AudioItem audioItem = playlist.getItem(which);
+          final AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
-            Intent intentService;
+            Intent deleteIntent;
             if (cacheService == null) {
-              intentService = new Intent("com.evronor.hiphop.AudioCache.action.DELETE",
+              deleteIntent = new Intent("com.evronor.hiphop.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
-              intentService.putExtra("com.evronor.hiphop.extra.FROM_URI", audioItem.uri);
-              startService(intentService);
+              deleteIntent.putExtra("com.evronor.hiphop.extra.FROM_URI", audioItem.uri);
+              startService(deleteIntent);
             }
             else {
               cacheService.deleteCached(audioItem.uri);
@@ -1394,7 +1394,7 @@ public class Radio75515 extends AndromoActivity
         break;
       case 11:
         if (playlist != null) {
-          final AudioItem audioItem = playlist.getItem(which);
+          final AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Each PendingIntent gets its own request code from IdGenerator. With flags 0,
@@ -1402,13 +1402,12 @@ public class Radio75515 extends AndromoActivity
               // intent match apart from their extras. That PendingIntent would still carry an
               // earlier track index and title. Distinct codes keep every download's extras
               // separate, and the load intent below takes its own code for the same reason.
-              int offsetKey = IdGenerator.next();
+              int requestCode = IdGenerator.next();
               Playlist currentPlaylist = playlist;
-              Context appContext = Radio75515.this;
               String title = audioItem.title;
               intent = new Intent("com.evronor.hiphop.audio.action.PLAY",
-                  null, appContext, AudioService.class);
-              intent.putExtra("com.evronor.hiphop.extra.TRACK_INDEX", which);
+                  null, this, AudioService.class);
+              intent.putExtra("com.evronor.hiphop.extra.TRACK_INDEX", itemId);
               intent.putExtra("com.evronor.hiphop.extra.PLAYER_TYPE", 3);
               if (currentPlaylist != null) {
                 intent.putExtra("com.evronor.hiphop.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1425,20 +1424,20 @@ public class Radio75515 extends AndromoActivity
               intent.putExtra("com.evronor.hiphop.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
               PendingIntent pendingIntent = PendingIntent.getService(this,
-                  offsetKey, intent, 0);
+                  requestCode, intent, 0);
               if (pendingIntent != null) {
                 if (cacheService != null) {
                   cacheService.download(audioItem.uri, false, true,
                       pendingIntent);
                 }
                 else {
-                  Intent intentService = new Intent(
+                  Intent downloadIntent = new Intent(
                       "com.evronor.hiphop.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-                  intentService.putExtra("com.evronor.hiphop.extra.FROM_URI", audioItem.uri);
-                  intentService.putExtra("com.evronor.hiphop.extra.AUTOPLAY", true);
-                  intentService.putExtra("com.evronor.hiphop.extra.AUTOPLAY_INTENT", pendingIntent);
-                  startService(intentService);
+                  downloadIntent.putExtra("com.evronor.hiphop.extra.FROM_URI", audioItem.uri);
+                  downloadIntent.putExtra("com.evronor.hiphop.extra.AUTOPLAY", true);
+                  downloadIntent.putExtra("com.evronor.hiphop.extra.AUTOPLAY_INTENT", pendingIntent);
+                  startService(downloadIntent);
                 }
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
@@ -1453,7 +1452,7 @@ public class Radio75515 extends AndromoActivity
         break;
       case 14:
       case 15:
-        playTrack(which);
+        playTrack(itemId);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
         break;
@@ -1463,7 +1462,7 @@ public class Radio75515 extends AndromoActivity
           boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
           // Pause acts only on the row the service is currently playing in this same playlist;
           // other rows are ignored.
-          if (samePlaylist && playlist.isCurrentIndex(which)) {
+          if (samePlaylist && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1476,7 +1475,7 @@ public class Radio75515 extends AndromoActivity
           Playlist servicePlaylist = audioService.getPlaylist();
           boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
           // Stop, like pause, acts only on the service's current row in this playlist.
-          if (samePlaylist && playlist.isCurrentIndex(which)) {
+          if (samePlaylist && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1488,7 +1487,7 @@ public class Radio75515 extends AndromoActivity
         if (audioService != null && playlist != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
           boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-          if (samePlaylist && playlist.isCurrentIndex(which)) {
+          if (samePlaylist && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             // Resets the stored progress of the row to 0. For the service's current track, the
@@ -1496,7 +1495,7 @@ public class Radio75515 extends AndromoActivity
             audioService.stopPlayback();
             if (cacheService != null) {
               cacheService.setProgress2(
-                  playlist.getUrl(which), 0);
+                  playlist.getUrl(itemId), 0);
             }
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1506,7 +1505,7 @@ public class Radio75515 extends AndromoActivity
           else {
             if (cacheService != null) {
               cacheService.setProgress2(
-                  playlist.getUrl(which), 0);
+                  playlist.getUrl(itemId), 0);
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1517,7 +1516,7 @@ public class Radio75515 extends AndromoActivity
         break;
       case 6:
         if (playlist != null) {
-          AudioItem audioItem = playlist.getItem(which);
+          AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
             pendingTrack = audioItem;
             showDialog(3);
@@ -1528,27 +1527,23 @@ public class Radio75515 extends AndromoActivity
         if (shareEnabled) {
           Intent sendIntent = null;
           String text;
-          int resid;
           if (this.playlist != null) {
-            AudioItem currentItem = this.playlist.getItem(which);
-            if (currentItem != null) {
-              text = describeTrack(currentItem);
+            AudioItem selectedItem = this.playlist.getItem(itemId);
+            if (selectedItem != null) {
+              text = describeTrack(selectedItem);
               if (text.length() == 0) {
-                resid = R.string.listening_to;
-                text = getString(resid, NameUtils.getName(this, stationId));
+                text = getString(R.string.listening_to, NameUtils.getName(this, stationId));
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
               sendIntent.putExtra(Intent.EXTRA_TEXT, text);
             }
             else {
-              resid = R.string.error_could_not_get_selected_item;
-              Toast.makeText(this, resid, Toast.LENGTH_LONG).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else {
-            resid = R.string.error_no_playlist;
-            Toast.makeText(this, resid, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (sendIntent != null) {
             startActivity(sendIntent);
@@ -1907,7 +1902,7 @@ public class Radio75515 extends AndromoActivity
         // Each optional section, made of a heading, a line and a text, is hidden as a unit when
         // its value is null or empty.
         if (showingTrackInfo && trackInfoView != null) {
-          View separator;
+          View headingView;
           View lineView;
           TextView textView;
           textView =
@@ -1923,13 +1918,13 @@ public class Radio75515 extends AndromoActivity
             textView.setText(text);
           }
 
-          separator = trackInfoView.findViewById(R.id.artist_heading);
+          headingView = trackInfoView.findViewById(R.id.artist_heading);
           lineView = trackInfoView.findViewById(R.id.artist_line);
           textView =
               (TextView)trackInfoView.findViewById(R.id.artist_text);
           if (trackArtist != null && trackArtist.length() > 0) {
-            if (separator != null) {
-              separator.setVisibility(View.VISIBLE);
+            if (headingView != null) {
+              headingView.setVisibility(View.VISIBLE);
             }
             if (lineView != null) {
               lineView.setVisibility(View.VISIBLE);
@@ -1940,8 +1935,8 @@ public class Radio75515 extends AndromoActivity
             }
           }
           else {
-            if (separator != null) {
-              separator.setVisibility(View.GONE);
+            if (headingView != null) {
+              headingView.setVisibility(View.GONE);
             }
             if (lineView != null) {
               lineView.setVisibility(View.GONE);
@@ -1951,13 +1946,13 @@ public class Radio75515 extends AndromoActivity
             }
           }
 
-          separator = trackInfoView.findViewById(R.id.album_heading);
+          headingView = trackInfoView.findViewById(R.id.album_heading);
           lineView = trackInfoView.findViewById(R.id.album_line);
           textView =
               (TextView)trackInfoView.findViewById(R.id.album_text);
           if (trackAlbum != null && trackAlbum.length() > 0) {
-            if (separator != null) {
-              separator.setVisibility(View.VISIBLE);
+            if (headingView != null) {
+              headingView.setVisibility(View.VISIBLE);
             }
             if (lineView != null) {
               lineView.setVisibility(View.VISIBLE);
@@ -1968,8 +1963,8 @@ public class Radio75515 extends AndromoActivity
             }
           }
           else {
-            if (separator != null) {
-              separator.setVisibility(View.GONE);
+            if (headingView != null) {
+              headingView.setVisibility(View.GONE);
             }
             if (lineView != null) {
               lineView.setVisibility(View.GONE);
@@ -1979,13 +1974,13 @@ public class Radio75515 extends AndromoActivity
             }
           }
 
-          separator = trackInfoView.findViewById(R.id.year_heading);
+          headingView = trackInfoView.findViewById(R.id.year_heading);
           lineView = trackInfoView.findViewById(R.id.year_line);
           textView =
               (TextView)trackInfoView.findViewById(R.id.year_text);
           if (trackYear != null && trackYear.length() > 0) {
-            if (separator != null) {
-              separator.setVisibility(View.VISIBLE);
+            if (headingView != null) {
+              headingView.setVisibility(View.VISIBLE);
             }
             if (lineView != null) {
               lineView.setVisibility(View.VISIBLE);
@@ -1996,8 +1991,8 @@ public class Radio75515 extends AndromoActivity
             }
           }
           else {
-            if (separator != null) {
-              separator.setVisibility(View.GONE);
+            if (headingView != null) {
+              headingView.setVisibility(View.GONE);
             }
             if (lineView != null) {
               lineView.setVisibility(View.GONE);
@@ -2007,13 +2002,13 @@ public class Radio75515 extends AndromoActivity
             }
           }
 
-          separator = trackInfoView.findViewById(R.id.shoutcast_heading);
+          headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
           lineView = trackInfoView.findViewById(R.id.shoutcast_line);
           textView =
               (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackShoutcast != null && trackShoutcast.length() > 0) {
-            if (separator != null) {
-              separator.setVisibility(View.VISIBLE);
+            if (headingView != null) {
+              headingView.setVisibility(View.VISIBLE);
             }
             if (lineView != null) {
               lineView.setVisibility(View.VISIBLE);
@@ -2024,8 +2019,8 @@ public class Radio75515 extends AndromoActivity
             }
           }
           else {
-            if (separator != null) {
-              separator.setVisibility(View.GONE);
+            if (headingView != null) {
+              headingView.setVisibility(View.GONE);
             }
             if (lineView != null) {
               lineView.setVisibility(View.GONE);
@@ -2035,13 +2030,13 @@ public class Radio75515 extends AndromoActivity
             }
           }
 
-          separator = trackInfoView.findViewById(R.id.description_heading);
+          headingView = trackInfoView.findViewById(R.id.description_heading);
           lineView = trackInfoView.findViewById(R.id.description_line);
           textView =
               (TextView)trackInfoView.findViewById(R.id.description_text);
           if (trackDescription != null && trackDescription.length() > 0) {
-            if (separator != null) {
-              separator.setVisibility(View.VISIBLE);
+            if (headingView != null) {
+              headingView.setVisibility(View.VISIBLE);
             }
             if (lineView != null) {
               lineView.setVisibility(View.VISIBLE);
@@ -2062,8 +2057,8 @@ public class Radio75515 extends AndromoActivity
             }
           }
           else {
-            if (separator != null) {
-              separator.setVisibility(View.GONE);
+            if (headingView != null) {
+              headingView.setVisibility(View.GONE);
             }
             if (lineView != null) {
               lineView.setVisibility(View.GONE);
@@ -2268,7 +2263,7 @@ public class Radio75515 extends AndromoActivity
   @Override
   public void onStart() {
     super.onStart();
-    streamType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
     // bindPending blocks a second bind while the first is still waiting for onServiceConnected.
     // onStop clears it together with serviceBound.
     if (!serviceBound && !bindPending) {
@@ -2371,9 +2366,9 @@ public class Radio75515 extends AndromoActivity
     // -1 leaves the controls background unchanged.
     if (swatchRgb != -1) {
       toolbarColor = swatchRgb;
-      LinearLayout feedbackLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (feedbackLayout != null) {
-        feedbackLayout.setBackgroundColor(toolbarColor);
+      LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (controlsLayout != null) {
+        controlsLayout.setBackgroundColor(toolbarColor);
       }
     }
     applyToolbarColor(titleTextRgb);
@@ -2548,15 +2543,15 @@ public class Radio75515 extends AndromoActivity
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent broadCastIntent) {
+    public void onReceive(Context context, Intent intent) {
     }
 
   }
 
   public class AudioServiceReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent broadCastIntent) {
-      String intentAction = broadCastIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String intentAction = intent.getAction();
       // Broadcasts are ignored while the service is on another playlist.
       if (!isPlaylistActive()) {
         return;
@@ -2564,8 +2559,8 @@ public class Radio75515 extends AndromoActivity
       if ("com.evronor.hiphop.broadcast.STATE_CHANGED".equals(
           intentAction)) {
         String stateValue =
-            broadCastIntent.getStringExtra("com.evronor.hiphop.extra.STATE");
-        broadCastIntent.getIntExtra("com.evronor.hiphop.extra.PLAYER_TYPE", 0);
+            intent.getStringExtra("com.evronor.hiphop.extra.STATE");
+        intent.getIntExtra("com.evronor.hiphop.extra.PLAYER_TYPE", 0);
         // valueOf throws when the extra is missing or is not a PlaybackState name.
         AudioService.PlaybackState state =
             AudioService.PlaybackState.valueOf(stateValue);
@@ -2628,17 +2623,17 @@ public class Radio75515 extends AndromoActivity
       }
       else if ("com.evronor.hiphop.broadcast.POSITION_CHANGED".equals(intentAction)) {
         if (seekBar != null) {
-          int position = broadCastIntent.getIntExtra("com.evronor.hiphop.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.evronor.hiphop.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           setTimeText(TimeFormatter.format(position));
         }
         else {
-          int position = broadCastIntent.getIntExtra("com.evronor.hiphop.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.evronor.hiphop.extra.SEEK_POSITION", 0);
           setTimeText(TimeFormatter.format(position));
         }
       }
       else if ("com.evronor.hiphop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-        String text = broadCastIntent.getStringExtra("com.evronor.hiphop.extra.NOW_PLAYING_TEXT");
+        String text = intent.getStringExtra("com.evronor.hiphop.extra.NOW_PLAYING_TEXT");
         // Empty or null text shows the no-track string. While stopped, any other text is blanked,
         // unless the title already shows no-track.
         if (text == null || text.length() == 0) {
@@ -2657,7 +2652,7 @@ public class Radio75515 extends AndromoActivity
       }
       else if (!"com.evronor.hiphop.broadcast.TRACK_CHANGED".equals(intentAction)
           && "com.evronor.hiphop.broadcast.ERROR".equals(intentAction)) {
-        String message = broadCastIntent.getStringExtra("com.evronor.hiphop.extra.ERROR_MESSAGE");
+        String message = intent.getStringExtra("com.evronor.hiphop.extra.ERROR_MESSAGE");
         if (message != null) {
           setTrackTitle(message);
         }
@@ -2667,8 +2662,8 @@ public class Radio75515 extends AndromoActivity
 
   public class PlaylistManagerReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent broadCastIntent) {
-      String intentAction = broadCastIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String intentAction = intent.getAction();
       if ("com.evronor.hiphop.Radio75515.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(
           intentAction)) {
         // This is worked out before playlist is replaced; afterwards isSamePlaylist would compare
@@ -2733,7 +2728,7 @@ public class Radio75515 extends AndromoActivity
           && "com.evronor.hiphop.Radio75515.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
         // Only ERROR_EXPANDING is handled: it ends the refresh progress, and other statuses are
         // ignored. valueOf throws on a name that is not a PlaylistStatus.
-        String statusName = broadCastIntent.getStringExtra("com.evronor.hiphop.PlaylistManager.extra.STATUS");
+        String statusName = intent.getStringExtra("com.evronor.hiphop.PlaylistManager.extra.STATUS");
         if (statusName != null) {
           PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
@@ -2750,8 +2745,8 @@ public class Radio75515 extends AndromoActivity
 
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent broadCastIntent) {
-      String intentAction = broadCastIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String intentAction = intent.getAction();
       if (!"com.evronor.hiphop.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
         "com.evronor.hiphop.SetRingtoneService.ERROR".equals(intentAction);
       }
@@ -2771,7 +2766,7 @@ public class Radio75515 extends AndromoActivity
     Playlist servicePlaylist = activity.audioService.getPlaylist();
     if (servicePlaylist != null) {
       Playlist.ensureLoaded();
-      if (!servicePlaylist.matches((Object)activity.playlist)) {
+      if (!servicePlaylist.matches(activity.playlist)) {
         if (!servicePlaylist.isSamePlaylist(playlist)) {
           return;
         }
