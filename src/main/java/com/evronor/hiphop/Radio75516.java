@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio75516 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextListener {
     private static final String BUNDLE_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String BUNDLE_ERROR_IMAGE_URL = "LastBad7Html";
+    private static final String BUNDLE_LAST_BAD_HTML = "LastBad7Html";
     private static final String BUNDLE_DIALOG_SHOWING = "ShowingTrackInfo";
     private static final String BUNDLE_DIALOG_TITLE = "TrackInfoTitle";
     private static final String BUNDLE_DIALOG_ALBUM = "TrackInfoAlbum";
@@ -140,7 +140,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
     private boolean progressPending;
-    private boolean refreshPending;
+    private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
     private AudioCacheApi cacheController;
@@ -150,7 +150,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int themeId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no sound assignment is in progress; the same holds for pendingTrackIndex.
      */
@@ -214,8 +214,8 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                 // An explicit track from the launching intent wins over autoplaying the first
                 // track. Both flags are cleared so a later reconnect does not start playback
                 // again.
-                boolean oldPlaylistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !oldPlaylistIsActive);
+                boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual);
                 if (autoPlayTrack >= 0) {
                     if (mayAutoPlay) {
                         playTrack(autoPlayTrack);
@@ -234,7 +234,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -249,7 +249,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheController = null;
         }
@@ -292,7 +292,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000L);
+                    seekBar.postDelayed(progressUpdater, PROGRESS_UPDATE_RATE);
                 }
             } else {
                 int position = audioService.getPosition();
@@ -302,7 +302,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    currentTimeView.postDelayed(progressUpdater, 1000L);
+                    currentTimeView.postDelayed(progressUpdater, PROGRESS_UPDATE_RATE);
                 }
             }
         }
@@ -321,27 +321,27 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcastTitle = item.year;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasShoutcastTitle = shoutcastTitle != null && shoutcastTitle.length() > 0;
-                if (hasAlbum || hasArtist || hasShoutcastTitle) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     result = title + " (";
                     if (hasAlbum) {
                         result += album;
                         if (hasArtist) {
                             result += ", " + artist;
                         }
-                        if (hasShoutcastTitle) {
-                            result += ", " + shoutcastTitle;
+                        if (hasYear) {
+                            result += ", " + year;
                         }
                     } else if (hasArtist) {
                         result += artist;
-                        if (hasShoutcastTitle) {
-                            result += ", " + shoutcastTitle;
+                        if (hasYear) {
+                            result += ", " + year;
                         }
-                    } else if (hasShoutcastTitle) {
-                        result += shoutcastTitle;
+                    } else if (hasYear) {
+                        result += year;
                     }
                     result += ")";
                 } else {
@@ -473,12 +473,12 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist audioPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            audioPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (audioPlaylist != null) {
-            audioPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
@@ -651,7 +651,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                 // When the service holds a list other than the one shown, it is replaced only if
                 // it is the same list as the newly loaded one. If not, the method returns and the
                 // service keeps its own list untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -707,16 +707,15 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
      * toolbar theme's foreground, and if that theme attribute does not resolve, the previous tint
      * stays. altTintColor equals tintColor unless the toolbar theme resolves.
      */
-    private void applyColorTheme(int channelColor) {
-        boolean startingUp = channelColor == -1;
-        if (startingUp) {
+    private void applyColorTheme(int color) {
+        if (color == TOOLBAR_DEFAULT_COLOR) {
             int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                channelColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
-                tintColor = channelColor;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                tintColor = color;
             }
         } else {
-            tintColor = channelColor;
+            tintColor = color;
         }
         altTintColor = tintColor;
         int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
@@ -805,7 +804,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
             audioService.setAutoPlay(false);
@@ -903,24 +902,24 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
             AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio75516);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapterView = (AudioListAdapter) recyclerView.getAdapter();
-            if (adapterView != null) {
-                adapterView.setPlaylist(playlist);
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean oldPlaylistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !oldPlaylistIsActive)) {
+                boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (!autoPlayFirst) {
                 return;
             } else {
-                boolean oldPlaylistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !oldPlaylistIsActive)) {
+                boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual)) {
                     playTrack(0);
                 }
             }
@@ -1339,7 +1338,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             // Share text falls back to the listening_to string with NameUtils.getName(this,
-            // themeId) when the built text is empty.
+            // appNameResId) when the built text is empty.
             case 4: {
                 if (shareEnabled) {
                     Intent intent = null;
@@ -1348,7 +1347,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String nowPlaying = buildNowPlayingText(item);
                             String content = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, NameUtils.getName(this, themeId)) : nowPlaying;
+                                    ? getString(R.string.listening_to, NameUtils.getName(this, appNameResId)) : nowPlaying;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, content);
@@ -1374,34 +1373,34 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(position);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
-                        Playlist target = playlist;
+                        Playlist currentPlaylist = playlist;
                         String itemTitle = item.title;
                         Intent playIntent = new Intent("com.evronor.hiphop.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.evronor.hiphop.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.evronor.hiphop.extra.PLAYER_TYPE", PLAYER_TYPE);
-                        if (target != null) {
-                            playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_ID", target.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio75516_PlaylistManager.getKeyPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.evronor.hiphop.extra.TITLE", itemTitle);
                         }
-                        Intent reloadPlaylist = Radio75516_PlaylistManager.createLoadIntent(this, PLAYLIST_NAME);
+                        Intent loadIntent = Radio75516_PlaylistManager.createLoadIntent(this, PLAYLIST_NAME);
                         playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), reloadPlaylist, 0));
-                        PendingIntent autoPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (autoPlay != null) {
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes to AudioCacheService by intent.
                             if (cacheService != null) {
-                                cacheService.download(item.uri, false, true, autoPlay);
+                                cacheService.download(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.evronor.hiphop.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.evronor.hiphop.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.evronor.hiphop.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.evronor.hiphop.extra.AUTOPLAY_INTENT", autoPlay);
+                                downloadIntent.putExtra("com.evronor.hiphop.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
                             handled = true;
@@ -1559,15 +1558,15 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1) {
-            themeId = NameUtils.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = NameUtils.getNameResId(this);
         }
         // True when a dialog was showing or a lookup was pending when the state was saved.
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_DIALOG_SHOWING);
             restoringTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(BUNDLE_ERROR_IMAGE_URL);
+            lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -1584,24 +1583,24 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                 setTrackTitle(statusText);
             }
             progressPending = savedInstanceState.getBoolean(BUNDLE_START_PROGRESS);
-            refreshPending = savedInstanceState.getBoolean(BUNDLE_CREATE_REFRESH);
+            refreshNeeded = savedInstanceState.getBoolean(BUNDLE_CREATE_REFRESH);
             playlistExpandable = savedInstanceState.getBoolean(BUNDLE_PLAYLIST_EXPANDABLE);
         }
-        boolean canTryLoadingInfo = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            canTryLoadingInfo = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // The first track autoplays only on a fresh launch that did not come from a notification.
-        autoPlayFirst = savedInstanceState == null && !canTryLoadingInfo;
+        autoPlayFirst = savedInstanceState == null && !fromNotification;
         // If the manager is already loading, no second load is started, and the running one
         // reports to the receiver registered in onStart. The flags are recomputed here only on a
         // fresh start, because a restored bundle already carries them.
         if (!Radio75516_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio75516_track_types, R.array.Radio75516_track_files);
             if (playlistExpandable) {
-                refreshPending = true;
+                refreshNeeded = true;
                 // The maximum age is normally one day. 0 is passed while a track-info dialog is
                 // being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? MILLISEC_PER_DAY : 0L);
@@ -1621,7 +1620,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                refreshPending = playlistExpandable = Playlist.isExpandable(this, R.array.Radio75516_track_types,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio75516_track_types,
                         R.array.Radio75516_track_files);
             }
             if (Radio75516_PlaylistManager.isExpanding(this)) {
@@ -1650,12 +1649,12 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                 result = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).create();
@@ -1690,7 +1689,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The refresh entry stays only for expandable lists (refreshPending). A progress request made
+     * The refresh entry stays only for expandable lists (refreshNeeded). A progress request made
      * before the menu existed is applied here.
      */
     @Override
@@ -1709,7 +1708,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
         } else {
             menu.removeItem(R.id.share);
         }
-        if (refreshPending) {
+        if (refreshNeeded) {
             refreshItem = menu.findItem(R.id.refresh);
             if (progressPending) {
                 startRefreshProgress();
@@ -1806,7 +1805,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                     content = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = content.length() == 0
-                        ? getString(R.string.listening_to, NameUtils.getName(this, themeId)) : content;
+                        ? getString(R.string.listening_to, NameUtils.getName(this, appNameResId)) : content;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2195,7 +2194,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
         if (trackInfoItem != null) {
             outState.putParcelable(BUNDLE_GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(BUNDLE_ERROR_IMAGE_URL, lastBadHtml);
+        outState.putString(BUNDLE_LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(BUNDLE_DIALOG_SHOWING, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2211,7 +2210,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
         outState.putString(BUNDLE_DIALOG_SHOUTCAST, trackShoutcast);
         outState.putString(BUNDLE_DIALOG_DESCRIPTION, trackDescription);
         outState.putBoolean(BUNDLE_START_PROGRESS, progressPending);
-        outState.putBoolean(BUNDLE_CREATE_REFRESH, refreshPending);
+        outState.putBoolean(BUNDLE_CREATE_REFRESH, refreshNeeded);
         outState.putBoolean(BUNDLE_PLAYLIST_EXPANDABLE, playlistExpandable);
         outState.putString(BUNDLE_STATUS_TEXT, statusText);
     }
@@ -2360,13 +2359,13 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                 boolean playlistWasActive = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode playbackMode = resolvePlaylistMode();
+                Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 Playlist loadedPlaylist = Radio75516_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // A loaded list always starts with repeat off and the resolved shuffle mode.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playbackMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     setupPlaylistView();
                     // The loaded list is saved straight back under PLAYLIST_NAME.
@@ -2393,12 +2392,12 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                 boolean playlistWasActive = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode playbackMode = resolvePlaylistMode();
+                Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 Playlist loadedPlaylist = Radio75516_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playbackMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     setupPlaylistView();
                     // No save here; expandPlaylist already requested saving after expansion.
@@ -2412,11 +2411,11 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
             }
             if (!"com.evronor.hiphop.Radio75516.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.evronor.hiphop.Radio75516.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.evronor.hiphop.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.evronor.hiphop.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status extra must be a PlaylistStatus constant name; valueOf throws
                     // IllegalArgumentException otherwise.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -2637,8 +2636,6 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return changed;
         }

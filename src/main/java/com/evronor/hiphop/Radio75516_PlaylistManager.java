@@ -99,8 +99,6 @@ extends IntentService
 	 * which is STALE.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		PlaylistStatus errorStatus;
-
 		loader = new PlaylistLoader();
 		if(loader != null) {
 			try {
@@ -125,13 +123,11 @@ extends IntentService
 						}
 					}
 				}
-			} catch(FileNotFoundException ex1) {
-				errorStatus = NOT_FOUND;
-				setStatus(errorStatus);
-			} catch(IOException ex2) {
-				ex2.printStackTrace();
-				errorStatus = ERROR_LOADING;
-				setStatus(errorStatus);
+			} catch(FileNotFoundException e) {
+				setStatus(NOT_FOUND);
+			} catch(IOException e) {
+				e.printStackTrace();
+				setStatus(ERROR_LOADING);
 			}
 		}
 		return null;
@@ -240,7 +236,7 @@ extends IntentService
 	/**
 	 * The status extra is whatever was set last, so callers must call setStatus first.
 	 */
-	private void broadcastError(String filename, String id) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -248,8 +244,8 @@ extends IntentService
 		if(filename != null) {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if(id != null) {
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
+		if(playlistId != null) {
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
@@ -347,7 +343,7 @@ extends IntentService
 				
 				if(currentPlaylist != null) {
 					Playlist playlist = null;
-					String id = currentPlaylist.id;
+					String playlistId = currentPlaylist.id;
 					boolean saveAfterExpanding = false;
 
 					// All four ids are needed: 0 is never a valid resource id, and getStringArray
@@ -389,7 +385,7 @@ extends IntentService
 					// Only show the result if expanding was not cancelled
 					if(expander != null && expander.isCancelled()) {
 						setStatus(CANCELLED_EXPANDING);
-						broadcastError(null, id);
+						broadcastError(null, playlistId);
 					} else if(playlist != null) {
 						setStatus(EXPANDED);
 						// AudioService gets the playlist as it was before expansion;
@@ -412,7 +408,7 @@ extends IntentService
 						}
 					} else {
 						setStatus(ERROR_EXPANDING);
-						broadcastError(null, id);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(ERROR_EXPANDING);
