@@ -65,7 +65,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 	private PlayerType playerType = PlayerType.STREAM;
 
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	private static boolean restoreEnabled = true;
 
@@ -172,23 +172,23 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 			if (playlist != null && audioService != null) {
 
-				Playlist s = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
-				if (s != null && s.size() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
 					// When the service already holds this same list, its instance replaces the
 					// activity's. Both sides then share one object for current index and modes.
-					if (playlist.isSamePlaylist(s)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 
 						// Keep the service's playlist instance and refresh the list adapter with it.
-						playlist = s;
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
 						if (adapter != null) {
-							adapter.setPlaylist(s);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -215,7 +215,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 		}
 	};
@@ -300,8 +300,8 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = NameUtils.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = NameUtils.getNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -330,12 +330,12 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		Intent newIntent = getIntent();
+		Intent intent = getIntent();
 		boolean fromNotification = false;
 
-		if (newIntent != null) {
-			autoPlayTrack = newIntent.getIntExtra("AutoPlayTrack", -1);
-			fromNotification = newIntent.getBooleanExtra("fromNotification", false);
+		if (intent != null) {
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Autoplay happens only on a fresh launch. It is skipped on recreation and when the
@@ -684,8 +684,8 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 			int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			if (themeAttr != 0) {
-				Context themeStyle = ThemeUtils.getThemedContext(this, themeAttr);
-				normalColor = ThemeUtils.getTextColor(themeStyle);
+				Context themedContext = ThemeUtils.getThemedContext(this, themeAttr);
+				normalColor = ThemeUtils.getTextColor(themedContext);
 			}
 		}
 		else {
@@ -698,8 +698,8 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 		// resolves.
 		int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			Context themeStyle = ThemeUtils.getThemedContext(this, themeAttr);
-			themedColor = ThemeUtils.getTintColor(themeStyle, normalColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, themeAttr);
+			themedColor = ThemeUtils.getTintColor(themedContext, normalColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -929,7 +929,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
-							if (text.length() == 0) text = getString(R.string.listening_to, NameUtils.getName(this, accentColor));
+							if (text.length() == 0) text = getString(R.string.listening_to, NameUtils.getName(this, appNameResId));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1231,7 +1231,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// An empty text falls back to the display name.
-				if (text.length() == 0) text = getString(R.string.listening_to, NameUtils.getName(this, accentColor));
+				if (text.length() == 0) text = getString(R.string.listening_to, NameUtils.getName(this, appNameResId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1413,8 +1413,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.evronor.hiphop"));
-						int requestCode = 50;
-						startActivityForResult(intent, requestCode);
+						startActivityForResult(intent, 50);
 						break;
 
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -1445,7 +1444,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog dights = null;
+		Dialog dialog = null;
 
 		switch (id) {
 
@@ -1456,7 +1455,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 				// Dialog 2 shows the gathered track info. Closing it clears showingTrackInfo so
 				// that recreation won't reopen it.
-				dights = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -1473,7 +1472,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 				// Progress while getting the track info
 				ProgressDialog progressDialog = new ProgressDialog(this);
 
-				dights = progressDialog;
+				dialog = progressDialog;
 
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
@@ -1492,11 +1491,11 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 				break;
 
 			default:
-				dights = super.onCreateDialog(id);
+				dialog = super.onCreateDialog(id);
 				break;
 		}
 
-		return dights;
+		return dialog;
 	}
 
 	@Override
@@ -1540,12 +1539,12 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumeLine = trackInfoView.findViewById(R.id.album_line);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-					if (albumeLine != null) albumeLine.setVisibility(View.VISIBLE);
+					if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
 					if (albumText != null) {
 						albumText.setText(trackInfoAlbum);
 						albumText.setVisibility(View.VISIBLE);
@@ -1553,7 +1552,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-					if (albumeLine != null) albumeLine.setVisibility(View.GONE);
+					if (albumLine != null) albumLine.setVisibility(View.GONE);
 					if (albumText != null) albumText.setVisibility(View.GONE);
 				}
 
@@ -1714,9 +1713,9 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String urlString) {
 		// A null URL never counts as new.
-		return html != null && !html.equals(lastBadHtml);
+		return urlString != null && !urlString.equals(lastBadHtml);
 	}
 
 	private void showTrackInfo(final AudioItem item, final ListenerInfo info) {
@@ -1735,12 +1734,12 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 					// For streams with listener info, add its title and the shoutcast statistics.
 					if (info != null && info != ListenerInfo.empty()) {
-						String crlf = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 
 						if (info.getSongTitle().length() > 0) {
 							// With item title "A" and stream title "B", the result is "A", two
 							// line separators, then "B".
-							trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -1748,10 +1747,10 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 						// Five lines: online status, current and unique listeners, peak, maximum
 						// and bitrate.
-						trackInfoShoutcast =  (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf
-								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf
-								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf
-								+ getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
+						trackInfoShoutcast =  (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
+								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
+								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
+								+ getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
 								+ getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					else {
@@ -1812,10 +1811,10 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 		if (prefs != null) {
 
 			// With no saved position the list starts at the top.
-			int prevCurPos = prefs.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(prevCurPos);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 	}
@@ -1941,9 +1940,9 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 		if (layoutManager != null) {
 
 			// Save the list position
-			int mRVFirstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// NO_POSITION, when no row is fully visible, is stored as 0.
-			if (mRVFirstVisiblePosition == RecyclerView.NO_POSITION) mRVFirstVisiblePosition = 0;
+			if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
@@ -1952,7 +1951,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 				SharedPreferences.Editor editor = prefs.edit();
 
 				if (editor != null) {
-					editor.putInt("listIndex", mRVFirstVisiblePosition);
+					editor.putInt("listIndex", listIndex);
 
 					// Playback state and current track are saved only when a playlist exists. Only
 					// the list index is read back in restoreListPosition.
@@ -2099,7 +2098,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem currentItem = adapter != null ? adapter.getItem(index) : null;
 
 		if (currentItem != null) {
 			if (audioService != null) {
@@ -2224,14 +2223,14 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void setTimeText(String duration) {
+	private void setTimeText(String time) {
 
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView) findViewById(R.id.time_current);
 		}
 
 		if (timeCurrentView != null) {
-			timeCurrentView.setText(duration);
+			timeCurrentView.setText(time);
 		}
 	}
 
@@ -2240,25 +2239,25 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void updateServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist s = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 
-			if (s != null) {
+			if (servicePlaylist != null) {
 				Playlist.ensureLoaded();
 
 				// When the service's list doesn't match the activity's current one, the new list
 				// is handed over only if it is the same list the service holds. Otherwise the
 				// method returns and the service keeps its own list.
-				if (!s.matches((Object) playlist)) {
-					if (!s.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					// The service's current index is kept only while it still points at the item
 					// being played. If not, the playing item is looked up in the new list, first
 					// as an item and then by URL.
-					int index = s.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areSame(s.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 
 						if (audioItem != null) {
@@ -2584,12 +2583,12 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean setPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// This if has no braces, so only the playTrack call below is conditional and the
 				// reset of autoPlayTrack always runs. Because && binds tighter than ||, the test
-				// reads isStopped() || (isPaused() && !setPlaylist).
-				if (audioService.isStopped() || audioService.isPaused() && !setPlaylist)
+				// reads isStopped() || (isPaused() && !playlistsAreEqual).
+				if (audioService.isStopped() || audioService.isPaused() && !playlistsAreEqual)
 
 					playTrack(autoPlayTrack);
 
@@ -2597,12 +2596,12 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean setPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Braceless as well: only playTrack(0) depends on the test, and autoPlayPending is
 				// cleared either way. The grouping is isStopped() || (isPaused() &&
-				// !setPlaylist).
-				if (audioService.isStopped() || audioService.isPaused() && !setPlaylist)
+				// !playlistsAreEqual).
+				if (audioService.isStopped() || audioService.isPaused() && !playlistsAreEqual)
 
 					playTrack(0);
 
@@ -2672,11 +2671,11 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 
 			boolean cacheEnabled = CacheSettings.isCacheEnabled();
 			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-			boolean setPlaylist = false;
+			boolean playlistIsCurrent = false;
 
 			if (activity.audioService != null) {
-				setPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-				AudioItem audioItem = setPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				int size = activity.playlist.size();
 
@@ -2685,23 +2684,23 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 					// loop at the next item.
 					if (isCancelled()) return changed;
 
-					AudioItem a = activity.playlist.getItem(i);
+					AudioItem audioItem = activity.playlist.getItem(i);
 
-					if (a != null) {
-						String url = a.uri;
-						boolean currentEntry = a.isSameAs(audioItem);
+					if (audioItem != null) {
+						String url = audioItem.uri;
+						boolean currentEntry = audioItem.isSameAs(currentItem);
 
 						if (activity.audioCacheService.hasEntry(url)) {
-							CacheItem c = activity.audioCacheService.getCacheItem(url);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-							if (c.finished) {
+							if (cacheItem.finished) {
 								boolean isDownloaded = false;
 
 								// With caching disabled, isDownloaded stays false, so every
 								// finished entry is marked unfinished.
 								if (cacheEnabled) {
 									// Make sure the file exists on the file system.
-									isDownloaded = activity.audioCacheService != null && c.fileName != null && c.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(c.fileName)).exists();
+									isDownloaded = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 								}
 
 								// The cached file is missing, so the entry is no longer finished.
@@ -2713,12 +2712,12 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 							else {
 								// An entry in DOWNLOADED state that isn't finished is promoted to
 								// finished when its file exists. Otherwise it is reset to NONE.
-								if (c.state == CacheState.DOWNLOADED) {
+								if (cacheItem.state == CacheState.DOWNLOADED) {
 									boolean isDownloaded = false;
 
 									if (cacheEnabled) {
 										// Make sure the file exists on the file system.
-										isDownloaded = activity.audioCacheService != null && c.fileName != null && c.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(c.fileName)).exists();
+										isDownloaded = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 									}
 
 									if (isDownloaded) {
@@ -2733,18 +2732,18 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 								}
 							}
 
-							CacheState state = c.state;
+							CacheState state = cacheItem.state;
 
 							// Queued entries are downloaded only with auto-download on, and never
 							// for live or non-cacheable items.
 							if (autoDownload && state == CacheState.QUEUED) {
-								if (a.isDownloadable() && !a.type.isLiveStream()) {
-									activity.audioCacheService.requestDownload(a.uri);
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.requestDownload(audioItem.uri);
 								}
 							}
 							else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 								// Entries marked as playing that aren't the current track are stopped.
-								if (!setPlaylist || !currentEntry) {
+								if (!playlistIsCurrent || !currentEntry) {
 									activity.audioCacheService.setStatus(url, CacheState.STOPPED);
 									changed = Boolean.TRUE;
 								}
@@ -2752,7 +2751,7 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 						}
 
 						// Match the status of the current item to the playback state.
-						if (setPlaylist && currentEntry) {
+						if (playlistIsCurrent && currentEntry) {
 							// A current entry that is neither playing nor paused keeps the status
 							// it already has.
 							if (activity.audioService.isPlaying()) {
@@ -2780,19 +2779,19 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 				for (int i = 0; i < size; i++) {
 					if (isCancelled()) return changed;
 
-					AudioItem a = activity.playlist.getItem(i);
-					if (a == null) continue;
-					String url = a.uri;
+					AudioItem audioItem = activity.playlist.getItem(i);
+					if (audioItem == null) continue;
+					String url = audioItem.uri;
 
 					if (activity.audioCacheService.hasEntry(url)) {
-						CacheItem c = activity.audioCacheService.getCacheItem(url);
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-						if (c.finished) {
+						if (cacheItem.finished) {
 							boolean isDownloaded = false;
 
 							if (cacheEnabled) {
 								// Make sure the file exists on the file system.
-								isDownloaded = activity.audioCacheService != null && c.fileName != null && c.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(c.fileName)).exists();
+								isDownloaded = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 							}
 
 							// The cached file is missing, so the entry is no longer finished.
@@ -2802,12 +2801,12 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 						else {
-							if (c.state == CacheState.DOWNLOADED) {
+							if (cacheItem.state == CacheState.DOWNLOADED) {
 								boolean isDownloaded = false;
 
 								if (cacheEnabled) {
 									// Make sure the file exists on the file system.
-									isDownloaded = activity.audioCacheService != null && c.fileName != null && c.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(c.fileName)).exists();
+									isDownloaded = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 								}
 
 								if (isDownloaded) {

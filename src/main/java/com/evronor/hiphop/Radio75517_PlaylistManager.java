@@ -64,8 +64,7 @@ public class Radio75517_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        PlaylistStatus localStatus = Radio75517_PlaylistManager.readStatus(contextWrapper);
-        return (localStatus == PlaylistStatus.EXPANDING);
+        return (Radio75517_PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
     
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
@@ -81,8 +80,7 @@ public class Radio75517_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.evronor.hiphop.Radio75517.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(statusName);
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -387,12 +385,12 @@ public class Radio75517_PlaylistManager extends IntentService {
         saveStatus("STATUS", status);
     }
     
-    private void saveStatus(final String statusName, final PlaylistStatus status) {
+    private void saveStatus(final String key, final PlaylistStatus status) {
         SharedPreferences prefs = this.getSharedPreferences("com.evronor.hiphop.Radio75517.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(statusName, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so the new status is stored before the next step
                 // runs.
                 editor.commit();
