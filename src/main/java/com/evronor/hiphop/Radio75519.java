@@ -35,7 +35,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
      * -1 means not looked up yet; onCreate resolves it once through NameUtils, and the share text
      * falls back to the name behind it.
      */
-    int defaultArtResId = -1;
+    int appNameResId = -1;
 
     // Toolbar color
     private int toolbarColor;
@@ -293,7 +293,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
         android.view.ViewStub musicControlsViewStub = (android.view.ViewStub) findViewById(R.id.music_controls);
         if (musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(R.layout.radio_controls);
-            musicControlsViewStub.setInflatedId(-1);
+            musicControlsViewStub.setInflatedId(View.NO_ID);
             android.view.View musicControls = musicControlsViewStub.inflate();
             if (musicControls == null) {
                 musicControlsViewStub.setVisibility(android.view.View.GONE);
@@ -332,8 +332,8 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // Get resource ids
-        if (defaultArtResId == -1) {
-            defaultArtResId = NameUtils.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = NameUtils.getNameResId(this);
         }
 
         // Set when a track-info lookup was in progress when the state was saved. It forces a cache
@@ -811,7 +811,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                 // Share text: "listening to" plus the service's now-playing text, then a space and
                 // the URL when the current item has a shareable one. Without a service track, the
                 // playlist's current item is used. Only when both give nothing does the text name
-                // the app through defaultArtResId.
+                // the app through appNameResId.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
@@ -820,18 +820,18 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, NameUtils.getName(this, defaultArtResId));
+                    text = getString(R.string.listening_to, NameUtils.getName(this, appNameResId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1113,43 +1113,43 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         } else if (id == 3 && pendingTrackItem != null) {
-            final AudioItem assetItem = pendingTrackItem;
+            final AudioItem item = pendingTrackItem;
             // Live streams fetch listener info over HTTP unless this URL is the one that last
             // failed; that URL gets ListenerInfo.empty() straight away. A null result records the
             // URL as failed and still shows the dialog.
-            if (assetItem.type.isLiveStream()) {
-                if (isNewBadHtml(assetItem.uri)) {
-                    pendingTrackItem = assetItem;
+            if (item.type.isLiveStream()) {
+                if (isNewHtml(item.uri)) {
+                    pendingTrackItem = item;
                     HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
                         @Override
                         public void onStreamInfo(ListenerInfo listenerInfo) {
                             if (listenerInfo == null) {
-                                lastBadHtml = assetItem.uri;
+                                lastBadHtml = item.uri;
                             }
-                            showTrackInfo(assetItem, listenerInfo);
+                            showTrackInfo(item, listenerInfo);
                         }
                     });
                     trackInfoTask = htmlFetchTask;
-                    htmlFetchTask.execute(new String[]{assetItem.uri});
+                    htmlFetchTask.execute(new String[]{item.uri});
                 } else {
-                    showTrackInfo(assetItem, ListenerInfo.empty());
+                    showTrackInfo(item, ListenerInfo.empty());
                 }
             } else {
-                pendingTrackItem = assetItem;
+                pendingTrackItem = item;
                 final TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(AudioItem info) {
-                        showTrackInfo(assetItem, null);
+                        showTrackInfo(item, null);
                     }
                 };
                 // Assets are opened from the playlist folder when one is set. For example, folder
                 // "audio" and url "a.mp3" give "audio/a.mp3", while a null or empty folder gives
                 // "a.mp3".
-                if (assetItem.isAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(taskListener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String contentUrl = assetItem.uri;
+                        String contentUrl = item.uri;
                         String contentPrefix = playlist != null ? playlist.folder : null;
                         String assetPath = (contentPrefix != null && !"".equals(contentPrefix)
                                 ? contentPrefix + "/" + contentUrl : contentUrl);
@@ -1166,7 +1166,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    showTrackInfo(assetItem, null);
+                                    showTrackInfo(item, null);
                                 }
                             });
                         }
@@ -1174,7 +1174,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     StreamInfoTask streamInfoTask = new StreamInfoTask(taskListener);
                     trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{assetItem.uri});
+                    streamInfoTask.execute(new String[]{item.uri});
                 }
             }
         } else if (id == 3 && handler != null) {
@@ -1193,7 +1193,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
      * posted to the main-thread handler: close the spinner, fill the fields, reset the scroll to
      * the top, then show the info dialog.
      */
-    private void showTrackInfo(final AudioItem assetItem, final ListenerInfo listenerInfo) {
+    private void showTrackInfo(final AudioItem item, final ListenerInfo listenerInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1201,12 +1201,12 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(3);
-                    applyTrackInfo(assetItem, listenerInfo);
+                    applyTrackInfo(item, listenerInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(assetItem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1220,37 +1220,32 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
      * ListenerInfo.empty() instance (compared with !=) leaves just the item title and no listener
      * text. Artist, album and year are always cleared, so those sections stay hidden.
      */
-    private void applyTrackInfo(final AudioItem assetItem, final ListenerInfo listenerInfo) {
+    private void applyTrackInfo(final AudioItem item, final ListenerInfo listenerInfo) {
         String title;
         String infoText = "";
         if (listenerInfo != null && listenerInfo != ListenerInfo.empty()) {
-            String line = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             title = (listenerInfo.getSongTitle().length() > 0
-                    ? assetItem.title + line + line + listenerInfo.getSongTitle() : assetItem.title);
+                    ? item.title + lineSeparator + lineSeparator + listenerInfo.getSongTitle() : item.title);
             // A status other than 0 is shown as online.
             infoText += (listenerInfo.status != 0
                     ? getString(R.string.metadata_status_online)
-                    : getString(R.string.metadata_status_offline)) + line;
+                    : getString(R.string.metadata_status_offline)) + lineSeparator;
             infoText += getString(R.string.metadata_current_listeners,
-                    listenerInfo.currentListeners, listenerInfo.uniqueListeners) + line;
-            infoText += getString(R.string.metadata_peak_listeners, listenerInfo.peakListeners) + line;
-            infoText += getString(R.string.metadata_max_listeners, listenerInfo.maxListeners) + line;
+                    listenerInfo.currentListeners, listenerInfo.uniqueListeners) + lineSeparator;
+            infoText += getString(R.string.metadata_peak_listeners, listenerInfo.peakListeners) + lineSeparator;
+            infoText += getString(R.string.metadata_max_listeners, listenerInfo.maxListeners) + lineSeparator;
             infoText += getString(R.string.metadata_bitrate, listenerInfo.bitrate);
 
         } else {
-            title = assetItem.title;
+            title = item.title;
         }
-        String album = "";
-        String artist = "";
-        String year = "";
-        String shoutcast = infoText;
-        String about = assetItem.description;
         trackInfoTitle = title;
-        trackInfoArtist = artist;
-        trackInfoAlbum = album;
-        trackInfoYear = year;
-        trackInfoShoutcast = shoutcast;
-        trackInfoDescription = about;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = infoText;
+        trackInfoDescription = item.description;
     }
 
     /**
@@ -1303,16 +1298,16 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
      * False when the cache service is not bound or the URL is null or empty; otherwise true when
      * the cache file exists.
      */
-    private boolean isCached(String contentUrl) {
-        return (audioCacheService != null && contentUrl != null && contentUrl.length() > 0
-                && new java.io.File(audioCacheService.getCachePath(contentUrl)).exists());
+    private boolean isCached(String fileName) {
+        return (audioCacheService != null && fileName != null && fileName.length() > 0
+                && new java.io.File(audioCacheService.getCachePath(fileName)).exists());
     }
 
     /**
      * True for any non-null URL other than the last one that failed. A null URL is never treated
      * as new, so no fetch is started for it.
      */
-    private boolean isNewBadHtml(String contentUrl) {
+    private boolean isNewHtml(String contentUrl) {
         return (contentUrl != null && !contentUrl.equals(lastBadHtml));
     }
 
@@ -1326,10 +1321,8 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
         pendingPermissionType = type;
         pendingPermissionTrack = index;
 
-        int storagePermissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-        if (storagePermissionCheck != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionRationale(getString(R.string.file_save_permission_request),
@@ -1448,8 +1441,8 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
      * service's current track is found in ours, by item and then by URL, and becomes our current
      * index when valid. A service without a playlist simply receives ours.
      */
-    private void syncPlaylistToService(Playlist playlist) {
-        if (audioService == null || playlist == null) {
+    private void syncPlaylistToService(Playlist newPlaylist) {
+        if (audioService == null || newPlaylist == null) {
             return;
         }
 
@@ -1459,7 +1452,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
 
             // If the service playlist is our own playlist, only the state needs updating
             if (!servicePlaylist.matches(this.playlist)) {
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     // Playlists are not equivalent
                     // The service playlist could be temporary, so leave it
                     return;
@@ -1473,25 +1466,25 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylistItemIndex == -1
                         || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistItemIndex),
                         audioService.getCurrentItem())) {
-                    AudioItem savedItem = audioService.getCurrentItem();
-                    if (savedItem != null) {
-                        servicePlaylistItemIndex = playlist.indexOf(savedItem);
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        servicePlaylistItemIndex = newPlaylist.indexOf(currentItem);
                         if (servicePlaylistItemIndex == -1) {
-                            servicePlaylistItemIndex = playlist.indexOf(savedItem.uri);
+                            servicePlaylistItemIndex = newPlaylist.indexOf(currentItem.uri);
                         }
                     } else {
                         servicePlaylistItemIndex = -1;
                     }
                 }
-                if (playlist.isValidIndex(servicePlaylistItemIndex)) {
-                    playlist.setCurrentIndex(servicePlaylistItemIndex);
+                if (newPlaylist.isValidIndex(servicePlaylistItemIndex)) {
+                    newPlaylist.setCurrentIndex(servicePlaylistItemIndex);
                 }
             }
-            playlist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // Give the service the playlist
-        audioService.setPlaylist(playlist);
+        audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
     }
 
@@ -1517,8 +1510,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
      * only). The work is done by SetRingtoneService, which reports back by broadcast.
      */
     private void setAsSound(int index, int soundType) {
-        boolean external = Radio75519.isExternalStorageMounted();
-        if (!external) {
+        if (!Radio75519.isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1579,7 +1571,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
         if (item != null && audioService != null) {
             // Give the service the playlist
@@ -1725,7 +1717,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                                     String text = this.buildNowPlayingText(selectedItem);
                                     if (text.length() == 0) {
                                         text = getString(R.string.listening_to,
-                                                NameUtils.getName(this, defaultArtResId));
+                                                NameUtils.getName(this, appNameResId));
                                     }
 
                                     shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1753,44 +1745,44 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                                     // an existing one (same intent and same request code) is
                                     // reused with its old extras, so distinct codes keep each
                                     // download's track index and title.
-                                    int notificationId = IdGenerator.next();
-                                    Playlist _playlist = playlist;
+                                    int requestCode = IdGenerator.next();
+                                    Playlist currentPlaylist = playlist;
                                     String contentTitle = selectedItem.title;
 
-                                    Intent _intent = new Intent("com.evronor.hiphop.audio.action.PLAY", null, this, AudioService.class);
-                                    _intent.putExtra("com.evronor.hiphop.extra.TRACK_INDEX", itemId);
-                                    _intent.putExtra("com.evronor.hiphop.extra.PLAYER_TYPE", 3);
+                                    Intent playIntent = new Intent("com.evronor.hiphop.audio.action.PLAY", null, this, AudioService.class);
+                                    playIntent.putExtra("com.evronor.hiphop.extra.TRACK_INDEX", itemId);
+                                    playIntent.putExtra("com.evronor.hiphop.extra.PLAYER_TYPE", 3);
 
                                     // Pass the playlist id and the prefix of the playlist manager that loads it
-                                    if (_playlist != null) {
-                                        _intent.putExtra("com.evronor.hiphop.extra.PLAYLIST_ID", _playlist.id);
+                                    if (currentPlaylist != null) {
+                                        playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
-                                    _intent.putExtra("com.evronor.hiphop.extra.PLAYLIST_MANAGER_PREFIX", Radio75519_PlaylistManager.getPackagePrefix());
+                                    playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_MANAGER_PREFIX", Radio75519_PlaylistManager.getPackagePrefix());
 
                                     if (contentTitle != null && !contentTitle.isEmpty()) {
-                                        _intent.putExtra("com.evronor.hiphop.extra.TITLE", contentTitle);
+                                        playIntent.putExtra("com.evronor.hiphop.extra.TITLE", contentTitle);
                                     }
 
                                     // Pass the intent to load the playlist
                                     Intent loadIntent = Radio75519_PlaylistManager.createLoadIntent(this, "Radio75519_playlist.json");
                                     PendingIntent loadPendingIntent = PendingIntent.getService(this,
                                             IdGenerator.next(), loadIntent, 0);
-                                    _intent.putExtra("com.evronor.hiphop.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                                    playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                                     // Pending intent that starts playback once the download is ready
-                                    PendingIntent _pendingIntent = PendingIntent.getService(this, notificationId, _intent, 0);
-                                    if (_pendingIntent != null) {
+                                    PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                    if (autoplayIntent != null) {
                                         // A bound cache service takes the request directly;
                                         // otherwise AudioCacheService is started with the DOWNLOAD
                                         // action and the autoplay intent as extras.
                                         if (this.audioCacheService != null) {
-                                            audioCacheService.download(selectedItem.uri, false, true, _pendingIntent);
+                                            audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
                                         } else {
                                             Intent serviceIntent = new Intent("com.evronor.hiphop.AudioCache.action.DOWNLOAD",
                                                     null, this.getApplicationContext(), AudioCacheService.class);
                                             serviceIntent.putExtra("com.evronor.hiphop.extra.FROM_URI", selectedItem.uri);
                                             serviceIntent.putExtra("com.evronor.hiphop.extra.AUTOPLAY", true);
-                                            serviceIntent.putExtra("com.evronor.hiphop.extra.AUTOPLAY_INTENT", _pendingIntent);
+                                            serviceIntent.putExtra("com.evronor.hiphop.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             startService(serviceIntent);
                                         }
                                         this.buildEventName();
@@ -1903,9 +1895,9 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                 // Track info stores the item and opens the spinner; onPrepareDialog then starts
                 // the lookup.
                 if (playlist != null) {
-                    AudioItem assetItem = playlist.getItem(itemId);
-                    if (assetItem != null) {
-                        pendingTrackItem = assetItem;
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null) {
+                        pendingTrackItem = selectedItem;
                         showDialog(3);
                     }
                 }
@@ -2006,8 +1998,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
      */
     private static String buildEventName() {
         StringBuilder sb = new StringBuilder("Radio");
-        String name = sb.toString().toLowerCase() + "_event";
-        return name;
+        return sb.toString().toLowerCase() + "_event";
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2031,9 +2022,8 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] args) {
-            Playlist ownerPlaylist = owner.playlist;
             boolean requestRefresh = false;
-            if (ownerPlaylist != null && owner.audioCacheService != null) {
+            if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean verifyFiles = CacheSettings.isCacheEnabled();
                 boolean downloadContent = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
@@ -2115,8 +2105,6 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
             }
             // True when any entry changed, so onPostExecute knows to redraw.
             return Boolean.valueOf(requestRefresh);
@@ -2144,10 +2132,10 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
      * PLAYLIST_NOT_LOADED, and the latter triggers expandPlaylist.
      */
     private void loadPlaylistFromCache(long maxCacheAge) {
-        Intent _intent = new Intent("com.evronor.hiphop.Radio75519.PlaylistManager.action.LOAD", null, this, Radio75519_PlaylistManager.class);
-        _intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", "Radio75519_playlist.json");
-        _intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAge);
-        startService(_intent);
+        Intent loadIntent = new Intent("com.evronor.hiphop.Radio75519.PlaylistManager.action.LOAD", null, this, Radio75519_PlaylistManager.class);
+        loadIntent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", "Radio75519_playlist.json");
+        loadIntent.putExtra("com.evronor.hiphop.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAge);
+        startService(loadIntent);
     }
 
     /**
@@ -2158,7 +2146,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
      */
     private final void expandPlaylist() {
         // Populate the playlist again
-        Intent intent1 = new Intent("com.evronor.hiphop.Radio75519.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio75519_PlaylistManager.class);
+        Intent intent = new Intent("com.evronor.hiphop.Radio75519.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio75519_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio75519/radio_playlist_7";
         expander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
@@ -2168,13 +2156,13 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
 
         Radio75519_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent1.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILES_RES_ID", R.array.Radio75519_track_files);
-        intent1.putExtra("com.evronor.hiphop.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio75519_track_titles);
-        intent1.putExtra("com.evronor.hiphop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio75519_track_descriptions);
-        intent1.putExtra("com.evronor.hiphop.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio75519_track_types);
-        intent1.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", "Radio75519_playlist.json");
-        intent1.putExtra("com.evronor.hiphop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(intent1);
+        intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILES_RES_ID", R.array.Radio75519_track_files);
+        intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio75519_track_titles);
+        intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio75519_track_descriptions);
+        intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio75519_track_types);
+        intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", "Radio75519_playlist.json");
+        intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
 
         showRefreshAction();
     }
@@ -2184,12 +2172,12 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
      * setCurrentPlaylist before the service starts.
      */
     private void savePlaylistToCache() {
-        Intent _intent = new Intent("com.evronor.hiphop.Radio75519.PlaylistManager.action.SAVE", null, this, Radio75519_PlaylistManager.class);
-        _intent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", "Radio75519_playlist.json");
+        Intent saveIntent = new Intent("com.evronor.hiphop.Radio75519.PlaylistManager.action.SAVE", null, this, Radio75519_PlaylistManager.class);
+        saveIntent.putExtra("com.evronor.hiphop.PlaylistManager.extra.FILENAME", "Radio75519_playlist.json");
 
         Radio75519_PlaylistManager.setCurrentPlaylist(playlist);
 
-        startService(_intent);
+        startService(saveIntent);
     }
 
     /**
@@ -2320,8 +2308,8 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(audioService.getNowPlayingText());
                 }
-                int _currentPos = audioService.getPosition();
-                this.setTimeText(_currentPos != -1 ? TimeFormatter.format(_currentPos) : "0:00");
+                int position = audioService.getPosition();
+                this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && this.timeCurrentView != null) {
                     this.timeCurrentView.postDelayed(progressRunnable, 1000);
@@ -2347,10 +2335,10 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
     private BlinkHandler blinkRunnable = new BlinkHandler(
             new Runnable() {
                 public void run() {
-                    doEvent();
+                    toggleTimeVisibility();
                 }
 
-                private void doEvent() {
+                private void toggleTimeVisibility() {
                     if (timeCurrentView != null) {
                         if (blinkVisible) {
                             timeCurrentView.setVisibility(android.view.View.VISIBLE);

@@ -108,7 +108,7 @@ public class Radio75519_PlaylistManager extends IntentService {
             try {
                 // Taken before load starts, so the age is measured from the request rather than
                 // from when reading finished.
-                final long thisTime = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
 
                 loader.load(this, playlistFilename);
 
@@ -116,7 +116,7 @@ public class Radio75519_PlaylistManager extends IntentService {
                     // Example: with maxAgeMillisecs 86,400,000 (one day), a timestamp 90,000,000
                     // ms old gives STALE. A timestamp later than now gives a negative age and is
                     // also STALE.
-                    final long age = thisTime - loader.timestamp;
+                    final long age = now - loader.timestamp;
 
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -440,10 +440,10 @@ public class Radio75519_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                final Playlist currentPlaylist = getCurrentPlaylist();
+                final Playlist sourcePlaylist = getCurrentPlaylist();
 
-                if (currentPlaylist != null) {
-                    final String playlistId = currentPlaylist.id;
+                if (sourcePlaylist != null) {
+                    final String playlistId = sourcePlaylist.id;
                     final Playlist expandedPlaylist;
                     // All four resource IDs must be supplied. With the default 0, getStringArray
                     // finds no resource and throws Resources.NotFoundException.
@@ -466,12 +466,12 @@ public class Radio75519_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError(null, currentPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (currentPlaylist != null && (resources = getResources()) != null) {
+                    } else if (sourcePlaylist != null && (resources = getResources()) != null) {
                         // The constructor takes only id and name. The other metadata is copied
                         // below so the expanded playlist keeps it.
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
                         if (expander != null) {
                             playlistFiles = resources.getStringArray(playlistFilesResId);
@@ -479,10 +479,10 @@ public class Radio75519_PlaylistManager extends IntentService {
                             playlistDescriptions = resources.getStringArray(playlistDescriptionsResId);
                             playlistTrackTypes = resources.getStringArray(playlistTrackTypesResId);
 
-                            expander.description = currentPlaylist.description;
-                            expander.author = currentPlaylist.author;
-                            expander.genre = currentPlaylist.genre;
-                            expander.imageUrl = currentPlaylist.imageUrl;
+                            expander.description = sourcePlaylist.description;
+                            expander.author = sourcePlaylist.author;
+                            expander.genre = sourcePlaylist.genre;
+                            expander.imageUrl = sourcePlaylist.imageUrl;
 
                             expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                         } else {
@@ -503,7 +503,7 @@ public class Radio75519_PlaylistManager extends IntentService {
                         // or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
