@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -85,7 +84,7 @@ public class Radio75520 extends AndromoActivity implements
     private static final String REPEAT_MODE = "REPEAT_MODE";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    private static final String LAST_TRACK_HTML = "LastBad7Html";
+    private static final String LAST_BAD_HTML = "LastBad7Html";
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -93,7 +92,7 @@ public class Radio75520 extends AndromoActivity implements
     private static final String TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
-    private static final String NO_TRACK = "";
+    private static final String EMPTY_TITLE = "";
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
@@ -137,9 +136,9 @@ public class Radio75520 extends AndromoActivity implements
     private boolean retainingConfig;
     // Popup text
     private Toast statusToast = null;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int textColor = -536870913;
-    private int textColorAlt = -536870913;
+    private int tintColor = -536870913;
     // Service
     private AudioService audioService;
     private boolean audioServiceBound = false;
@@ -147,7 +146,7 @@ public class Radio75520 extends AndromoActivity implements
     // Cache service
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
-    private AudioCacheApi cacheConnection;
+    private AudioCacheApi audioCacheApi;
     private CacheSyncTask cacheTask;
     // Ringtone service
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -169,10 +168,10 @@ public class Radio75520 extends AndromoActivity implements
     // Other
     private boolean blinkVisible = false;
     // Track info
-    AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    AudioItem trackInfoItem;
+    TrackInfoTask metadataTask;
     private View trackInfoView;
-    volatile String lastTrackHtml;
+    volatile String lastFailedHtml;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -285,28 +284,28 @@ public class Radio75520 extends AndromoActivity implements
             // to the service's playlist, whichever is most appropriate
             if (playlist != null && audioService != null) {
                 // check playlist
-                Playlist playlist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // Three outcomes. If the service has no tracks, it takes our playlist. If it holds
                 // the same playlist, we adopt the service's object so index and player state are
                 // shared. Otherwise the service keeps the other playlist and ours stays unlinked.
-                if (playlist == null || playlist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service doesn't have a playlist
                     // so give it our own playlist
                     audioService.setPlaylist(Radio75520.this.playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (Radio75520.this.playlist.isSamePlaylist(playlist)) {
+                else if (Radio75520.this.playlist.isSamePlaylist(servicePlaylist)) {
                     // Service has our playlist
                     // so use the service's object
-                    Radio75520.this.playlist = playlist;
+                    Radio75520.this.playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
                     // reset playlist in adapter
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
 
                 }
@@ -330,7 +329,7 @@ public class Radio75520 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
 
@@ -354,9 +353,9 @@ public class Radio75520 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
-            cacheConnection = null;
+            audioCacheApi = null;
         }
 
     };
@@ -376,14 +375,14 @@ public class Radio75520 extends AndromoActivity implements
         setToolbarTitle(R.string.Radio75520_activity_title);
 
         // Inflate the player controls
-        ViewStub sub = (ViewStub) findViewById(R.id.music_controls);
-        if (sub != null) {
-            sub.setLayoutResource(R.layout.radio_controls);
+        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (musicControlsStub != null) {
+            musicControlsStub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the id declared in radio_controls on the inflated root instead of
             // replacing it with the stub's id.
-            sub.setInflatedId(View.NO_ID);
-            if (sub.inflate() == null) {
-                sub.setVisibility(View.GONE);
+            musicControlsStub.setInflatedId(View.NO_ID);
+            if (musicControlsStub.inflate() == null) {
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -420,24 +419,24 @@ public class Radio75520 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent color as not yet set.
-        if (accentColor == -1) {
-            accentColor = NameUtils.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = NameUtils.getNameResId(this);
         }
 
         // Restore instance state
-        boolean checkTrackInfo = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
 
             // Check if the track info dialog is being shown
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 
             // Get last track HTML
-            lastTrackHtml = savedInstanceState.getString(LAST_TRACK_HTML);
+            lastFailedHtml = savedInstanceState.getString(LAST_BAD_HTML);
 
             // Get track for when getting track info
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
-            if (pendingItem != null) {
-                checkTrackInfo = true;
+            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            if (trackInfoItem != null) {
+                gettingTrackInfo = true;
             }
 
             // Track info
@@ -495,7 +494,7 @@ public class Radio75520 extends AndromoActivity implements
                 needRefreshAction = true;
 
                 // do a load if necessary
-                loadPlaylist((showingTrackInfo || checkTrackInfo) ? 0L : 86400000L);
+                loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L);
 
             }
             else {
@@ -889,9 +888,9 @@ public class Radio75520 extends AndromoActivity implements
 
                     if (audioItem != null) {
                         // Save playing item for checking /updating track info
-                        pendingItem = audioItem;
+                        trackInfoItem = audioItem;
 
-                        // pendingItem must be set before showDialog, because onPrepareDialog reads
+                        // trackInfoItem must be set before showDialog, because onPrepareDialog reads
                         // it and it is also saved across recreation.
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -909,7 +908,7 @@ public class Radio75520 extends AndromoActivity implements
 
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        NameUtils.getName(this, accentColor));
+                                        NameUtils.getName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -955,19 +954,19 @@ public class Radio75520 extends AndromoActivity implements
                                     playlist.id);
                         }
                         playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio75520_PlaylistManager.getPrefsName());
+                                Radio75520_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evronor.hiphop.extra.TITLE", title);
                         }
 
                         // Build load intent
-                        Intent startIntent = Radio75520_PlaylistManager.createLoadIntent(
+                        Intent loadIntent = Radio75520_PlaylistManager.createLoadIntent(
                                 this, "Radio75520_playlist.json");
                         // Each PendingIntent takes its own request code from IdGenerator.next().
                         // With flags 0, reusing a code for an intent equal apart from its extras
                         // returns the earlier PendingIntent with its old extras.
                         playIntent.putExtra("com.evronor.hiphop.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), startIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // Created with the rc reserved at the top of this case. The
                         // PLAYLIST_LOAD_INTENT extra embedded in playIntent drew a separate code.
@@ -1269,12 +1268,12 @@ public class Radio75520 extends AndromoActivity implements
 
         // Saved only while a track-info request is outstanding. onCreate uses its presence to
         // fetch the playlist with a zero max age.
-        if (pendingItem != null) {
-            outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
+        if (trackInfoItem != null) {
+            outState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
         }
 
         // save last track HTML
-        outState.putString(LAST_TRACK_HTML, lastTrackHtml);
+        outState.putString(LAST_BAD_HTML, lastFailedHtml);
 
         // record status of track info dialog
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
@@ -1324,7 +1323,7 @@ public class Radio75520 extends AndromoActivity implements
                         null, this, AudioService.class
                 );
                 intent.putExtra("com.evronor.hiphop.extra.PLAYER_TYPE", 3);
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -1445,13 +1444,13 @@ public class Radio75520 extends AndromoActivity implements
 
     @Override
     public void onDestroy() {
-        if (pendingTask != null) {
+        if (metadataTask != null) {
             // An outstanding info task is cancelled so it does not post dialog work for a
             // destroyed activity.
-            pendingTask.cancel(true);
-            pendingTask = null;
+            metadataTask.cancel(true);
+            metadataTask = null;
         }
-        pendingItem = null;
+        trackInfoItem = null;
         audioService = null;
         super.onDestroy();
     }
@@ -1616,27 +1615,27 @@ public class Radio75520 extends AndromoActivity implements
             }
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // pendingItem is assigned the clicked item
+            // trackInfoItem is assigned the clicked item
             // during onContextItemSelected() to allow saving across calls
-            final AudioItem currentItem = pendingItem;
+            final AudioItem currentItem = trackInfoItem;
 
             if (currentItem != null) {
-                // For a live stream whose URL equals lastTrackHtml, the dialog opens with no extra
+                // For a live stream whose URL equals lastFailedHtml, the dialog opens with no extra
                 // station data. Only a changed URL starts an HtmlFetchTask.
                 if (currentItem.type.isLiveStream()) {
                     // Live radio streams
-                    if (!hasNewTrackInfo(currentItem.uri)) {
+                    if (!isNewHtml(currentItem.uri)) {
                         showTrackInfo(currentItem, ListenerInfo.empty());
                     }
                     else {
                         // Request more up to date info using background task
-                        pendingItem = currentItem;
+                        trackInfoItem = currentItem;
                         HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.Listener() {
 
                             @Override
                             public void onStreamInfo(ListenerInfo info) {
                                 if (info == null) {
-                                    lastTrackHtml = currentItem.uri;
+                                    lastFailedHtml = currentItem.uri;
                                 }
                                 showTrackInfo(currentItem, info);
                             }
@@ -1644,14 +1643,14 @@ public class Radio75520 extends AndromoActivity implements
                         });
                         // The task is kept so the progress dialog's cancel and onDestroy can stop
                         // it.
-                        pendingTask = task;
+                        metadataTask = task;
                         task.execute(currentItem.uri);
                     }
                 }
                 else {
                     // All other options
-                    pendingItem = currentItem;
-                    TrackInfoTask.Listener station = new TrackInfoTask.Listener() {
+                    trackInfoItem = currentItem;
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                         @Override
                         public void onTrackInfo(AudioItem info) {
@@ -1661,8 +1660,8 @@ public class Radio75520 extends AndromoActivity implements
                     };
 
                     if (currentItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(station);
-                        pendingTask = task;
+                        AssetInfoTask task = new AssetInfoTask(callback);
+                        metadataTask = task;
                         try {
                             // get asset file descriptor
                             String track = currentItem.uri;
@@ -1673,16 +1672,15 @@ public class Radio75520 extends AndromoActivity implements
                             if (folder != null && !"".equals(folder)) {
                                 track = folder + "/" + track;
                             }
-                            AssetFileDescriptor descriptor = getAssets().openFd(track);
-                            task.execute(descriptor);
+                            task.execute(getAssets().openFd(track));
                         }
                         catch (IOException e) {
                             // A missing asset still opens the dialog, with the item's own title
                             // and description. The post keeps this out of the current prepare
                             // call.
                             e.printStackTrace();
-                            pendingTask = null;
-                            pendingItem = null;
+                            metadataTask = null;
+                            trackInfoItem = null;
 
                             // Do on next UI loop
                             if (uiHandler != null) {
@@ -1698,8 +1696,8 @@ public class Radio75520 extends AndromoActivity implements
                         }
                     }
                     else {
-                        StreamInfoTask task = new StreamInfoTask(station);
-                        pendingTask = task;
+                        StreamInfoTask task = new StreamInfoTask(callback);
+                        metadataTask = task;
                         task.execute(currentItem.uri);
                     }
                 }
@@ -1851,7 +1849,7 @@ public class Radio75520 extends AndromoActivity implements
                 // Handle still missing title
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            NameUtils.getName(this, accentColor));
+                            NameUtils.getName(this, appNameResId));
                 }
 
                 // Send intent for current song
@@ -1914,11 +1912,11 @@ public class Radio75520 extends AndromoActivity implements
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // Cancelling only acts while a task is pending. It interrupts the task and
-                    // clears pendingItem so the request is not restored after recreation.
-                    if (pendingTask != null) {
-                        pendingTask.cancel(true);
-                        pendingTask = null;
-                        pendingItem = null;
+                    // clears trackInfoItem so the request is not restored after recreation.
+                    if (metadataTask != null) {
+                        metadataTask.cancel(true);
+                        metadataTask = null;
+                        trackInfoItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1937,8 +1935,8 @@ public class Radio75520 extends AndromoActivity implements
 //--------------------------------------------------------------------------------------------------
     private void showTrackInfo(final AudioItem item, final ListenerInfo info) {
         // Cleared at once, before the UI post, so the request is no longer saved as outstanding.
-        pendingTask = null;
-        pendingItem = null;
+        metadataTask = null;
+        trackInfoItem = null;
 
         if (uiHandler != null) {
             // Callers include background-task callbacks; all dialog and field work is posted to
@@ -2006,16 +2004,16 @@ public class Radio75520 extends AndromoActivity implements
                     // Always show track info after getting it
                     showingTrackInfo = true;
                     showDialog(DIALOG_STREAM_INFO);
-                    hasNewTrackInfo(item.uri);
+                    isNewHtml(item.uri);
                 }
 
             });
         }
     }
 
-    private boolean hasNewTrackInfo(String html) {
-        // True only for a non-null URL that differs from lastTrackHtml.
-        return html != null && !html.equals(lastTrackHtml);
+    private boolean isNewHtml(String urlString) {
+        // True only for a non-null URL that differs from lastFailedHtml.
+        return urlString != null && !urlString.equals(lastFailedHtml);
     }
 
 //--------------------------------------------------------------------------------------------------
@@ -2028,13 +2026,13 @@ public class Radio75520 extends AndromoActivity implements
             playlist.shuffleMode = mode;
         }
 
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (playlist != null) {
-            playlist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -2194,10 +2192,7 @@ public class Radio75520 extends AndromoActivity implements
 // General utilities
 //--------------------------------------------------------------------------------------------------
     private static boolean isExternalStorageMounted() {
-        String storageState = Environment.getExternalStorageState();
-        boolean result = (Environment.MEDIA_MOUNTED.equals(storageState));
-
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private static String getEventType() {
@@ -2331,7 +2326,7 @@ public class Radio75520 extends AndromoActivity implements
         // Nothing plays when the adapter has no item at this position or no service is bound yet.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackNumber);
+            item = adapter.getItem(trackNumber);
         }
 
         if (item != null && audioService != null) {
@@ -2547,7 +2542,7 @@ public class Radio75520 extends AndromoActivity implements
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             // The title is blanked unless it already shows the no_track text.
-                            setTrackTitle(NO_TRACK);
+                            setTrackTitle(EMPTY_TITLE);
                         }
                         break;
                     case Playing:
@@ -2609,7 +2604,7 @@ public class Radio75520 extends AndromoActivity implements
                         if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null
                                     && !statusText.equals(getString(R.string.no_track))) {
-                                text = NO_TRACK;
+                                text = EMPTY_TITLE;
                             }
                         }
                     }
@@ -2622,10 +2617,10 @@ public class Radio75520 extends AndromoActivity implements
             }
             // Handle internal errors in audio service
             else if ("com.evronor.hiphop.broadcast.ERROR".equals(action)) {
-                String value = intent.getStringExtra("com.evronor.hiphop.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.evronor.hiphop.extra.ERROR_MESSAGE");
                 // An error message replaces the title; a missing message leaves it unchanged.
-                if (value != null) {
-                    setTrackTitle(value);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2679,14 +2674,14 @@ public class Radio75520 extends AndromoActivity implements
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode playbackMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio75520_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // The loaded playlist replaces ours with repeat mode OFF and the stored
                     // playback mode, then is synced, shown and saved in that order.
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playbackMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylist();
@@ -2717,13 +2712,13 @@ public class Radio75520 extends AndromoActivity implements
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode playbackMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expanded = Radio75520_PlaylistManager.getCurrentPlaylist();
                 // No save here: the expand request already asks the manager to save afterwards.
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playbackMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (updateService) {
@@ -2896,7 +2891,6 @@ public class Radio75520 extends AndromoActivity implements
                 }
             }
             else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return Boolean.valueOf(changed);
@@ -2992,12 +2986,12 @@ public class Radio75520 extends AndromoActivity implements
             if (autoPlayTrack >= 0) {
                 // The adapter and scroll position are restored first; auto-play below needs a
                 // bound service and a playlist and waits otherwise.
-                boolean isSamePlaylist1 = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play of the requested track happens when the service reports isStopped(), or
                 // when it is paused on some other playlist. autoPlayTrack is cleared either way,
                 // so a refused request is not retried.
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !isSamePlaylist1)) {
+                        || (audioService.isPaused() && !playlistsAreEqual)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -3010,11 +3004,11 @@ public class Radio75520 extends AndromoActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist1 = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads the same as the explicit grouping used
                 // for autoPlayTrack above.
                 if (audioService.isStopped()
-                        || (audioService.isPaused()) && !isSamePlaylist1) {
+                        || (audioService.isPaused()) && !playlistsAreEqual) {
                     playTrack(0);
                 }
             }
@@ -3117,8 +3111,8 @@ public class Radio75520 extends AndromoActivity implements
             }
             else {
                 // Try the resource url
-                String whole = item.uri;
-                if (whole != null && whole.length() > 0) {
+                String itemUrl = item.uri;
+                if (itemUrl != null && itemUrl.length() > 0) {
                     nowPlaying = item.uri;
                 }
             }
@@ -3164,13 +3158,13 @@ public class Radio75520 extends AndromoActivity implements
         }
 
         // set alt color on complement if necessary
-        textColorAlt = textColor;
+        tintColor = textColor;
 
         // Adjust alt text color only if toolbar theme is present
         int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         // The alternate color equals textColor unless a toolbar theme supplies its own variant.
         if (toolbarThemeId != 0) {
-            textColorAlt = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     textColor);
         }
 
@@ -3248,10 +3242,8 @@ public class Radio75520 extends AndromoActivity implements
     private boolean isPlayingCurrentPlaylist() {
         // Gate for most UI updates: true only when a service is bound and holds the same playlist
         // as this screen.
-        boolean result = (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
-
-        return result;
+        return audioService != null && playlist != null
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override

@@ -109,7 +109,7 @@ public class Radio75520_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	public static String getPrefsName()
+	public static String getActionPrefix()
 	{
 		return "com.evronor.hiphop.Radio75520.PlaylistManager.";
 	}
@@ -342,7 +342,7 @@ public class Radio75520_PlaylistManager extends IntentService {
 						final String[] filenames = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
-						final String[] trackTypesResult = resources.getStringArray(trackTypesResId);
+						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
 						// Carries description, author, genre and image over from the original into the
 						// expanded playlist.
@@ -351,7 +351,7 @@ public class Radio75520_PlaylistManager extends IntentService {
 						expander.genre = originalPlaylist.genre;
 						expander.imageUrl = originalPlaylist.imageUrl;
 						
-						playlist = expander.expand(filenames, titles, descriptions, trackTypesResult).build();
+						playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
