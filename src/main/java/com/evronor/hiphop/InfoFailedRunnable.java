@@ -19,12 +19,12 @@ final class InfoFailedRunnable implements Runnable {
 	{
 		owner.removeDialog(3);
 		owner.trackInfoScrollY = 0;
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		return;

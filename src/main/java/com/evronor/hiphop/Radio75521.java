@@ -73,7 +73,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
 
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
     private static final String STATE_START_PENDING = "StartProgressWhenActionReady";
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String STATE_IS_EXPANDABLE = "PlaylistIsExpandable";
@@ -110,12 +110,12 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
     private boolean autoPlayPending;
     private View trackInfoView;
     boolean showingTrackInfo;
-    String trackTitle;
-    String trackAlbum;
-    String trackArtist;
-    String trackYear;
-    String trackShoutcast;
-    String trackDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     AudioItem trackInfoItem;
     int trackInfoScrollY;
     TrackInfoTask trackInfoTask;
@@ -125,7 +125,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
      * Used until applyColorTheme resolves the theme colours.
      */
     private int iconColor = -536870913;
-    private int textColor = -536870913;
+    private int tintColor = -536870913;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
@@ -189,7 +189,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -208,7 +208,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheCallback = null;
         }
@@ -286,7 +286,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
     private LocalBroadcastManager localBroadcastManager;
     private String statusText;
     private CacheSyncTask cacheTask;
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int lastRotation = -1;
     /**
@@ -512,9 +512,8 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
      */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener
             cancelListener) {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(this);
-        builder.setMessage(msg)
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
                 .setPositiveButton(android.R.string.ok, okListener)
                 .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
@@ -923,11 +922,11 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
         } else {
             iconColor = newColor;
         }
-        textColor = iconColor;
+        tintColor = iconColor;
         {
             int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                textColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attr), iconColor);
+                tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attr), iconColor);
             }
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1042,8 +1041,8 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = NameUtils.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = NameUtils.getNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1052,17 +1051,17 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
             // A track-info dialog that was showing, or a track-info fetch that was running, both
             // count as getting track info. This decides the playlist's max age below.
             gettingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
             }
-            trackTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
-            trackAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
-            trackArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
-            trackYear = savedInstanceState.getString(STATE_TRACK_INFO_YEAR);
-            trackShoutcast = savedInstanceState.getString(STATE_TRACK_INFO_SHOUTCAST);
-            trackDescription = savedInstanceState.getString(STATE_TRACK_INFO_DESCRIPTION);
+            trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
+            trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
+            trackInfoArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(STATE_TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState.getString(STATE_TRACK_INFO_SHOUTCAST);
+            trackInfoDescription = savedInstanceState.getString(STATE_TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(STATE_TRACK_INFO_SCROLL_Y, 0);
             statusText = savedInstanceState.getString(STATE_STATUS_TEXT);
             if (statusText != null) {
@@ -1137,8 +1136,8 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent result) {
-            String action = result.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (!"com.evronor.hiphop.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.evronor.hiphop.SetRingtoneService.ERROR".equals(action);
             }
@@ -1250,12 +1249,12 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
 
         @Override
         protected final Boolean doInBackground(Void... params) {
-            boolean success = false;
+            boolean anyChanges = false;
             Playlist playlist = radio.playlist;
             if ((playlist == null) || (radio.audioCacheService == null)) {
-                return success;
+                return anyChanges;
             }
-            boolean allowStreaming = CacheSettings.isCacheEnabled();
+            boolean useCache = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (radio.audioService != null) {
                 boolean serviceHasPlaylist = playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -1278,21 +1277,21 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                         // off, is marked unfinished. A pinned entry whose file exists is left as
                         // it is.
                         if (cacheItem.finished) {
-                            boolean hasNoData = !(allowStreaming && (radio.audioCacheService != null) && (cacheItem.fileName != null)
+                            boolean hasNoData = !(useCache && (radio.audioCacheService != null) && (cacheItem.fileName != null)
                                     && (cacheItem.fileName.length() > 0) && (new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
                             if (hasNoData) {
                                 radio.audioCacheService.setFinished(uri, false);
-                                success = true;
+                                anyChanges = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean hasData = allowStreaming && (radio.audioCacheService != null) && (cacheItem.fileName != null)
+                            boolean hasData = useCache && (radio.audioCacheService != null) && (cacheItem.fileName != null)
                                     && (cacheItem.fileName.length() > 0) && (new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                             if (hasData) {
                                 radio.audioCacheService.setFinished(uri, true);
                             } else {
                                 radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
-                            success = true;
+                            anyChanges = true;
                         }
                         // Reads the state from cacheItem as fetched above; the setStatus calls
                         // made just before are not reflected in it.
@@ -1304,7 +1303,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                         } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                             if (!serviceHasPlaylist || !isSameTrack) {
                                 radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                success = true;
+                                anyChanges = true;
                             }
                         }
                     }
@@ -1319,7 +1318,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                         } else {
                             continue;
                         }
-                        success = true;
+                        anyChanges = true;
                     }
                 }
             } else {
@@ -1333,27 +1332,27 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                     if (radio.audioCacheService.hasEntry(uri)) {
                         CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                         if (cacheItem.finished) {
-                            boolean hasData = allowStreaming && (radio.audioCacheService != null) && (cacheItem.fileName != null)
+                            boolean hasData = useCache && (radio.audioCacheService != null) && (cacheItem.fileName != null)
                                     && (cacheItem.fileName.length() > 0) && (new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                             if (hasData) {
                                 continue;
                             }
                             radio.audioCacheService.setFinished(uri, false);
-                            success = true;
+                            anyChanges = true;
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean hasData = allowStreaming && (radio.audioCacheService != null) && (cacheItem.fileName != null)
+                            boolean hasData = useCache && (radio.audioCacheService != null) && (cacheItem.fileName != null)
                                     && (cacheItem.fileName.length() > 0) && (new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                             if (hasData) {
                                 radio.audioCacheService.setFinished(uri, true);
                             } else {
                                 radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
-                            success = true;
+                            anyChanges = true;
                         }
                     }
                 }
             }
-            return success;
+            return anyChanges;
         }
 
         /**
@@ -1434,11 +1433,11 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                 stopRefreshProgress();
             } else if (!"com.evronor.hiphop.Radio75521.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.evronor.hiphop.Radio75521.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.evronor.hiphop.PlaylistManager.extra.STATUS");
-                if (errorMessage != null) {
+                String playlistStatus = intent.getStringExtra("com.evronor.hiphop.PlaylistManager.extra.STATUS");
+                if (playlistStatus != null) {
                     // Enum valueOf throws IllegalArgumentException for a name it does not know.
                     // Only ERROR_EXPANDING has an effect, and it stops the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorMessage);
+                    PlaylistStatus status = PlaylistStatus.valueOf(playlistStatus);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -1588,7 +1587,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
         if (trackInfoItem != null) {
             outState.putParcelable(STATE_GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(STATE_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the stored
         // value stays as it was.
@@ -1599,12 +1598,12 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                 outState.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
-        outState.putString(STATE_TRACK_INFO_TITLE, trackTitle);
-        outState.putString(STATE_TRACK_INFO_ALBUM, trackAlbum);
-        outState.putString(STATE_TRACK_INFO_ARTIST, trackArtist);
-        outState.putString(STATE_TRACK_INFO_YEAR, trackYear);
-        outState.putString(STATE_TRACK_INFO_SHOUTCAST, trackShoutcast);
-        outState.putString(STATE_TRACK_INFO_DESCRIPTION, trackDescription);
+        outState.putString(STATE_TRACK_INFO_TITLE, trackInfoTitle);
+        outState.putString(STATE_TRACK_INFO_ALBUM, trackInfoAlbum);
+        outState.putString(STATE_TRACK_INFO_ARTIST, trackInfoArtist);
+        outState.putString(STATE_TRACK_INFO_YEAR, trackInfoYear);
+        outState.putString(STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
+        outState.putString(STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
         outState.putBoolean(STATE_START_PENDING, refreshProgressPending);
         outState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(STATE_IS_EXPANDABLE, playlistExpandable);
@@ -1776,7 +1775,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                     description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, NameUtils.getName(this, themeColor));
+                    description = getString(R.string.listening_to, NameUtils.getName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1875,15 +1874,15 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
             View view = trackInfoView.findViewById(R.id.title_text);
             if (view != null) {
                 TextView textView = (TextView) view;
-                String text = ((trackTitle != null) && (trackTitle.length() > 0))
-                        ? trackTitle
+                String text = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
+                        ? trackInfoTitle
                         : getString(R.string.track_has_no_title);
                 textView.setText(text);
             }
             View headingView = trackInfoView.findViewById(R.id.artist_heading);
             View lineView = trackInfoView.findViewById(R.id.artist_line);
             view = trackInfoView.findViewById(R.id.artist_text);
-            if ((trackArtist != null) && (trackArtist.length() > 0)) {
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                 if (headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
                 }
@@ -1892,7 +1891,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                 }
                 if (view != null) {
                     TextView textView = (TextView) view;
-                    textView.setText(trackArtist);
+                    textView.setText(trackInfoArtist);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1909,7 +1908,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
             headingView = trackInfoView.findViewById(R.id.album_heading);
             lineView = trackInfoView.findViewById(R.id.album_line);
             view = trackInfoView.findViewById(R.id.album_text);
-            if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
                 }
@@ -1918,7 +1917,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                 }
                 if (view != null) {
                     TextView textView = (TextView) view;
-                    textView.setText(trackAlbum);
+                    textView.setText(trackInfoAlbum);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1935,7 +1934,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
             headingView = trackInfoView.findViewById(R.id.year_heading);
             lineView = trackInfoView.findViewById(R.id.year_line);
             view = trackInfoView.findViewById(R.id.year_text);
-            if ((trackYear != null) && (trackYear.length() > 0)) {
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
                 }
@@ -1944,7 +1943,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                 }
                 if (view != null) {
                     TextView textView = (TextView) view;
-                    textView.setText(trackYear);
+                    textView.setText(trackInfoYear);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1961,7 +1960,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
             headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
             lineView = trackInfoView.findViewById(R.id.shoutcast_line);
             view = trackInfoView.findViewById(R.id.shoutcast_text);
-            if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
                 }
@@ -1970,7 +1969,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                 }
                 if (view != null) {
                     TextView textView = (TextView) view;
-                    textView.setText(trackShoutcast);
+                    textView.setText(trackInfoShoutcast);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1987,7 +1986,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
             headingView = trackInfoView.findViewById(R.id.description_heading);
             lineView = trackInfoView.findViewById(R.id.description_line);
             view = trackInfoView.findViewById(R.id.description_text);
-            if ((trackDescription != null) && (trackDescription.length() > 0)) {
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 if (headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
                 }
@@ -1996,7 +1995,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                 }
                 if (view != null) {
                     TextView textView = (TextView) view;
-                    textView.setText(trackDescription);
+                    textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -2027,8 +2026,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
             AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    boolean tryHtml = hasNewBadHtml(audioItem.uri);
-                    if (tryHtml) {
+                    if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         HtmlInfoListener infoListener = new HtmlInfoListener(this, audioItem);
                         HtmlFetchTask infoTask = new HtmlFetchTask(infoListener);
@@ -2090,7 +2088,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                     // stream title "Live" gives "Show", two line separators, then "Live".
                     if ((listenerInfo != null) && (listenerInfo != ListenerInfo.empty())) {
                         String newline = System.getProperty("line.separator");
-                        trackTitle = (listenerInfo.getSongTitle().length() > 0)
+                        trackInfoTitle = (listenerInfo.getSongTitle().length() > 0)
                                 ? (item.title + newline + newline + listenerInfo.getSongTitle()) : item.title;
                         status += getString((listenerInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         status += newline;
@@ -2102,15 +2100,15 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                         status += newline;
                         status += getString(R.string.metadata_bitrate, listenerInfo.bitrate);
                     } else {
-                        trackTitle = item.title;
+                        trackInfoTitle = item.title;
                     }
-                    trackShoutcast = status;
+                    trackInfoShoutcast = status;
                     // Artist, album and year do not apply to this info, so they are cleared and
                     // their sections hide.
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
-                    trackDescription = item.description;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2126,8 +2124,8 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
     /**
      * True for any non-null value that differs from the last recorded one.
      */
-    private boolean hasNewBadHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String urlString) {
+        return (urlString != null) && !urlString.equals(lastBadHtml);
     }
 
     @Override
@@ -2149,7 +2147,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2360,7 +2358,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                         if (audioItem != null) {
                             String description = describeTrack(audioItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, NameUtils.getName(this, themeColor));
+                                description = getString(R.string.listening_to, NameUtils.getName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -117,10 +117,10 @@ public class Radio75521_PlaylistManager extends IntentService
    * Returns the status last persisted by any instance, or UNKNOWN if none was ever written.
    * valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus name.
    */
-  static PlaylistStatus getStatus(ContextWrapper c)
+  static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null  &&  prefs.contains(KEY_STATUS))
       status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -187,7 +187,7 @@ public class Radio75521_PlaylistManager extends IntentService
   
   private void persistStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs == null)
       return;
     SharedPreferences.Editor editor = prefs.edit();
@@ -222,9 +222,9 @@ public class Radio75521_PlaylistManager extends IntentService
     return;
   }
   
-  static boolean isExpanding(ContextWrapper c)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return getStatus(c) == PlaylistStatus.EXPANDING;
+    return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
   static boolean isSaving(ContextWrapper c)
@@ -331,7 +331,7 @@ public class Radio75521_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.EXPANDING);
       // Get/expand files for playlist
-      Playlist nextPlaylist = null;
+      Playlist expandedPlaylist = null;
       // EXPAND needs a playlist left by an earlier successful LOAD or EXPAND.
       if (currentPlaylist == null)
       {
@@ -339,8 +339,8 @@ public class Radio75521_PlaylistManager extends IntentService
         broadcastError(null, null);
         return;
       }
-      String url = currentPlaylist.id;
-      Resources r = null;
+      String playlistId = currentPlaylist.id;
+      Resources res = null;
       // Each of the four resource ids must name a string array, because getStringArray is called
       // with them unchecked.
       int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -352,7 +352,7 @@ public class Radio75521_PlaylistManager extends IntentService
       // savePlaylist then rejects it with ERROR_SAVING.
       boolean saveAfterExpanding = ("".equals(filename)) ?  
           false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-      // When cancelled, r stays null, so no expander is built.
+      // When cancelled, res stays null, so no expander is built.
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, currentPlaylist.id);
@@ -360,55 +360,55 @@ public class Radio75521_PlaylistManager extends IntentService
       }
       // Expand the current playlist
       else if (currentPlaylist != null)
-        r = getResources();
-      if (r != null)
+        res = getResources();
+      if (res != null)
       {
         playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
         if (playlistExpander != null)
         {
-          String[] files = r.getStringArray(filesResId);
-          String[] titles = r.getStringArray(titlesResId);
-          String[] descriptions = r.getStringArray(descriptionsResId);
-          String[] trackTypes = r.getStringArray(trackTypesResId);
+          String[] files = res.getStringArray(filesResId);
+          String[] titles = res.getStringArray(titlesResId);
+          String[] descriptions = res.getStringArray(descriptionsResId);
+          String[] trackTypes = res.getStringArray(trackTypesResId);
           playlistExpander.author = currentPlaylist.author;
           playlistExpander.genre = currentPlaylist.genre;
           playlistExpander.description = currentPlaylist.description;
           playlistExpander.imageUrl = currentPlaylist.imageUrl;
-          nextPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+          expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
         }
       }
       // Report cancellation if the expander was cancelled
       if ((playlistExpander != null && playlistExpander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, url);
+        broadcastError(null, playlistId);
         return;
       }
-      else if (nextPlaylist != null)
+      else if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
         AudioService.onPlaylistExpanded(currentPlaylist);
         // Broadcast the final playlist
-        if (nextPlaylist != null)
+        if (expandedPlaylist != null)
         {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // After this, a later SAVE or EXPAND works on the expanded playlist.
-          currentPlaylist = nextPlaylist;
-          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, nextPlaylist.id);
+          currentPlaylist = expandedPlaylist;
+          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
           broadcastManager.sendBroadcast(broadcastIntent);
         }
         // The save runs on the same worker thread after the EXPANDED broadcast, so status moves
         // from EXPANDED to SAVING.
         if (saveAfterExpanding) {
-          savePlaylist(nextPlaylist, filename);
+          savePlaylist(expandedPlaylist, filename);
         }
       } 
       else /* routine error */
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, url);
+        broadcastError(null, playlistId);
       }
     } 
     else if (ACTION_SAVE.equals(action)) 

@@ -21,20 +21,20 @@ final class StreamInfoCallback implements TrackInfoTask.Listener {
 
 		// The dialog opens at the top; onPrepareDialog fills its views from these fields.
 		owner.trackInfoScrollY = 0;
-		owner.trackTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
-			owner.trackArtist = trackInfo.artist;
-			owner.trackAlbum = trackInfo.album;
-			owner.trackYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else
 		{
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		// Set before showDialog, so the shown dialog reflects this state.
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
