@@ -19,7 +19,7 @@ public interface AudioCacheApi {
 
     CacheItem getCacheItem(String key);
 
-    boolean download(String url, boolean permanent, boolean autoplay, PendingIntent autoplayIntent);
+    boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
     String getPartialPath(String key);
 
@@ -45,7 +45,7 @@ public interface AudioCacheApi {
 
     void setProgressAndStatus(String key, int progress, CacheState status);
 
-    void setStatus(String key, CacheState st);
+    void setStatus(String key, CacheState state);
 
-    void setFinished(String key, boolean flag);
+    void setFinished(String key, boolean finished);
 }

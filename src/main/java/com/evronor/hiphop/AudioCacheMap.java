@@ -27,7 +27,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
     public interface DeleteCallback {
-        void onDeleteResult(String key, String filename, boolean deleted);
+        void onDeleteResult(String key, String path, boolean deleted);
     }
 
     /**

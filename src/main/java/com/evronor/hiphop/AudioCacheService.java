@@ -92,39 +92,39 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String key, String filename) {
+    private void broadcastAlreadyInCache(String key, String path) {
         android.content.Intent intent = new android.content.Intent();
         intent.setAction("com.evronor.hiphop.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evronor.hiphop.extra.FROM_URI", key);
-        intent.putExtra("com.evronor.hiphop.extra.TO_PATH", filename);
+        intent.putExtra("com.evronor.hiphop.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastDownloading(String key, String filename) {
+    private void broadcastDownloading(String key, String path) {
         android.content.Intent intent = new android.content.Intent();
         intent.setAction("com.evronor.hiphop.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evronor.hiphop.extra.FROM_URI", key);
-        intent.putExtra("com.evronor.hiphop.extra.TO_PATH", filename);
+        intent.putExtra("com.evronor.hiphop.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String key, String filename) {
+    final void broadcastDownloaded(String key, String path) {
         android.content.Intent intent = new android.content.Intent();
         intent.setAction("com.evronor.hiphop.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evronor.hiphop.extra.FROM_URI", key);
-        intent.putExtra("com.evronor.hiphop.extra.TO_PATH", filename);
+        intent.putExtra("com.evronor.hiphop.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String key, String filename) {
+    final void broadcastDeleted(String key, String path) {
         android.content.Intent intent = new android.content.Intent();
         intent.setAction("com.evronor.hiphop.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evronor.hiphop.extra.FROM_URI", key);
-        intent.putExtra("com.evronor.hiphop.extra.TO_PATH", filename);
+        intent.putExtra("com.evronor.hiphop.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -145,11 +145,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public void onDeleteResult(String key, String filename, boolean deleted) {
+        public void onDeleteResult(String key, String path, boolean deleted) {
             if (deleted) {
-                broadcastDeleted(key, filename);
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filename));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -251,9 +251,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * instead of stacking them. activeDownloads counts the holds, and only the last
      * releaseDownload leaves the foreground state.
      */
-    private void startDownloadForeground(Notification status) {
+    private void startDownloadForeground(Notification notification) {
         ++activeDownloads;
-        startForeground(R.id.audio_download_notification, status);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -459,7 +459,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -469,14 +468,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * three required extras are then set on top of them, so they win over copied values with the
      * same names. Any null or empty argument means nothing is sent.
      */
-    private void sendSetDownloaded(String cacheFilename, String fromUri, String toPath, android.content.Intent pendingIntent) {
+    private void sendSetDownloaded(String cacheFilename, String fromUri, String toPath, android.content.Intent downloaderReply) {
         if (cacheFilename != null && !cacheFilename.isEmpty()) {
             if (fromUri != null && !fromUri.isEmpty()) {
                 if (toPath != null && !toPath.isEmpty()) {
                     Intent setDownload = new Intent("com.evronor.hiphop.AudioCacheUpdater.action.SET_DOWNLOADED",
                             null, getApplicationContext(), AudioCacheUpdater.class);
-                    if (pendingIntent != null) {
-                        setDownload.putExtras(pendingIntent.getExtras());
+                    if (downloaderReply != null) {
+                        setDownload.putExtras(downloaderReply.getExtras());
                     }
                     setDownload.putExtra("com.evronor.hiphop.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                     setDownload.putExtra("com.evronor.hiphop.extra.KEY", fromUri);
@@ -535,17 +534,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Makes cacheFilename the current file. With no registered map, a fresh map is
      * registered under that name and a load is started. The loader's LOADED reply then calls back
-     * here with fallbackToSelf true. With fallbackToSelf true, entries of the map in use are
+     * here with keepCurrentEntries true. With keepCurrentEntries true, entries of the map in use are
      * merged into the new one so they are not lost. openFile passes false after it has saved the
      * previous file.
      */
-    private void setCurrentFile(String cacheFilename, boolean fallbackToSelf) {
+    private void setCurrentFile(String cacheFilename, boolean keepCurrentEntries) {
         AudioCacheMap map = getCacheMap(cacheFilename);
         if (map == null) {
             AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(AudioCacheService.defaultCapacity(), deleteCallback);
             cacheMap.statusListener = cacheListener;
-            if (fallbackToSelf && previous != null) {
+            if (keepCurrentEntries && previous != null) {
                 cacheMap.mergeFrom(previous);
             }
             registerCacheMap(cacheFilename, cacheMap);
@@ -553,7 +552,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             map.deleteCallback = deleteCallback;
             map.statusListener = cacheListener;
-            if (fallbackToSelf && cacheMap != null && map != cacheMap) {
+            if (keepCurrentEntries && cacheMap != null && map != cacheMap) {
                 map.mergeFrom(cacheMap);
             }
             cacheMap = map;
@@ -680,10 +679,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra("com.evronor.hiphop.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (isCurrent || cacheMap.hasEntry(key)) {
-                        String targetFilename = intent.getStringExtra("com.evronor.hiphop.extra.TO_PATH");
+                        String targetPath = intent.getStringExtra("com.evronor.hiphop.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheState.DOWNLOADING);
                         addPending(key);
-                        broadcastDownloading(key, targetFilename);
+                        broadcastDownloading(key, targetPath);
                     }
                 }
             }
@@ -692,7 +691,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra("com.evronor.hiphop.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (isCurrent || cacheMap.hasEntry(key)) {
-                        String targetFilename = intent.getStringExtra("com.evronor.hiphop.extra.TO_PATH");
+                        String targetPath = intent.getStringExtra("com.evronor.hiphop.extra.TO_PATH");
                         cacheMap.setFinished(key, true);
                         cacheMap.setStatus(key, CacheState.DOWNLOADED);
                         boolean autoPlay = intent.getBooleanExtra("com.evronor.hiphop.extra.AUTOPLAY", false);
@@ -710,7 +709,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // foreground hold.
                         boolean isFinal = isCurrent || isPending(key);
                         removePending(key);
-                        broadcastDownloaded(key, targetFilename);
+                        broadcastDownloaded(key, targetPath);
                         if (isFinal) {
                             releaseDownload();
                         }
@@ -733,11 +732,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             String name = path != null  ? fileNameOf(path) : "";
                             // Reuses the builder and the id of the foreground notification, so
                             // progress updates edit that one notification in place.
-                            android.app.Notification status = getNotificationBuilder()
+                            android.app.Notification notification = getNotificationBuilder()
                                     .setContentText(name)
                                     .setProgress((int)totalBytes, (int)progressBytes, false)
                                     .build();
-                            notificationManager.notify(R.id.audio_download_notification, status);
+                            notificationManager.notify(R.id.audio_download_notification, notification);
                         }
                     }
                 } else {
@@ -785,27 +784,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * second download nor adds a hold.
      */
     @Override
-    public final boolean download(String url, boolean permanent, boolean autoplay, PendingIntent autoplayIntent) {
+    public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean result = false;
 
         if (isPending(url)) {
             return true;
         }
 
-        Notification status = getNotificationBuilder()
+        Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        startDownloadForeground(status);
+        startDownloadForeground(notification);
         if (cacheMap != null) {
             if (url != null && url.length() > 0) {
-                // permanent forces a new download. Otherwise, a download happens only when the
+                // overwrite forces a new download. Otherwise, a download happens only when the
                 // entry is not cached or its file is missing on disk.
-                if (permanent || !cacheMap.isInCache(url) || !(new File(cacheMap.getCachePath(url))).exists()) {
+                if (overwrite || !cacheMap.isInCache(url) || !(new File(cacheMap.getCachePath(url))).exists()) {
                     if (CacheSettings.isEnabled()) {
                         cacheMap.setStatus(url, CacheState.QUEUED);
                         // mkdirs also returns false when the directory already exists, so its
-                        // result is not used as a failure signal.
-                        boolean success = (new File(cacheMap.getDirectory())).mkdirs();
+                        // result is not checked.
+                        new File(cacheMap.getDirectory()).mkdirs();
                         String partialPath = cacheMap.createPartialPath(url);
                         // The partial path is recorded before the downloader starts, so
                         // getPartialPath can report it as soon as the download is queued.
@@ -1020,16 +1019,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setStatus(String key, CacheState st) {
+    public final void setStatus(String key, CacheState state) {
         if (cacheMap != null) {
-            cacheMap.setStatus(key, st);
+            cacheMap.setStatus(key, state);
         }
     }
 
     @Override
-    public final void setFinished(String key, boolean flag) {
+    public final void setFinished(String key, boolean finished) {
         if (cacheMap != null) {
-            cacheMap.setFinished(key, flag);
+            cacheMap.setFinished(key, finished);
         }
     }
 
@@ -1188,8 +1187,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 // With ONLY_IF_CHANGED, nothing is saved unless a status change came after the
                 // last successful save.
-                boolean expires = intent.getBooleanExtra("com.evronor.hiphop.extra.ONLY_IF_CHANGED", false);
-                if (!expires || isChangedSinceSave()) {
+                boolean onlyIfChanged = intent.getBooleanExtra("com.evronor.hiphop.extra.ONLY_IF_CHANGED", false);
+                if (!onlyIfChanged || isChangedSinceSave()) {
                     saveFile(filename);
                 }
             } else {
