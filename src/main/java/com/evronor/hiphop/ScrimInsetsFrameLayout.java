@@ -42,7 +42,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     if (a == null) {
         return;
     }
-    scrimDrawable = a.getDrawable(0);
+    scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     a.recycle();
     setWillNotDraw(true);
   }
@@ -56,7 +56,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // the drawable are missing.
     if (insets == null || scrimDrawable == null) return;
     
-    int sc = canvas.save();
+    int saveCount = canvas.save();
     // Offsets the scroll so the bands stay pinned to the visible edges.
     canvas.translate(getScrollX(), getScrollY());
 
@@ -80,7 +80,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     scrimDrawable.setBounds(tempRect);
     scrimDrawable.draw(canvas);
 
-    canvas.restoreToCount(sc);
+    canvas.restoreToCount(saveCount);
   }
 
   @Override

@@ -42,7 +42,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	    if (a == null) {
 	        return;
 	    }
-	    scrimDrawable = a.getDrawable(0);
+	    scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 	    a.recycle();
 	    setWillNotDraw(true);
 	  }
@@ -56,7 +56,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	    // the drawable.
 	    if (insets == null || scrimDrawable == null) return;
 	    
-	    int sc = canvas.save();
+	    int saveCount = canvas.save();
 	    // Offsets the scroll so the bands track the view's visible edges.
 	    canvas.translate(getScrollX(), getScrollY());
 
@@ -80,7 +80,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	    scrimDrawable.setBounds(tempRect);
 	    scrimDrawable.draw(canvas);
 
-	    canvas.restoreToCount(sc);
+	    canvas.restoreToCount(saveCount);
 	  }
 
 	  @Override

@@ -42,7 +42,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     if (a == null) {
         return;
     }
-    scrimDrawable = a.getDrawable(0);
+    scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     a.recycle();
     setWillNotDraw(true);
   }
@@ -56,7 +56,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     // drawable exist.
     if (insets == null || scrimDrawable == null) return;
     
-    int sc = canvas.save();
+    int saveCount = canvas.save();
     // Undoes scrolling, so the bands cover the window edges rather than moving with the content.
     canvas.translate(getScrollX(), getScrollY());
 
@@ -80,7 +80,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     scrimDrawable.setBounds(tempRect);
     scrimDrawable.draw(canvas);
 
-    canvas.restoreToCount(sc);
+    canvas.restoreToCount(saveCount);
   }
 
   @Override
