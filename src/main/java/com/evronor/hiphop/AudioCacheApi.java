@@ -41,7 +41,7 @@ public interface AudioCacheApi {
 
     void requestLoad(String cacheFilename);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setProgressAndStatus(String key, int progress, CacheState status);
 

@@ -1562,11 +1562,11 @@ public class Radio75510 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         removed = true;
                     }
                     if (removed) {

@@ -415,7 +415,7 @@ public class Radio75511 extends AndromoActivity
         // playback as it is.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!Radio75511_PlaylistManager.isLoading(this)) {
+        if (!Radio75511_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio75511_track_types, R.array.Radio75511_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -748,11 +748,11 @@ public class Radio75511 extends AndromoActivity
                         // Stop playback before removing the cached file
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1030,7 +1030,7 @@ public class Radio75511 extends AndromoActivity
         super.onStop();
 
         // The expanded playlist is written back on every stop unless a save is already running.
-        if (playlistExpandable && !Radio75511_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio75511_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -221,16 +221,16 @@ public class Radio75511_PlaylistManager extends IntentService
     /**
      * EXPANDING also counts as loading.
      */
-    static boolean isLoading(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus savedStatus = getStatus(contextWrapper);
         return savedStatus == PlaylistStatus.LOADING || savedStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus savedStatus = getStatus(contextWrapper);
-        // EXPANDING also returns true here, as in isLoading.
+        // EXPANDING also returns true here, as in isLoadingOrExpanding.
         return savedStatus == PlaylistStatus.SAVING || savedStatus == PlaylistStatus.EXPANDING;
     }
 

@@ -780,11 +780,11 @@ public class Radio75513 extends AndromoActivity
 								this.audioService.setAutoPlay(false);
 								this.audioService.stopPlayback();
 								if (this.audioCacheService != null) {
-									this.audioCacheService.setProgress2(this.playlist.getUrl(id), 0);
+									this.audioCacheService.setProgress(this.playlist.getUrl(id), 0);
 								}
 								cleared = true;
 							} else if (this.audioCacheService != null) {
-								this.audioCacheService.setProgress2(this.playlist.getUrl(id), 0);
+								this.audioCacheService.setProgress(this.playlist.getUrl(id), 0);
 								cleared = true;
 							}
 							if (cleared) {

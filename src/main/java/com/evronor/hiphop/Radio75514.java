@@ -2006,11 +2006,11 @@ public class Radio75514 extends AndromoActivity implements View.OnClickListener,
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUrl(id), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUrl(id), 0);
                             isAllowed = true;
                         }
                     }

@@ -1494,7 +1494,7 @@ public class Radio75515 extends AndromoActivity
             // service also drops it as current before the list is redrawn.
             audioService.stopPlayback();
             if (cacheService != null) {
-              cacheService.setProgress2(
+              cacheService.setProgress(
                   playlist.getUrl(itemId), 0);
             }
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1504,7 +1504,7 @@ public class Radio75515 extends AndromoActivity
           }
           else {
             if (cacheService != null) {
-              cacheService.setProgress2(
+              cacheService.setProgress(
                   playlist.getUrl(itemId), 0);
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
@@ -1650,7 +1650,7 @@ public class Radio75515 extends AndromoActivity
     autoPlayPending = savedInstanceState == null && !fromNotification;
     // A load already running reports through PlaylistManagerReceiver, so no second load is
     // started. Only the expandable flags and the progress state are set up.
-    if (!Radio75515_PlaylistManager.isLoading(this)) {
+    if (!Radio75515_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio75515_track_types,
           R.array.Radio75515_track_files);
@@ -2318,7 +2318,7 @@ public class Radio75515 extends AndromoActivity
     super.onStop();
     // Expandable playlists are saved on every stop, unless a save is already running.
     if (playlistExpandable &&
-        !Radio75515_PlaylistManager.isSaving(this)) {
+        !Radio75515_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (blinkTimer != null) {

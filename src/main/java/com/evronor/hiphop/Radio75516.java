@@ -1481,11 +1481,11 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1597,7 +1597,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
         // If the manager is already loading, no second load is started, and the running one
         // reports to the receiver registered in onStart. The flags are recomputed here only on a
         // fresh start, because a restored bundle already carries them.
-        if (!Radio75516_PlaylistManager.isLoading(this)) {
+        if (!Radio75516_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio75516_track_types, R.array.Radio75516_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2274,7 +2274,7 @@ public class Radio75516 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio75516_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio75516_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (currentTimeView != null) {

@@ -258,13 +258,13 @@ extends IntentService
 		return readStatus(context) == EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus playlistStatus = readStatus(context);
-		// EXPANDING counts as loading here and as saving in isSaving.
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 		return playlistStatus == LOADING || playlistStatus == EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus playlistStatus = readStatus(context);
 		return playlistStatus == SAVING || playlistStatus == EXPANDING;
 	}

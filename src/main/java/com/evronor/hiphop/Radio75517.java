@@ -1077,14 +1077,14 @@ public class Radio75517 extends AndromoActivity implements View.OnClickListener,
 						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 						}
 
 						progressSet = true;
 					}
 					else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 							progressSet = true;
 						}
 					}

@@ -379,7 +379,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
         autoPlayPending = ((savedInstanceState == null) && !fromNotification);
 
         // Get/create the playlist
-        if (!Radio75519_PlaylistManager.isLoading(this)) {
+        if (!Radio75519_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio75519_track_types, R.array.Radio75519_track_files);
             if (playlistExpandable) {
                 // Load the playlist from the cache file
@@ -580,7 +580,7 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the playlist, if we still have it
-        if (playlistExpandable && !Radio75519_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio75519_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistToCache();
         }
 
@@ -1873,11 +1873,11 @@ public class Radio75519 extends AndromoActivity implements View.OnClickListener,
                                 audioService.setAutoPlay(false);
                                 audioService.stopPlayback();
                                 if (this.audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                                 }
                                 refreshList = true;
                             } else if (this.audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                                 refreshList = true;
                             }
                             if (refreshList) {

@@ -326,7 +326,7 @@ public class Radio75519_PlaylistManager extends IntentService {
      * @param context A Context.
      * @return True if the current service status is LOADING or EXPANDING, and false otherwise.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         final PlaylistStatus currentStatus = readStatus(context);
 
         // EXPANDING counts as loading too.
@@ -339,7 +339,7 @@ public class Radio75519_PlaylistManager extends IntentService {
      * @param context A Context.
      * @return True if the current service status is SAVING or EXPANDING, and false otherwise.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         final PlaylistStatus currentStatus = readStatus(context);
 
         // EXPANDING counts as saving because an expand may end by saving the playlist.
@@ -386,7 +386,7 @@ public class Radio75519_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 
             if (ACTION_LOAD.equals(action)) {
-                // Stored before any work so isLoading reports true for the whole load.
+                // Stored before any work so isLoadingOrExpanding reports true for the whole load.
                 setStatus(PlaylistStatus.LOADING);
 
                 final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);

@@ -1095,13 +1095,13 @@ public class Radio75520 extends AndromoActivity implements
 
                         // reset progress on cache item
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUrl(id), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
                         // reset progress on cache item
-                        audioCacheService.setProgress2(playlist.getUrl(id), 0);
+                        audioCacheService.setProgress(playlist.getUrl(id), 0);
                         changed = true;
                     }
 

@@ -1085,7 +1085,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
         // If the manager is already loading, for example after recreation mid-load, nothing is
         // requested again. The result arrives through PlaylistManagerReceiver, and the spinner is
         // restored if an expansion is still running.
-        if (!Radio75521_PlaylistManager.isLoading(this)) {
+        if (!Radio75521_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio75521_track_types, R.array.Radio75521_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1508,7 +1508,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio75521_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio75521_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (currentTimeView != null) {
@@ -2475,11 +2475,11 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         changed = true;
                     }
                     if (changed) {

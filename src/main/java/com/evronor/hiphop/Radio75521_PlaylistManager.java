@@ -126,9 +126,9 @@ public class Radio75521_PlaylistManager extends IntentService
     return status;
   }
   
-  static boolean isLoading(ContextWrapper c)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus status = getStatus(c);
+    PlaylistStatus status = getStatus(contextWrapper);
     // EXPANDING counts as loading here.
     return (status == PlaylistStatus.LOADING  ||  status == PlaylistStatus.EXPANDING);
   }
@@ -227,9 +227,9 @@ public class Radio75521_PlaylistManager extends IntentService
     return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isSaving(ContextWrapper c)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus status = getStatus(c);
+    PlaylistStatus status = getStatus(contextWrapper);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
   
