@@ -232,10 +232,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         pendingUrls.add(key);
     }
 
-    private void updateLastSaveTime() {
-        lastSaveTime = System.currentTimeMillis();
-    }
-
     private void updateLastChangeTime() {
         lastChangeTime = System.currentTimeMillis();
     }
@@ -453,9 +449,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * lastSaveTime moves only on a SAVED reply, so after a cancelled or failed save the cache
-     * still counts as changed. A change in the same millisecond as the last save counts as
-     * unchanged.
+     * lastSaveTime moves only on a SAVED reply, to the time that save started, so after a
+     * cancelled or failed save, or a change made while the save ran, the cache still counts as
+     * changed. A change in the same millisecond as the save's start counts as unchanged.
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {

@@ -16,9 +16,9 @@ final class Radio75520$15 implements HtmlFetchTask.Listener {
     
     @Override
     public final void onError(final String error, final int code) {
-        // Only codes -3 and -1 keep the error text as lastTrackHtml. Other errors are ignored.
+        // Only codes -3 and -1 keep the error text as lastFailedHtml. Other errors are ignored.
         if (code == -3 || code == -1) {
-            outer.lastTrackHtml = error;
+            outer.lastFailedHtml = error;
         }
     }
 }

@@ -171,8 +171,9 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                 // An explicit "AutoPlayTrack" index from the launching intent wins over the
                 // default auto-play of track 0. Both flags are cleared here so a later reconnect
                 // does not start playback again.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    if (mayAutoPlay) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -180,7 +181,7 @@ public class Radio75521 extends AndromoActivity implements AudioListAdapter.Item
                     return;
                 }
                 if (autoPlayPending) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    if (mayAutoPlay) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
